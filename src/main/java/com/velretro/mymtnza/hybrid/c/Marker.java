@@ -1,0 +1,4 @@
+package com.velretro.mymtnza.hybrid.c;
+
+public class Marker {
+}

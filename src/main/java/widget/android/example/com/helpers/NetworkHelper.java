@@ -1,0 +1,34 @@
+package widget.android.example.com.helpers;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import widget.android.example.com.app_specific.MyApplication;
+
+public class NetworkHelper {
+    private static String DEBUG_NAME = NetworkHelper.class.getSimpleName();
+    public static String DataConnection = "data";
+    public static String WifiConnection = "wifi";
+    public static String NoConnection = "noconnection";
+
+
+    public static  String getConnectionType(Context context) {
+        ConnectivityManager connection_manager = (ConnectivityManager) MyApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State mobile = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        String connection_label = NoConnection;
+
+        if (mobile == NetworkInfo.State.CONNECTED) {
+            Log.i(DEBUG_NAME, "Data connection");
+            connection_label = DataConnection;
+        } else if (wifi == NetworkInfo.State.CONNECTED) {
+            Log.i(DEBUG_NAME, "WIFI connection");
+            connection_label = WifiConnection;
+        } else {
+            Log.i(DEBUG_NAME, "Other connection");
+        }
+        return connection_label;
+    }
+}

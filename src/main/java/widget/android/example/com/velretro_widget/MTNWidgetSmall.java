@@ -1,0 +1,267 @@
+package widget.android.example.com.mtn_widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import fi.melvono.mtntablet.R;
+
+import java.util.List;
+
+import widget.android.example.com.app_specific.GlobalSaver;
+import widget.android.example.com.app_specific.MyApplication;
+import widget.android.example.com.app_specific.VariableManager;
+import widget.android.example.com.dynamic_priceplan.BalanceTotals;
+import widget.android.example.com.dynamic_priceplan.BalanceTotalsDB;
+import widget.android.example.com.helpers.SharedPreferencesHelper;
+import widget.android.example.com.models.BCReceiver;
+import widget.android.example.com.server_interface.ServerInterface;
+
+/**
+ * Home-screen provider for the small layout. It mirrors MTNWidget but keeps its own local_test,
+ * listData and throttle counter, while sharing stored preferences and the BCReceiver and
+ * ServerInterface state.
+ */
+public class MTNWidgetSmall extends AppWidgetProvider
+{
+    private static String DEBUG_NAME = MTNWidgetSmall.class.getSimpleName();
+    private static final String REFRESH_CLICKED = "refreshClick";
+    private static final String LOGO_CLICKED = "logoClick";
+    public static String local_test = "";
+    private SharedPreferencesHelper widget_prefs;
+    public static List<BalanceTotalsDB> listData = null;
+    /**
+     * Time in ms of the last accepted refresh click. A value of 0 lets the next click through. It
+     * is kept apart from MTNWidget's counter.
+     */
+    private static long counter=0;
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+    {
+        Log.i(DEBUG_NAME, "ONUPDATE small: " +local_test);
+        MyApplication.setContext(context);
+        // While local_test is "blah", every update is skipped. onEnabled or a token-less refresh
+        // sets it, and only onDisabled clears it.
+        if(local_test.equals("blah"))
+        {
+            Log.i(DEBUG_NAME, "dont do anything");
+        }
+        else
+        {   Log.i(DEBUG_NAME, "onUpdate");
+
+            Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+            tag.show();
+            widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
+            widget_prefs.saveString(BCReceiver.WIDGET_RUNNING,"true");
+
+            BCReceiver.firstConnect = true;
+            ServerInterface.init(true);
+        Intent intent = new Intent();
+        intent.setAction("widget.android.example.com.models.FIRST_TIME");
+        context.sendBroadcast(intent);
+
+        RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
+        ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+        // Updating by ComponentName replaces the views of every small-widget instance, not only
+        // those in appWidgetIds.
+        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        GlobalSaver.getInstance().isBusy = false;
+        counter= 0;
+        Log.i(DEBUG_NAME, "completed small onUpdate");
+        }
+    }
+
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Lifecycle broadcasts reach onUpdate, onEnabled or onDisabled through the base class
+        // before the checks below run.
+        super.onReceive(context, intent);
+        MyApplication.setContext(context);
+        Log.i(DEBUG_NAME, "onReceive");
+        widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
+        // Refresh clicks are honoured only while WIDGET_RUNNING is "true". Logo clicks further
+        // down are handled either way.
+        if(widget_prefs.getString(BCReceiver.WIDGET_RUNNING).equals("true"))
+        {
+       if (REFRESH_CLICKED.equals(intent.getAction())) {
+
+           // This is cleared on every refresh click, including clicks refused by the wait check.
+           GlobalSaver.getInstance().isBusy = false;
+
+            long current_time = System.currentTimeMillis();
+
+            // For example, a click accepted at t=500,000 ms blocks further refreshes until
+            // t=620,000 ms.
+            if (current_time >= (counter + 120000))
+            {
+                counter = System.currentTimeMillis();
+
+                // Only BalanceTypeTotals is cleared here. BalanceTypeTotals_TOTALS is left as it
+                // is.
+                BalanceTotals.getInstance().BalanceTypeTotals.clear();
+                if (listData != null)
+                    listData.clear();
+
+                widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
+
+                // Without a token the widget redoes the first-time setup, and no toast is shown on
+                // this path.
+                if (widget_prefs.getString("access_token").equals(""))//Access Token is empty
+                {
+                    local_test = "blah";
+
+                    BCReceiver.firstConnect = true;
+                    ServerInterface.init(true);
+
+                    Intent intentsa = new Intent();
+                    intentsa.setAction("widget.android.example.com.models.FIRST_TIME");
+                    context.sendBroadcast(intentsa);
+                } else//Has access token
+                {
+                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    tag.show();
+
+                    //Get Balances
+
+                    Log.e("YEAHH NOW HERE ", "YEAHH NOW HERE ");
+
+                    Intent intenta = new Intent();
+                    // The PROCESS receiver reads METHOD_TO_START to choose the balance refresh.
+                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
+                    context.sendBroadcast(intenta);
+                }
+            }
+            else//Less than 2 min
+            {
+                Log.e("YEAHH NOW WAIT ", "YEAHH NOW WAIT ");
+                Toast.makeText(MyApplication.getContext(), "You must wait at least 2 minutes before refreshing your balances again", Toast.LENGTH_LONG).show();
+            }
+        }
+        }
+        else
+        {
+            Log.i(DEBUG_NAME, "onreceieve small widget not running");
+        }
+
+        Log.i(DEBUG_NAME, "here");
+        if (LOGO_CLICKED.equals(intent.getAction()))
+        {
+            VariableManager.init(MyApplication.getContext() );
+            //Launch App
+            if(VariableManager.myMTNza_app_installed)
+            {
+
+                Intent  LaunchIntent = MyApplication.getContext().getPackageManager()
+                        .getLaunchIntentForPackage("fi.melvono.mtntablet");
+                context.startActivity(LaunchIntent);
+
+            }
+            else//Install App from playstore
+            {
+                // A failure to open the store page is only logged.
+                try
+                {
+                    Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
+                    // This flag is needed because the activity is started from a receiver context
+                    // rather than an Activity.
+                    intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getContext().startActivity(intents);
+                }
+                catch (Exception e)
+                {
+                    Log.i(DEBUG_NAME, "Exception: " + e.getMessage());
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onEnabled(Context con)
+    {
+        Log.i(DEBUG_NAME, "onenabled small" );
+        MyApplication.setContext(con);
+        widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
+
+        widget_prefs.saveString(BCReceiver.WIDGET_RUNNING,"true");
+
+        // This marks setup as begun here, so the onUpdate calls that follow do not repeat the
+        // FIRST_TIME broadcast.
+        local_test = "blah";
+
+        BCReceiver.firstConnect = true;
+       ServerInterface.init(true);
+
+        Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+        tag.show();
+
+        Intent intent = new Intent();
+        intent.setAction("widget.android.example.com.models.FIRST_TIME");
+        con.sendBroadcast(intent);
+
+        RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
+
+        ComponentName zone_cm = new ComponentName(con, MTNWidgetSmall.class);
+
+        // Click intents are attached only here. The RemoteViews pushed from onUpdate carries none.
+        remoteViews.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(con, REFRESH_CLICKED));
+        remoteViews.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(con, LOGO_CLICKED));
+
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(con);
+        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+
+        GlobalSaver.getInstance().isBusy = false;
+        counter= 0;
+        Log.i(DEBUG_NAME, "completed onEnabled");
+    }
+
+    @Override
+    public void onDisabled(Context ctx) {
+
+        Log.i(DEBUG_NAME, "onDisabled");
+        MyApplication.setContext(ctx);
+
+        widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
+
+        // This checks the big provider. The shared flags and MTNWidget's state are cleared only
+        // when neither widget kind remains.
+        ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+
+        // Only reset shared state when no big widget is left on the home screen
+        if (allWidgetIds.length <= 0)
+        {
+            widget_prefs.clearSpecific(BCReceiver.WIDGET_RUNNING);
+            widget_prefs.clearSpecific("BalanceConfig");
+            MTNWidget.local_test = "";
+            BCReceiver.firstConnect = false;
+
+        }
+
+        // This provider's own flag is reset in every case, so adding it again runs a full
+        // onUpdate.
+        local_test = "";
+    }
+
+    protected PendingIntent getPendingSelfIntent(Context con, String action)
+    {
+        // getClass() sends the click back to this provider. With request code and flags at 0, the
+        // two PendingIntents stay distinct only through their actions.
+        Intent intent = new Intent(con, getClass());
+        intent.setAction(action);
+        return PendingIntent.getBroadcast(con, 0, intent, 0);
+    }
+
+
+}
