@@ -11,6 +11,8 @@ import java.util.Hashtable;
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
+import widget.android.example.com.server_interface.HttpInterface;
+
 /**
  * Static class that acts as a single point of access to all server functions. Supports OAuth and standard calls.
  * 

@@ -39,6 +39,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
+import fi.melvono.mtntablet.server_interface.HTTPReturnType;
 import widget.android.example.com.app_specific.VariableManager;
 
 /**

@@ -1,0 +1,35 @@
+package fi.melvono.mtntablet.server_interface;
+
+/**
+ * RC4 stream cipher, used to encrypt the MSISDN header sent to the server.
+ */
+public class RC4MTN
+{
+	private final byte[] key;
+
+	public RC4MTN(byte[] key)
+	{
+		this.key = key;
+	}
+
+	public byte[] rc4(byte[] data)
+	{
+		int[] s = new int[256];
+		for (int i = 0; i < 256; i++)
+			s[i] = i;
+		for (int i = 0, j = 0; i < 256; i++)
+		{
+			j = (j + s[i] + (key[i % key.length] & 0xff)) & 0xff;
+			int t = s[i]; s[i] = s[j]; s[j] = t;
+		}
+		byte[] out = new byte[data.length];
+		for (int n = 0, i = 0, j = 0; n < data.length; n++)
+		{
+			i = (i + 1) & 0xff;
+			j = (j + s[i]) & 0xff;
+			int t = s[i]; s[i] = s[j]; s[j] = t;
+			out[n] = (byte) (data[n] ^ s[(s[i] + s[j]) & 0xff]);
+		}
+		return out;
+	}
+}
