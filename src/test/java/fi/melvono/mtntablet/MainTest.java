@@ -11,19 +11,37 @@ import android.view.View;
 
 import java.time.Duration;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import fi.melvono.mtntablet.screen.Login;
 import fi.melvono.mtntablet.service.ErrorLogService;
 import fi.melvono.mtntablet.service.OmniService;
 import fi.melvono.mtntablet.service.ZoneService;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import org.robolectric.shadows.ShadowDialog;
+import standin.StandIn;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MainTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
 
     /** Runs the main looper while background threads work, until an activity is started. */
     public static Intent waitForStartedActivity(android.app.Application app, long millis) {
@@ -40,7 +58,8 @@ public class MainTest {
     }
 
     @Test
-    public void introStartsServicesFlipsAndOpensLogin() {
+    public void introStartsServicesFlipsAndOpensLogin() throws Exception {
+        StandIn.admin("set-version?latest_version=2.0.5&type=request+update");
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
         android.app.Application app = main.getApplication();
@@ -62,5 +81,42 @@ public class MainTest {
         Login login = Robolectric.buildActivity(Login.class, next).setup().get();
         assertTrue(login.findViewById(R.id.welcome_section).getVisibility() == View.VISIBLE
                 || login.findViewById(R.id.login_section).getVisibility() == View.VISIBLE);
+    }
+
+    /** Runs the intro of a new Main up to the app version check's dialog. */
+    private static Dialog versionDialog(ActivityController<Main> controller, String title) throws Exception {
+        controller.windowFocusChanged(true);
+        assertTrue(LoginTest.await(() -> ShadowDialog.getLatestDialog() != null
+                && LoginTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title)));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void requestUpdateOffersTheStoreOrLogin() throws Exception {
+        StandIn.admin("set-version?latest_version=2.1.0&type=request+update");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Dialog dialog = versionDialog(controller, "Update available");
+        assertTrue(LoginTest.texts(dialog.getWindow().getDecorView()).toString().contains("upgrade to version 2.1.0?"));
+        LoginTest.clickDialogButton(dialog, "Continue");
+        assertEquals(Login.class.getName(), shadowOf(controller.get().getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forceUpdateOnlyOpensTheStore() throws Exception {
+        StandIn.admin("set-version?latest_version=3.0.0&type=force+update");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store.example";
+        store.activityInfo.name = "store.example.Store";
+        shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
+
+        Dialog dialog = versionDialog(controller, "Update app");
+        assertEquals(-1, LoginTest.texts(dialog.getWindow().getDecorView()).indexOf("Yes, please"));
+        LoginTest.clickDialogButton(dialog, "Continue");
+        Intent opened = shadowOf(controller.get().getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=fi.melvono.mtntablet"), opened.getData());
+        assertTrue(controller.get().isFinishing());
+        assertEquals(null, shadowOf(controller.get().getApplication()).getNextStartedActivity());
     }
 }

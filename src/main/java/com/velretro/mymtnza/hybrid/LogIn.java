@@ -69,14 +69,15 @@ public class LogIn extends Activity {
         setContentView(R.layout.activity_log_in);
 
         // In case android terminated application
-        if (Main.scopeVariables == null)
-            Main.setupScopeVairables(this);
-
-        // In case android terminated application
         if (Main.sharedPreferences == null) {
             Main.sharedPreferences = getSharedPreferences("myMTNza_preferences", Context.MODE_PRIVATE);
             Main.editor = Main.sharedPreferences.edit();
+            Main.html5_url = Main.sharedPreferences.getString("html_location", "file:///android_asset/Hybrid_myMTNza/index.html?");
         }
+
+        // In case android terminated application
+        if (Main.scopeVariables == null)
+            Main.setupScopeVairables(this);
 
         if (Build.VERSION.SDK_INT > 9) {
             ActionBar actionBar = getActionBar();

@@ -141,7 +141,7 @@ public class ATRTIntentService extends IntentService {
 				//Inform the Broadcast Receiver that the process is complete.
 				Intent intent1 = new Intent();
 				intent1.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
-						.putExtra("ProcessName","GTIntentService")
+						.putExtra("ProcessName","ATRTIntentService")
 						.putExtra("cookie", cookie)
 						.setPackage(getPackageName());
 				sendBroadcast(intent1);
@@ -168,7 +168,7 @@ public class ATRTIntentService extends IntentService {
 				//Inform the Broadcast Receiver that the process is complete.
 				Intent intent1 = new Intent();
 				intent1.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
-						.putExtra("ProcessName","GTIntentService")
+						.putExtra("ProcessName","ATRTIntentService")
 						.putExtra("cookie", cookie)
 						.setPackage(getPackageName());
 				sendBroadcast(intent1);
@@ -189,7 +189,7 @@ public class ATRTIntentService extends IntentService {
 			
 			Intent intent1 = new Intent();
 			intent1.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
-					.putExtra("ProcessName","Getcookie");
+					.putExtra("ProcessName","GetCookie");
 			sendBroadcast(intent1);
 		}
 		

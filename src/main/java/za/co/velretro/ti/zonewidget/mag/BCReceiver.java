@@ -28,7 +28,7 @@ public class BCReceiver extends BroadcastReceiver {
 			Intent intentz;
 			
 			Log.d("Process that had Error", ErrorProcess);
-			Log.d("Type of Error", ErrorType);
+			Log.d("Type of Error", ErrorType + "");
 
 			if (ErrorProcess.equals("GetCookie")) {
 				// Get the cookie again.

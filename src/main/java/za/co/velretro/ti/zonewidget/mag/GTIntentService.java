@@ -127,7 +127,7 @@ public class GTIntentService extends IntentService {
     	
 		}else{
 			Intent intenta = new Intent();
-			intenta.setAction("za.co.velretro.ti.zonewidget.PROCESSERROR")
+			intenta.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
     		.putExtra("ErrorProcessName","GTIntentService")
     		.putExtra("ErrorType", "NullGrantToken");
 			sendBroadcast(intenta);

@@ -200,13 +200,13 @@ public class RefreshAT extends IntentService {
 			}
 			catch (Exception e) 
 			{
-				// When the write fails, this announces GTIntentService as complete with the cookie
+				// When the write fails, this announces RefreshAT as complete with the cookie
 				// instead of reporting an error. The RefreshAT completion below is still sent.
 				e.printStackTrace();
 				Log.d("GTINtentService is not complete", "I am mimicking its completion to restart ResfreshAT");
 				Intent erroreporttoGTI = new Intent();
 				erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
-				.putExtra("ProcessName", "GTIntentService")
+				.putExtra("ProcessName", "RefreshAT")
 				.putExtra("cookie", cookie);
 				erroreporttoGTI.setPackage(getPackageName());
 				sendBroadcast(erroreporttoGTI);

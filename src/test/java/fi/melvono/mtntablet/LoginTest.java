@@ -1,0 +1,246 @@
+package fi.melvono.mtntablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import host.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import fi.melvono.mtntablet.helper.StateHelper;
+import fi.melvono.mtntablet.screen.Login;
+import fi.melvono.mtntablet.screen.MainViewPager;
+import fi.melvono.mtntablet.server_interface.LoginHelper;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
+import standin.StandIn;
+
+/** Signing in to the tablet app against the stand-in server (issue 3). */
+@RunWith(AppTestRunner.class)
+public class LoginTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    @Before
+    public void setUp() {
+        VariableManager.initDatabase(MyApplication.getAppContext());
+        VariableManager.init(true);
+        ServerInterface.init(true);
+        StateHelper.resetState();
+    }
+
+    static void useWifi(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = wifi
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi ? info
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        // as the platform does, the connectivity state is a sticky broadcast
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Idles the main looper while the app's threads work, until the condition holds. */
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    static void clickDialogButton(Dialog dialog, String label) {
+        View root = dialog.getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in " + texts(root));
+    }
+
+    private static Intent nextActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        try {
+            await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return next[0];
+    }
+
+    private Login openLogin(boolean wifi) {
+        useWifi(wifi);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    private static Dialog awaitDialogWith(String text) throws InterruptedException {
+        Dialog[] dialog = new Dialog[1];
+        await(() -> {
+            dialog[0] = ShadowDialog.getLatestDialog();
+            return dialog[0] != null && dialog[0].isShowing() && texts(dialog[0].getWindow().getDecorView()).toString().contains(text);
+        });
+        assertNotNull(dialog[0]);
+        assertTrue(texts(dialog[0].getWindow().getDecorView()).toString(), texts(dialog[0].getWindow().getDecorView()).toString().contains(text));
+        return dialog[0];
+    }
+
+    private Login typeNumber(String number) {
+        Login login = openLogin(true);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_section).getVisibility());
+        ((EditText) login.findViewById(R.id.login_msisdn)).setText(number);
+        login.findViewById(R.id.login_button_login).performClick();
+        return login;
+    }
+
+    @Test
+    public void signsInOnWifiWithTypedNumber() throws Exception {
+        typeNumber("0831234567");
+        clickDialogButton(awaitDialogWith("0831234567 will need to allow"), "OK");
+        Intent next = nextActivity();
+        assertNotNull("sign-in opened nothing", next);
+        assertEquals(MainViewPager.class.getName(), next.getComponent().getClassName());
+        assertEquals("0831234567", LoginHelper.getLoggedInMSISDN());
+        assertFalse(LoginHelper.getAccessToken().isEmpty());
+        assertFalse(StateHelper.wallet_list_airtime_1.isEmpty());
+        assertEquals("prepaid", StateHelper.subscriber_type.toLowerCase());
+    }
+
+    @Test
+    public void msisdnCheckRefusesBadNumbersBeforeAnyRequest() {
+        ShadowDialog.reset();
+        typeNumber("");
+        assertEquals("Please enter a mobile number\n", ShadowToast.getTextOfLatestToast());
+        typeNumber("08312345678901");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are not allowed to use this service."));
+        typeNumber("1831234567");
+        assertEquals("Please enter a valid mobile number\n", ShadowToast.getTextOfLatestToast());
+        typeNumber("083123");
+        assertEquals("Please enter a 10/12 digit mobile number\n", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void unknownNumberGetsTheLoginError() throws Exception {
+        Login login = typeNumber("0839999999");
+        clickDialogButton(awaitDialogWith("0839999999"), "OK");
+        awaitDialogWith(login.getString(R.string.unexpected_login_error));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("", LoginHelper.getAccessToken());
+    }
+
+    @Test
+    public void signsInOnMobileDataAsTheNetworkSubscriber() throws Exception {
+        Login login = openLogin(false);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.welcome_section).getVisibility());
+        login.findViewById(R.id.welcome_button_login).performClick();
+        Intent next = nextActivity();
+        assertNotNull(next);
+        assertEquals(MainViewPager.class.getName(), next.getComponent().getClassName());
+        assertEquals("0834567890", LoginHelper.getLoggedInMSISDN());
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedBeforeTheBalancesLoad() throws Exception {
+        Login login = openLogin(false);
+        login.findViewById(R.id.welcome_button_login).performClick();
+        assertNotNull(nextActivity());
+        String old_token = LoginHelper.getAccessToken();
+        StandIn.admin("expire?msisdn=0834567890");
+
+        // signed in before: the welcome login refreshes the state, gets 11336 and refreshes the token
+        login = openLogin(false);
+        login.findViewById(R.id.welcome_button_login).performClick();
+        Intent next = nextActivity();
+        assertNotNull(next);
+        assertEquals(MainViewPager.class.getName(), next.getComponent().getClassName());
+        assertFalse(old_token.equals(LoginHelper.getAccessToken()));
+    }
+
+    @Test
+    public void barredSubscriberGetsM14D() throws Exception {
+        StandIn.admin("set-network?msisdn=0833456789");
+        try {
+            Login login = openLogin(false);
+            login.findViewById(R.id.welcome_button_login).performClick();
+            awaitDialogWith("You are not allowed to use this service. Please use the machine self-service portal.");
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+            // the login section's hotspot check shows the self-service picture and disables the button
+            login = openLogin(true);
+            Login shown = login;
+            assertTrue(await(() -> !shown.findViewById(R.id.login_hotspot).isEnabled()
+                    && shadowOf(((ImageView) shown.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.mtn_self_service_pic));
+        } finally {
+            StandIn.admin("set-network?msisdn=0834567890");
+        }
+    }
+
+    @Test
+    public void hotspotCheckEnablesTheHotspotLogin() throws Exception {
+        Login login = openLogin(true);
+        assertTrue(await(() -> login.findViewById(R.id.login_hotspot).isEnabled()
+                && shadowOf(((ImageView) login.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.view_account_info));
+    }
+}

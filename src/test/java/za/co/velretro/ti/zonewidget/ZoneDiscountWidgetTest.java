@@ -1,0 +1,154 @@
+package za.co.velretro.ti.zonewidget;
+
+import static android.os.Looper.getMainLooper;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.widget.TextView;
+
+import fi.melvono.mtntablet.R;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import host.AppTestRunner;
+import standin.StandIn;
+
+@RunWith(AppTestRunner.class)
+public class ZoneDiscountWidgetTest {
+
+    static final String MSISDN = "0834567890"; // the stand-in's subscriber on mobile data
+
+    /** Puts the device in a GSM cell. */
+    public static void inCell(int cid) {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1, cid);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCellLocation(cell);
+    }
+
+    /** Drops a ZoneDiscountWidget on Robolectric's home screen, which updates it; returns its id. */
+    public static int addWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        return shadowOf(manager).createWidget(ZoneDiscountWidget.class, R.layout.widget_layout);
+    }
+
+    /**
+     * Runs the chain as the system joins it, at most steps services: each started service handles
+     * its intent, then the main looper hands its broadcasts to mag.BCReceiver, which starts the next.
+     */
+    public static List<String> runChain(int steps) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        List<String> ran = new ArrayList<String>();
+        Intent next;
+        shadowOf(getMainLooper()).idle();
+        while (ran.size() < steps && (next = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends IntentService> type = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
+            ServiceController<? extends IntentService> service = Robolectric.buildService(type, next).create();
+            handle.invoke(service.get(), next);
+            service.destroy();
+            ran.add(type.getSimpleName());
+            shadowOf(getMainLooper()).idle();
+        }
+        return ran;
+    }
+
+    public static String shown(int widgetId, int viewId) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    int widget;
+
+    @Before
+    public void addWidgetInCityCentre() {
+        inCell(1001);
+        widget = addWidget();
+    }
+
+    @Test
+    public void addingTheWidgetSignsInAndShowsTheCellsDiscounts() throws Exception {
+        assertEquals(asList("GetCookie", "GTIntentService", "ATRTIntentService", "GetZoneDiscount"), runChain(20));
+        assertEquals("35%", shown(widget, R.id.textView1));
+        assertEquals("20%", shown(widget, R.id.textView2));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshed() throws Exception {
+        runChain(3);
+        // the new token expires before GetZoneDiscount asks with it
+        StandIn.admin("expire?msisdn=" + MSISDN);
+        assertEquals(asList("GetZoneDiscount", "RefreshAT", "GetZoneDiscount"), runChain(20));
+        assertEquals("35%", shown(widget, R.id.textView1));
+
+        // the next periodic update finds the refresh token and refreshes before it asks
+        StandIn.admin("expire?msisdn=" + MSISDN);
+        inCell(2002);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(widget).onReceive(app,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
+        assertEquals(asList("GetCookie", "RefreshAT", "GetZoneDiscount"), runChain(20));
+        assertEquals("50%", shown(widget, R.id.textView1));
+    }
+
+    @Test
+    public void tokenOfAnotherAddressGetsANewCookieFirst() throws Exception {
+        runChain(3);
+        // the new token is bound to another address before GetZoneDiscount asks with it
+        StandIn.admin("set-ip?msisdn=" + MSISDN + "&ip=10.9.9.9");
+        assertEquals(asList("GetZoneDiscount", "GetCookie", "GetZoneDiscount"), runChain(20));
+        assertEquals("20%", shown(widget, R.id.textView2));
+    }
+
+    @Test
+    public void unknownRefreshTokenStartsAgainFromGetCookie() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ZDInfo", Context.MODE_PRIVATE).edit()
+                .putString("AccessToken", "unknown-access").putString("RefreshToken", "unknown-refresh").commit();
+        assertEquals(asList("GetCookie", "RefreshAT", "GetCookie"), runChain(3));
+        assertEquals("", shown(widget, R.id.textView1));
+    }
+
+    @Test
+    public void grantStepThatCannotReachTheServerStartsAgainFromGetCookie() throws Exception {
+        runChain(1);
+        StandIn.stop();
+        try {
+            // GTIntentService reports both the failed call and the missing grant
+            assertEquals(asList("GTIntentService"), runChain(1));
+        } finally {
+            StandIn.start();
+        }
+        assertEquals(asList("GetCookie", "GetCookie", "GTIntentService", "GTIntentService",
+                "ATRTIntentService", "ATRTIntentService", "GetZoneDiscount", "GetZoneDiscount"), runChain(20));
+        assertEquals("35%", shown(widget, R.id.textView1));
+    }
+}
