@@ -6,7 +6,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import widget.android.example.com.app_specific.VariableManager;
-import widget.android.example.com.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.RC4MTN;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 /**
  * EncryptionHelper

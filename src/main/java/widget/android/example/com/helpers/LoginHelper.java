@@ -12,8 +12,9 @@ import org.json.JSONObject;
 
 import widget.android.example.com.app_specific.MyApplication;
 import widget.android.example.com.models.BCReceiver;
-import widget.android.example.com.server_interface.HTTPReturnType;
-import widget.android.example.com.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.HTTPReturnType;
+import fi.melvono.mtntablet.server_interface.RC4MTN;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 /**
  * LoginHelper
@@ -246,7 +247,7 @@ public class LoginHelper {
         Hashtable<String, String> toreturn = new Hashtable<String, String>();
         try {
             Hashtable<String, String> params = new Hashtable<String, String>();
-            params.put("refreshToken", widget_prefs.getString("refreshToken"));
+            params.put("refreshToken", widget_prefs.getString("refresh_token"));
             params.put("grantType", "refreshToken");
             if (StateHelper.connection_trusted) {
                 params.put("clientId", ServerInterface.client_id);

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import widget.android.example.com.app_specific.MyApplication;
 import widget.android.example.com.app_specific.VariableManager;
 import widget.android.example.com.models.BCReceiver;
-import widget.android.example.com.server_interface.HTTPReturnType;
-import widget.android.example.com.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.HTTPReturnType;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 public class ServerHelper {
 	//******************  Properties

@@ -49,7 +49,7 @@ import widget.android.example.com.mtn_widget.MTNWidget;
 import widget.android.example.com.mtn_widget.MTNWidgetSmall;
 import widget.android.example.com.server_interface.GetZoneData;
 import widget.android.example.com.server_interface.NewBalanceHelper;
-import widget.android.example.com.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 public class BCReceiver extends BroadcastReceiver implements ServerHelperInterface{
 

@@ -22,7 +22,7 @@ import widget.android.example.com.dynamic_priceplan.BalanceTotals;
 import widget.android.example.com.dynamic_priceplan.BalanceTotalsDB;
 import widget.android.example.com.helpers.SharedPreferencesHelper;
 import widget.android.example.com.models.BCReceiver;
-import widget.android.example.com.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 /**
  * Home-screen provider for the large layout. It shares the "widget_shared_pref" store and the

@@ -8,8 +8,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
-import com.velretro.mymtnza.hybrid.Welcome;
-
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,6 +21,8 @@ import widget.android.example.com.dynamic_priceplan.BalanceTotals;
 import widget.android.example.com.helpers.LoginHelper;
 import widget.android.example.com.helpers.SharedPreferencesHelper;
 import widget.android.example.com.models.BCReceiver;
+import fi.melvono.mtntablet.server_interface.HTTPReturnType;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 /**
  * IntentService runs each queued intent on one worker thread, in order. Each run looks up the zone
@@ -79,7 +79,7 @@ public class GetZoneData extends IntentService {
 
 
                 // The request body carries only the stored access token and the masked cell id.
-                HTTPReturnType server_response = ServerInterface.getFromServer(true, Welcome.gg("62", MyApplication.getContext()) + url_part, "getZoneDiscount", temp_post);
+                HTTPReturnType server_response = ServerInterface.getFromServer(true, ServerInterface.server_url + url_part, "getZoneDiscount", temp_post);
 
                 JSONObject json_received = new JSONObject(server_response.content);
 

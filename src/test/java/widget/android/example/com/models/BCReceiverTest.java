@@ -1,0 +1,90 @@
+package widget.android.example.com.models;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+
+import fi.melvono.mtntablet.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import host.AppTestRunner;
+import standin.StandIn;
+import widget.android.example.com.HomeScreen;
+import widget.android.example.com.mtn_widget.MTNWidget;
+
+@RunWith(AppTestRunner.class)
+@Config(shadows = HomeScreen.class)
+public class BCReceiverTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("widget_shared_pref", 0);
+
+    @Before
+    public void phone() throws Exception {
+        StandIn.start();
+        HomeScreen.start(0x103E9);
+    }
+
+    @After
+    public void server() {
+        StandIn.stop();
+    }
+
+    @Test
+    public void bootClearsTheWidgetSignIn() throws Exception {
+        HomeScreen.addSignedIn(MTNWidget.class);
+        assertTrue(prefs.contains("access_token"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(prefs.getAll().isEmpty());
+    }
+
+    @Test
+    public void connectivityChangeRefreshesAndRenewsAnExpiredToken() throws Exception {
+        HomeScreen.addSignedIn(MTNWidget.class);
+        String token = prefs.getString("access_token", "");
+        StandIn.admin("expire?msisdn=0834567890");
+        StandIn.admin("set-balance?msisdn=0834567890&wallet=Airtime&value=7.25");
+
+        HomeScreen.wifi();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeScreen.await(() -> HomeScreen.rows().contains("rand R7.25"));
+        assertNotEquals(token, prefs.getString("access_token", ""));
+    }
+
+    @Test
+    public void tokenSeenFromAnotherAddressSignsInAgain() throws Exception {
+        HomeScreen.addSignedIn(MTNWidget.class);
+        StandIn.admin("set-ip?msisdn=0834567890&ip=10.9.9.9");
+        StandIn.admin("set-balance?msisdn=0834567890&wallet=Airtime&value=3.00");
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeScreen.await(() -> HomeScreen.rows().contains("rand R3.00"));
+    }
+
+    @Test
+    public void serverFailureShowsDashesAndTheBalanceMessage() throws Exception {
+        int id = HomeScreen.addSignedIn(MTNWidget.class);
+        StandIn.stop();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeScreen.await(() -> HomeScreen.rows().equals("mtntomtn --, mtntoother --, "));
+        assertEquals("--", HomeScreen.text(id, R.id.mtnTomtnPercentage));
+        assertEquals(app.getString(R.string.balance_helper_issue), ShadowToast.getTextOfLatestToast());
+    }
+}
