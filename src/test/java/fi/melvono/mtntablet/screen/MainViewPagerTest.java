@@ -1,0 +1,332 @@
+package fi.melvono.mtntablet.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import host.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.VariableManager;
+import fi.melvono.mtntablet.custom.widget.BarChart;
+import fi.melvono.mtntablet.custom.widget.BarGraph;
+import fi.melvono.mtntablet.custom.widget.PieChart;
+import fi.melvono.mtntablet.helper.StateHelper;
+import fi.melvono.mtntablet.screen.fragment.BuyRedeem;
+import fi.melvono.mtntablet.screen.fragment.Dashboard;
+import fi.melvono.mtntablet.screen.fragment.DashboardContract;
+import fi.melvono.mtntablet.screen.fragment.DetailedBalance;
+import fi.melvono.mtntablet.screen.fragment.DetailedBalanceContract;
+import fi.melvono.mtntablet.screen.fragment.Feedback;
+import fi.melvono.mtntablet.screen.fragment.Info;
+import fi.melvono.mtntablet.screen.fragment.News;
+import fi.melvono.mtntablet.screen.fragment.Usage;
+import fi.melvono.mtntablet.server_interface.BalanceHelper;
+import fi.melvono.mtntablet.server_interface.LoginHelper;
+import fi.melvono.mtntablet.server_interface.OmniHelper;
+import fi.melvono.mtntablet.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.UsageHelper;
+import standin.StandIn;
+
+/** The main screen and its pages, for subscribers signed in against the stand-in server (issue 4). */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class MainViewPagerTest {
+
+    public static final String PREPAID = "0831234567", ZONE = "0835678901", CONTRACT = "0832345678";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    /** Signs the subscriber in as Main and Login do: fresh state, both login phases, balances and usage. */
+    public static void signIn(String msisdn) throws Exception {
+        StateHelper.destroyCurrentState();
+        VariableManager.initDatabase(RuntimeEnvironment.getApplication());
+        VariableManager.init(true);
+        ServerInterface.init(true);
+        StateHelper.resetState();
+        String number = "27" + msisdn.substring(1);
+        Hashtable<String, String> phase1 = LoginHelper.getInstance().doLoginPhase1(number);
+        LoginHelper.getInstance().doLoginPhase2(number, phase1.get("token"));
+        assertEquals("success", BalanceHelper.getInstance().refreshBalanceData().get("status"));
+        assertEquals("success", UsageHelper.getInstance().refreshUsageHistory().get("status"));
+    }
+
+    public static MainViewPager open(String msisdn) throws Exception {
+        signIn(msisdn);
+        MainViewPager screen = Robolectric.buildActivity(MainViewPager.class).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** Idles the main looper while the app's threads work, until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The page of the given class that the pager holds. */
+    public static <T extends Fragment> T page(MainViewPager screen, Class<T> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName() + " page");
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    public static Dialog dialogWith(String text) throws InterruptedException {
+        await("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(Dialog dialog, String label) {
+        ArrayList<View> found = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button) { v.performClick(); return; }
+        throw new AssertionError("no button " + label);
+    }
+
+    static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void dashboardShowsTheBalancesAndTheTitleBarRefreshReloadsThem() throws Exception {
+        MainViewPager screen = open(ZONE);
+        View dashboard = page(screen, Dashboard.class).getView();
+        assertEquals("R25.00 Available ", text(dashboard, R.id.dc_airtime_1_text_available));
+        assertEquals("1.5 hours Available ", text(dashboard, R.id.dc_airtime_2_text_available));
+        assertEquals("256 MB Available ", text(dashboard, R.id.dc_data_text_available));
+        assertEquals("12 SMS's Available ", text(dashboard, R.id.dc_sms_text_available));
+        assertEquals("Unbilled usage: R12.30", text(dashboard, R.id.dc_unbilled_text));
+        for (int bar : new int[] {R.id.dc_layout_airtime_1, R.id.dc_layout_airtime_2, R.id.dc_layout_data, R.id.dc_layout_sms})
+            assertTrue(((ViewGroup) dashboard.findViewById(bar)).getChildAt(0) instanceof BarGraph);
+        assertEquals("We're sorry but we are unable to retrieve your zone discounts", text(dashboard, R.id.dc_zone_text1));
+
+        // an expired token is refreshed on the way, and the balance changed on the server shows
+        String token = LoginHelper.getAccessToken();
+        StandIn.admin("expire?msisdn=" + ZONE);
+        StandIn.admin("set-balance?msisdn=" + ZONE + "&wallet=Airtime&value=99.00");
+        View refresh = screen.findViewById(R.id.title_bar_refresh);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        refresh.performClick();
+        await("the new balance", () -> text(page(screen, Dashboard.class).getView(), R.id.dc_airtime_1_text_available).equals("R104.00 Available "));
+        assertFalse(token.equals(LoginHelper.getAccessToken()));
+    }
+
+    @Test
+    public void buyButtonsOpenTheBuyPageWithTheTypePreselected() throws Exception {
+        MainViewPager screen = open(PREPAID);
+        page(screen, Dashboard.class).getView().findViewById(R.id.dc_button_buy_sms).performClick();
+        idle();
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.main_pager)).getCurrentItem());
+        assertEquals("sms", page(screen, BuyRedeem.class).getArguments().getString("preselected_type"));
+    }
+
+    @Test
+    public void callSmsAndHelpStartTheirIntents() throws Exception {
+        MainViewPager screen = open(ZONE);
+        View dashboard = page(screen, Dashboard.class).getView();
+        dashboard.findViewById(R.id.dc_button_call).performClick();
+        assertEquals(Intent.ACTION_DIAL, nextActivity().getAction());
+        dashboard.findViewById(R.id.dc_button_sms).performClick();
+        assertEquals("vnd.android-dir/mms-sms", nextActivity().getType());
+        dashboard.findViewById(R.id.dc_layout_help).performClick();
+        assertEquals(Uri.parse("tel:0800 123 456"), nextActivity().getData());
+    }
+
+    @Test
+    public void tappingABalanceOpensItsDetailsAndBackReturnsThenAsksToExit() throws Exception {
+        MainViewPager screen = open(ZONE);
+        page(screen, Dashboard.class).getView().findViewById(R.id.dc_layout_airtime_1).performClick();
+        idle();
+        View details = page(screen, DetailedBalance.class).getView();
+        assertTrue(text(details, R.id.fdb_available).startsWith("R25.00 Available"));
+        // bundles in order of expiry, then the airtime that does not expire
+        assertEquals("Bonus Airtime", text(details, R.id.fdb_bar_title1));
+        assertEquals("28 Feb", text(details, R.id.fdb_bar_time1));
+        assertEquals("Airtime", text(details, R.id.fdb_bar_title2));
+        assertEquals("Airtime", text(details, R.id.fdb_bar_title3));
+        assertEquals("-", text(details, R.id.fdb_bar_time3));
+        assertEquals(2, ((ViewGroup) details.findViewById(R.id.fdb_layout_list)).getChildCount());
+
+        screen.onBackPressed();
+        idle();
+        assertTrue(page(screen, Dashboard.class).isAdded());
+        screen.onBackPressed();
+        click(dialogWith("Are you sure you want to exit myMTNza?"), "No");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void contractSubscriberGetsTheContractPagesAndDetails() throws Exception {
+        MainViewPager screen = open(CONTRACT);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.main_pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        assertEquals("News", pager.getAdapter().getPageTitle(4));
+        View dashboard = page(screen, DashboardContract.class).getView();
+        assertEquals("R145.30 available ", text(dashboard, R.id.fdc_airtime_text_available));
+        assertEquals("1.5 GB available ", text(dashboard, R.id.fdc_data_text_available));
+        assertEquals("R150.00 available ", text(dashboard, R.id.fdc_spending_limit_text_available));
+        assertTrue(((ViewGroup) dashboard.findViewById(R.id.fdc_layout_spending_limit)).getChildAt(0) instanceof BarGraph);
+
+        dashboard.findViewById(R.id.fdc_layout_sms).performClick();
+        idle();
+        View details = page(screen, DetailedBalanceContract.class).getView();
+        assertEquals("64 SMS's available ", text(details, R.id.fdbc_bar_text_available));
+        assertEquals("0 SMS's", text(details, R.id.fdbc_carried_over_available));
+        assertTrue(texts(details.findViewById(R.id.fdbc_layout_list)).contains("Anytime 200 SMS"));
+    }
+
+    @Test
+    public void usageSpinnersSwitchBetweenPieBarChartAndTable() throws Exception {
+        MainViewPager screen = open(PREPAID);
+        ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(1);
+        idle();
+        View usage = page(screen, Usage.class).getView();
+        ViewGroup pie = (ViewGroup) usage.findViewById(R.id.fu_pie_chart_layout);
+        ViewGroup bars = (ViewGroup) usage.findViewById(R.id.fu_bar_chart_layout);
+        ViewGroup table = (ViewGroup) usage.findViewById(R.id.fu_table_layout);
+        // All types over 3 months: a pie chart of the costs
+        assertEquals(View.VISIBLE, pie.getVisibility());
+        assertTrue(pie.getChildAt(0) instanceof PieChart);
+        assertEquals("Total cost: R453.10", text(usage, R.id.fu_text_total));
+
+        ((Spinner) usage.findViewById(R.id.fu_spinner_type)).setSelection(1);
+        await("the calls table", () -> table.getVisibility() == View.VISIBLE);
+        assertEquals("Total cost: R143.60", text(usage, R.id.fu_text_total));
+        assertEquals(3, table.getChildCount());
+        assertEquals(View.GONE, pie.getVisibility());
+
+        usage.findViewById(R.id.fu_button_toggle).performClick();
+        assertEquals(View.VISIBLE, bars.getVisibility());
+        assertTrue(bars.getChildAt(0) instanceof BarChart);
+        assertEquals(View.GONE, table.getVisibility());
+
+        ((Spinner) usage.findViewById(R.id.fu_spinner_month)).setSelection(0);
+        await("one month", () -> text(usage, R.id.fu_text_total).equals("Total cost: R61.20"));
+        usage.findViewById(R.id.fu_button_toggle).performClick();
+        assertEquals(1, table.getChildCount());
+    }
+
+    @Test
+    public void newsBlocksOpenTheExternalLinkDialog() throws Exception {
+        MainViewPager screen = open(PREPAID);
+        ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(5);
+        idle();
+        ViewGroup blocks = (ViewGroup) page(screen, News.class).getView().findViewById(R.id.fn_layout_list);
+        assertEquals(4, blocks.getChildCount());
+        blocks.getChildAt(3).performClick();
+        click(dialogWith("you will now be taken out of the app"), "Ok");
+        assertEquals(Uri.parse("http://www.blog.example/internet-at-the-speed-of-lte/"), nextActivity().getData());
+    }
+
+    @Test
+    public void infoShowsTheAccountAndCallsTheServiceProvider() throws Exception {
+        MainViewPager screen = open(CONTRACT);
+        ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(5);
+        idle();
+        View info = page(screen, Info.class).getView();
+        assertEquals("Cellphone Number: 0832345678", text(info, R.id.fi_text3));
+        assertEquals("Account Type: Contract", text(info, R.id.fi_text4));
+        assertEquals("Price Plan: Anytime 200", text(info, R.id.fi_text5));
+        assertEquals("Service Provider: Service Plus", text(info, R.id.fi_text6));
+        assertEquals("Service Provider Details: 0800 123 456", text(info, R.id.fi_text7));
+        assertTrue(text(info, R.id.fi_text2).startsWith("last updated at "));
+        info.findViewById(R.id.fi_button_call).performClick();
+        assertEquals(Uri.parse("tel:0800 123 456"), nextActivity().getData());
+    }
+
+    @Test
+    public void feedbackIsSentOnceAndRateOpensTheStore() throws Exception {
+        MainViewPager screen = open(PREPAID);
+        ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(3);
+        idle();
+        View feedback = page(screen, Feedback.class).getView();
+        ((Spinner) feedback.findViewById(R.id.ff_spinner_feedback)).setSelection(2);
+        feedback.findViewById(R.id.ff_button_submit_feedback).performClick();
+        click(dialogWith("Thank you for sharing your valuable feedback"), "Ok");
+        assertTrue(StandIn.admin("state").contains("\"feedback\":[{\"optionID\":\"2\"}]"));
+        assertEquals("2", OmniHelper.getFeedbackSentId());
+        feedback.findViewById(R.id.ff_button_submit_feedback).performClick();
+        assertEquals("You have already submitted feedback", ShadowToast.getTextOfLatestToast());
+
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store.example";
+        store.activityInfo.name = "store.example.Store";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
+        feedback.findViewById(R.id.ff_button_rate).performClick();
+        assertEquals(Uri.parse("market://details?id=fi.melvono.mtntablet"), nextActivity().getData());
+    }
+
+    @Test
+    public void logoutReturnsToLogin() throws Exception {
+        MainViewPager screen = open(PREPAID);
+        page(screen, Dashboard.class).getView().findViewById(R.id.dc_button_logout).performClick();
+        click(dialogWith("Are you sure you want to logout?"), "Ok");
+        Intent next = nextActivity();
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("skip_previous_login", false));
+        assertTrue(screen.isFinishing());
+    }
+
+}
