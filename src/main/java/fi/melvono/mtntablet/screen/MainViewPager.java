@@ -1147,6 +1147,11 @@ public class MainViewPager extends CustomFragmentActivity
                     ((DetailedBalance) screen_pager_adapter.instantiateItem(view_pager, current_page)).refreshList();
                     ((DetailedBalance) screen_pager_adapter.instantiateItem(view_pager, current_page)).displayDialog("Activate Bundle", "Your 1-day bundle has been activated successfully and will be active for 24 hours");
                 }
+                else if (screen_pager_adapter.instantiateItem(view_pager, current_page) instanceof DetailedBalanceContract)
+                {
+                    ((DetailedBalanceContract) screen_pager_adapter.instantiateItem(view_pager, current_page)).setContent();
+                    ((DetailedBalanceContract) screen_pager_adapter.instantiateItem(view_pager, current_page)).refreshList();
+                }
             }
             else if(pending_action == PENDING_ACTION_REFRESH_BALANCE_AFTER_BUNDLE_DEACTIVATE)
             {
@@ -1155,6 +1160,11 @@ public class MainViewPager extends CustomFragmentActivity
                     ((DetailedBalance) screen_pager_adapter.instantiateItem(view_pager, current_page)).setContent();
                     ((DetailedBalance) screen_pager_adapter.instantiateItem(view_pager, current_page)).refreshList();
                     ((DetailedBalance) screen_pager_adapter.instantiateItem(view_pager, current_page)).displayDialog("Deactivate Bundle", "Your 1-day bundle has been deactivated successfully");
+                }
+                else if (screen_pager_adapter.instantiateItem(view_pager, current_page) instanceof DetailedBalanceContract)
+                {
+                    ((DetailedBalanceContract) screen_pager_adapter.instantiateItem(view_pager, current_page)).setContent();
+                    ((DetailedBalanceContract) screen_pager_adapter.instantiateItem(view_pager, current_page)).refreshList();
                 }
             }
             else if(pending_action == PENDING_ACTION_REDEEM_VOUCHER)

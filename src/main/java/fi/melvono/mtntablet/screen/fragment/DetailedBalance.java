@@ -470,6 +470,8 @@ public class DetailedBalance extends Fragment {
 	 * This relies on getView(), so it only works after onCreateView has returned.
 	 */
 	public void refreshList() {
+		// A balance refresh replaces StateHelper's lists, so the list is looked up again here.
+		bundle_list = balance_type == 0 ? StateHelper.wallet_list_airtime_1 : balance_type == 1 ? StateHelper.wallet_list_airtime_2 : balance_type == 2 ? StateHelper.wallet_list_data : StateHelper.wallet_list_sms;
 		refreshHorizontalList(getView());
 	}
 

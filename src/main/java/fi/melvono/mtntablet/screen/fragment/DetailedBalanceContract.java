@@ -113,8 +113,7 @@ public class DetailedBalanceContract extends Fragment
     	//0, 1: airtime, 2: data, otherwise sms
     	if (balance_type==0)
     	{
-    		// The list is shared with StateHelper rather than copied, so refreshList shows
-    		// whatever StateHelper holds at that moment.
+    		// The list is shared with StateHelper rather than copied; refreshList looks it up again.
     		bundle_list=StateHelper.wallet_list_airtime_1;
     	}
     	else if (balance_type==1)
@@ -357,6 +356,8 @@ public class DetailedBalanceContract extends Fragment
      */
     public void refreshList()
     {
+    	// A balance refresh replaces StateHelper's lists, so the list is looked up again here.
+    	bundle_list = balance_type == 0 ? StateHelper.wallet_list_airtime_1 : balance_type == 1 ? StateHelper.wallet_list_airtime_2 : balance_type == 2 ? StateHelper.wallet_list_data : StateHelper.wallet_list_sms;
     	refreshHorizontalList(getView());
     }
     
@@ -427,6 +428,7 @@ public class DetailedBalanceContract extends Fragment
 					// toggleActiveClickListener. It refers to bundle_list as it was when the rows
 					// were built.
 					temp_button.setTag(""+i);
+					temp_button.setOnClickListener(new toggleActiveClickListener());
 					temp_string="";
 	    			//states 0 and 2: not active, 1: active
 	    			if (bundle_list.get(i).state==0
