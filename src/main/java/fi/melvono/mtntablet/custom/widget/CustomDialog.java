@@ -89,6 +89,8 @@ public class CustomDialog extends Dialog
 			layout.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			dialog.setContentView(layout);
+			// The dialog texts (DialogText, DialogTextTitle) are black, so the window is light.
+			dialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
 			return dialog;
 		}
 
