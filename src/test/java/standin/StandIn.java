@@ -1,8 +1,7 @@
 /*
  * Test helper for the stand-in for the operator's servers (standin.OperatorServer, in stubs/):
  * runs it as a separate process on -Dstandin.ip (default 127.0.0.1), ports 80 and 443, with
- * fresh state from stubs/standin/data.json, e.g. StandIn.start() in @BeforeClass and
- * StandIn.stop() in @AfterClass. Its request log goes to target/standin-<ip>.log.
+ * fresh state from stubs/standin/data.json, e.g. as a test class's rule (server()). Its request log goes to target/standin-<ip>.log.
  */
 package standin;
 
@@ -17,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 public final class StandIn {
 
     private static Process process;
@@ -27,6 +28,21 @@ public final class StandIn {
 
     public static String ip() {
         return System.getProperty("standin.ip", "127.0.0.1");
+    }
+
+    /** The server for one test class: {@code @ClassRule public static final ExternalResource SERVER = StandIn.server();} */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     public static synchronized void start() throws Exception {

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.Tablet;
 import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.screen.MainViewPager;
@@ -42,21 +43,21 @@ public class TabletMainScreen {
         StandIn.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            MainViewPagerTest.signIn(System.getProperty("msisdn", MainViewPagerTest.ZONE));
+            Tablet.signIn(System.getProperty("msisdn", MainViewPagerTest.ZONE));
             GsmCellLocation cell = new GsmCellLocation();
             cell.setLacAndCid(7, 43981);
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
             Robolectric.buildService(ZoneService.class).create();
             Robolectric.buildService(OmniService.class).create();
             VariableManager.preLoginSetup(app);
-            MainViewPagerTest.await("the zone discount", () -> StateHelper.zone_off_net_discount != null && OmniService.alarm_set);
+            Tablet.await("the zone discount", () -> StateHelper.zone_off_net_discount != null && OmniService.alarm_set);
 
             MainViewPager screen = Robolectric.buildActivity(MainViewPager.class).setup().get();
             ViewPager pager = (ViewPager) screen.findViewById(R.id.main_pager);
             for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                 pager.setCurrentItem(i, false);
-                MainViewPagerTest.idle();
-                MainViewPagerTest.idle();
+                Tablet.idle();
+                Tablet.idle();
                 System.out.println("page " + i + ": " + pager.getAdapter().getPageTitle(i));
                 Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
                 for (String text : Screen.texts(page.getView())) {

@@ -12,10 +12,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.Tablet;
 import fi.melvono.mtntablet.screen.ConnectionInstructions;
 import fi.melvono.mtntablet.screen.LoginHelp;
 import fi.melvono.mtntablet.screen.MainViewPager;
-import fi.melvono.mtntablet.screen.fragment.Tablet;
 import host.AppTestRunner;
 import standin.StandIn;
 
@@ -52,7 +52,7 @@ public class TabletPurchases {
     public void show() throws Exception {
         StandIn.start();
         try {
-            MainViewPager host = Tablet.signIn("0831234567");
+            MainViewPager host = Tablet.openWithCatalogue("0831234567");
             Tablet.page(host, 2);
             show("buy", page(host.findViewById(R.id.fb_heading)));
 

@@ -5,30 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fi.melvono.mtntablet.Tablet.await;
+import static fi.melvono.mtntablet.Tablet.awaitDialog;
+import static fi.melvono.mtntablet.Tablet.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppTestRunner;
@@ -48,15 +44,8 @@ import standin.StandIn;
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     @Before
     public void setUp() {
@@ -78,50 +67,11 @@ public class LoginTest {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Idles the main looper while the app's threads work, until the condition holds. */
-    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    static void clickDialogButton(Dialog dialog, String label) {
-        View root = dialog.getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label + " in " + texts(root));
-    }
-
     private static Intent nextActivity() {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] next = new Intent[1];
         try {
-            await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            await("an activity", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -135,17 +85,6 @@ public class LoginTest {
         return login;
     }
 
-    private static Dialog awaitDialogWith(String text) throws InterruptedException {
-        Dialog[] dialog = new Dialog[1];
-        await(() -> {
-            dialog[0] = ShadowDialog.getLatestDialog();
-            return dialog[0] != null && dialog[0].isShowing() && texts(dialog[0].getWindow().getDecorView()).toString().contains(text);
-        });
-        assertNotNull(dialog[0]);
-        assertTrue(texts(dialog[0].getWindow().getDecorView()).toString(), texts(dialog[0].getWindow().getDecorView()).toString().contains(text));
-        return dialog[0];
-    }
-
     private Login typeNumber(String number) {
         Login login = openLogin(true);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_section).getVisibility());
@@ -157,7 +96,7 @@ public class LoginTest {
     @Test
     public void signsInOnWifiWithTypedNumber() throws Exception {
         typeNumber("0831234567");
-        clickDialogButton(awaitDialogWith("0831234567 will need to allow"), "OK");
+        click(awaitDialog("0831234567 will need to allow"), "OK");
         Intent next = nextActivity();
         assertNotNull("sign-in opened nothing", next);
         assertEquals(MainViewPager.class.getName(), next.getComponent().getClassName());
@@ -184,8 +123,8 @@ public class LoginTest {
     @Test
     public void unknownNumberGetsTheLoginError() throws Exception {
         Login login = typeNumber("0839999999");
-        clickDialogButton(awaitDialogWith("0839999999"), "OK");
-        awaitDialogWith(login.getString(R.string.unexpected_login_error));
+        click(awaitDialog("0839999999"), "OK");
+        awaitDialog(login.getString(R.string.unexpected_login_error));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("", LoginHelper.getAccessToken());
     }
@@ -224,14 +163,14 @@ public class LoginTest {
         try {
             Login login = openLogin(false);
             login.findViewById(R.id.welcome_button_login).performClick();
-            awaitDialogWith("You are not allowed to use this service. Please use the machine self-service portal.");
+            awaitDialog("You are not allowed to use this service. Please use the machine self-service portal.");
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
             // the login section's hotspot check shows the self-service picture and disables the button
             login = openLogin(true);
             Login shown = login;
-            assertTrue(await(() -> !shown.findViewById(R.id.login_hotspot).isEnabled()
-                    && shadowOf(((ImageView) shown.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.mtn_self_service_pic));
+            await("the hotspot check", () -> !shown.findViewById(R.id.login_hotspot).isEnabled()
+                    && shadowOf(((ImageView) shown.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.mtn_self_service_pic);
         } finally {
             StandIn.admin("set-network?msisdn=0834567890");
         }
@@ -240,7 +179,7 @@ public class LoginTest {
     @Test
     public void hotspotCheckEnablesTheHotspotLogin() throws Exception {
         Login login = openLogin(true);
-        assertTrue(await(() -> login.findViewById(R.id.login_hotspot).isEnabled()
-                && shadowOf(((ImageView) login.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.view_account_info));
+        await("the hotspot check", () -> login.findViewById(R.id.login_hotspot).isEnabled()
+                && shadowOf(((ImageView) login.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.view_account_info);
     }
 }

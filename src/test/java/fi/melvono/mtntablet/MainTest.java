@@ -11,9 +11,9 @@ import android.view.View;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppTestRunner;
@@ -33,15 +33,8 @@ import standin.StandIn;
 @RunWith(AppTestRunner.class)
 public class MainTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     /** Runs the main looper while background threads work, until an activity is started. */
     public static Intent waitForStartedActivity(android.app.Application app, long millis) {
@@ -86,8 +79,8 @@ public class MainTest {
     /** Runs the intro of a new Main up to the app version check's dialog. */
     private static Dialog versionDialog(ActivityController<Main> controller, String title) throws Exception {
         controller.windowFocusChanged(true);
-        assertTrue(LoginTest.await(() -> ShadowDialog.getLatestDialog() != null
-                && LoginTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title)));
+        Tablet.await("the version dialog", () -> ShadowDialog.getLatestDialog() != null
+                && Tablet.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(title));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -96,8 +89,8 @@ public class MainTest {
         StandIn.admin("set-version?latest_version=2.1.0&type=request+update");
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Dialog dialog = versionDialog(controller, "Update available");
-        assertTrue(LoginTest.texts(dialog.getWindow().getDecorView()).toString().contains("upgrade to version 2.1.0?"));
-        LoginTest.clickDialogButton(dialog, "Continue");
+        assertTrue(Tablet.texts(dialog.getWindow().getDecorView()).toString().contains("upgrade to version 2.1.0?"));
+        Tablet.click(dialog, "Continue");
         assertEquals(Login.class.getName(), shadowOf(controller.get().getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -112,8 +105,8 @@ public class MainTest {
         shadowOf(controller.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
 
         Dialog dialog = versionDialog(controller, "Update app");
-        assertEquals(-1, LoginTest.texts(dialog.getWindow().getDecorView()).indexOf("Yes, please"));
-        LoginTest.clickDialogButton(dialog, "Continue");
+        assertEquals(-1, Tablet.texts(dialog.getWindow().getDecorView()).indexOf("Yes, please"));
+        Tablet.click(dialog, "Continue");
         Intent opened = shadowOf(controller.get().getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=fi.melvono.mtntablet"), opened.getData());
         assertTrue(controller.get().isFinishing());

@@ -3,31 +3,30 @@ package fi.melvono.mtntablet.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static fi.melvono.mtntablet.Tablet.await;
+import static fi.melvono.mtntablet.Tablet.awaitDialog;
+import static fi.melvono.mtntablet.Tablet.click;
+import static fi.melvono.mtntablet.Tablet.idle;
+import static fi.melvono.mtntablet.Tablet.signIn;
+import static fi.melvono.mtntablet.Tablet.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Hashtable;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppTestRunner;
@@ -37,11 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fi.melvono.mtntablet.R;
-import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.custom.widget.BarChart;
 import fi.melvono.mtntablet.custom.widget.BarGraph;
 import fi.melvono.mtntablet.custom.widget.PieChart;
-import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.screen.fragment.BuyRedeem;
 import fi.melvono.mtntablet.screen.fragment.Dashboard;
 import fi.melvono.mtntablet.screen.fragment.DashboardContract;
@@ -51,11 +48,8 @@ import fi.melvono.mtntablet.screen.fragment.Feedback;
 import fi.melvono.mtntablet.screen.fragment.Info;
 import fi.melvono.mtntablet.screen.fragment.News;
 import fi.melvono.mtntablet.screen.fragment.Usage;
-import fi.melvono.mtntablet.server_interface.BalanceHelper;
 import fi.melvono.mtntablet.server_interface.LoginHelper;
 import fi.melvono.mtntablet.server_interface.OmniHelper;
-import fi.melvono.mtntablet.server_interface.ServerInterface;
-import fi.melvono.mtntablet.server_interface.UsageHelper;
 import standin.StandIn;
 
 /** The main screen and its pages, for subscribers signed in against the stand-in server (issue 4). */
@@ -65,49 +59,14 @@ public class MainViewPagerTest {
 
     public static final String PREPAID = "0831234567", ZONE = "0835678901", CONTRACT = "0832345678";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    /** Signs the subscriber in as Main and Login do: fresh state, both login phases, balances and usage. */
-    public static void signIn(String msisdn) throws Exception {
-        StateHelper.destroyCurrentState();
-        VariableManager.initDatabase(RuntimeEnvironment.getApplication());
-        VariableManager.init(true);
-        ServerInterface.init(true);
-        StateHelper.resetState();
-        String number = "27" + msisdn.substring(1);
-        Hashtable<String, String> phase1 = LoginHelper.getInstance().doLoginPhase1(number);
-        LoginHelper.getInstance().doLoginPhase2(number, phase1.get("token"));
-        assertEquals("success", BalanceHelper.getInstance().refreshBalanceData().get("status"));
-        assertEquals("success", UsageHelper.getInstance().refreshUsageHistory().get("status"));
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     public static MainViewPager open(String msisdn) throws Exception {
         signIn(msisdn);
         MainViewPager screen = Robolectric.buildActivity(MainViewPager.class).setup().get();
         idle();
         return screen;
-    }
-
-    /** Idles the main looper while the app's threads work, until the condition holds. */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(50);
-        }
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The page of the given class that the pager holds. */
@@ -119,27 +78,6 @@ public class MainViewPagerTest {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    public static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView) all.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
-    public static Dialog dialogWith(String text) throws InterruptedException {
-        await("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    public static void click(Dialog dialog, String label) {
-        ArrayList<View> found = new ArrayList<View>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v instanceof Button) { v.performClick(); return; }
-        throw new AssertionError("no button " + label);
     }
 
     static Intent nextActivity() {
@@ -210,7 +148,7 @@ public class MainViewPagerTest {
         idle();
         assertTrue(page(screen, Dashboard.class).isAdded());
         screen.onBackPressed();
-        click(dialogWith("Are you sure you want to exit myMTNza?"), "No");
+        click(awaitDialog("Are you sure you want to exit myMTNza?"), "No");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
     }
@@ -274,7 +212,7 @@ public class MainViewPagerTest {
         ViewGroup blocks = (ViewGroup) page(screen, News.class).getView().findViewById(R.id.fn_layout_list);
         assertEquals(4, blocks.getChildCount());
         blocks.getChildAt(3).performClick();
-        click(dialogWith("you will now be taken out of the app"), "Ok");
+        click(awaitDialog("you will now be taken out of the app"), "Ok");
         assertEquals(Uri.parse("http://www.blog.example/internet-at-the-speed-of-lte/"), nextActivity().getData());
     }
 
@@ -302,7 +240,7 @@ public class MainViewPagerTest {
         View feedback = page(screen, Feedback.class).getView();
         ((Spinner) feedback.findViewById(R.id.ff_spinner_feedback)).setSelection(2);
         feedback.findViewById(R.id.ff_button_submit_feedback).performClick();
-        click(dialogWith("Thank you for sharing your valuable feedback"), "Ok");
+        click(awaitDialog("Thank you for sharing your valuable feedback"), "Ok");
         assertTrue(StandIn.admin("state").contains("\"feedback\":[{\"optionID\":\"2\"}]"));
         assertEquals("2", OmniHelper.getFeedbackSentId());
         feedback.findViewById(R.id.ff_button_submit_feedback).performClick();
@@ -322,7 +260,7 @@ public class MainViewPagerTest {
     public void logoutReturnsToLogin() throws Exception {
         MainViewPager screen = open(PREPAID);
         page(screen, Dashboard.class).getView().findViewById(R.id.dc_button_logout).performClick();
-        click(dialogWith("Are you sure you want to logout?"), "Ok");
+        click(awaitDialog("Are you sure you want to logout?"), "Ok");
         Intent next = nextActivity();
         assertEquals(Login.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("skip_previous_login", false));

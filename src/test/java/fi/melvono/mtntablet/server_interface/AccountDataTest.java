@@ -3,7 +3,7 @@ package fi.melvono.mtntablet.server_interface;
 import static fi.melvono.mtntablet.screen.MainViewPagerTest.CONTRACT;
 import static fi.melvono.mtntablet.screen.MainViewPagerTest.PREPAID;
 import static fi.melvono.mtntablet.screen.MainViewPagerTest.ZONE;
-import static fi.melvono.mtntablet.screen.MainViewPagerTest.signIn;
+import static fi.melvono.mtntablet.Tablet.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +14,9 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 
 import fi.melvono.mtntablet.datatypes.UsageMonth;
@@ -29,15 +29,8 @@ import standin.StandIn;
 @RunWith(AppTestRunner.class)
 public class AccountDataTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     private static List<String> names(ArrayList<Wallet> wallets) {
         List<String> names = new ArrayList<String>();

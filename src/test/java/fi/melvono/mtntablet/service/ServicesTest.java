@@ -1,6 +1,6 @@
 package fi.melvono.mtntablet.service;
 
-import static fi.melvono.mtntablet.screen.MainViewPagerTest.await;
+import static fi.melvono.mtntablet.Tablet.await;
 import static fi.melvono.mtntablet.screen.MainViewPagerTest.open;
 import static fi.melvono.mtntablet.screen.MainViewPagerTest.page;
 import static fi.melvono.mtntablet.screen.MainViewPagerTest.text;
@@ -26,10 +26,10 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.Tablet;
 import fi.melvono.mtntablet.datatypes.BundleItem;
 import fi.melvono.mtntablet.datatypes.ErrorItem;
 import fi.melvono.mtntablet.datatypes.PageContent;
@@ -57,15 +58,8 @@ public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<Intent>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     @Before
     public void listen() {
@@ -108,13 +102,13 @@ public class ServicesTest {
         assertRescheduled(ZoneService.ACTION_ZONE_ALARM_FIRE);
 
         ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(4);
-        MainViewPagerTest.idle();
+        Tablet.idle();
         assertEquals("MTN to MTN: 100%", text(page(screen, Zone.class).getView(), R.id.fz_zone_text2));
     }
 
     @Test
     public void zoneServiceClearsTheDiscountWhenTheServerRefuses() throws Exception {
-        MainViewPagerTest.signIn(MainViewPagerTest.ZONE);
+        Tablet.signIn(MainViewPagerTest.ZONE);
         StateHelper.zone_off_net_discount = "5%";
         Robolectric.buildService(ZoneService.class).create();
         inCell(1001);
@@ -131,12 +125,12 @@ public class ServicesTest {
     public void omniServiceStoresTheZonePageAndTheBundleCatalogue() throws Exception {
         MainViewPager screen = open(MainViewPagerTest.PREPAID);
         ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(4);
-        MainViewPagerTest.idle();
+        Tablet.idle();
         Robolectric.buildService(OmniService.class).create();
 
         app.sendBroadcast(new Intent(OmniService.ACTION_OMNI_ALARM_FIRE));
         await("the update", () -> heard.size() == 1);
-        MainViewPagerTest.idle();
+        Tablet.idle();
         assertTrue(PageContent.retrieveFromDB("page_content.page_content_key = 'zone_key'", null, null, true).get(0).content.contains("<h1>Zone discounts</h1>"));
         ArrayList<BundleItem> bundles = BundleItem.retrieveFromDB(null, null, null, true);
         assertEquals(5, bundles.size());
@@ -148,7 +142,7 @@ public class ServicesTest {
 
     @Test
     public void errorLogServiceRunsWithErrorLoggingSwitchedOff() throws Exception {
-        MainViewPagerTest.signIn(MainViewPagerTest.PREPAID);
+        Tablet.signIn(MainViewPagerTest.PREPAID);
         Robolectric.buildService(ErrorLogService.class).create();
 
         assertTrue(ErrorItem.addErrorLog(LoginHelper.getLoggedInMSISDN(), "App running: test"));

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.Tablet;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.screen.MainViewPager;
 import fi.melvono.mtntablet.screen.TandC;
@@ -37,18 +38,11 @@ public class BuyRedeemTest {
 
     private static final String PREPAID = "0831234567", LOW_AIRTIME = "0834567890";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     private static MainViewPager buyPage(String msisdn) throws Exception {
-        MainViewPager host = Tablet.signIn(msisdn);
+        MainViewPager host = Tablet.openWithCatalogue(msisdn);
         Tablet.page(host, 2);
         return host;
     }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.widget.Button;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.Tablet;
 import fi.melvono.mtntablet.screen.MainViewPager;
 import host.AppTestRunner;
 import standin.StandIn;
@@ -21,15 +22,8 @@ import standin.StandIn;
 @Config(qualifiers = "xlarge-land")
 public class DetailedBalanceTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = StandIn.server();
 
     private static String dailyBundleStatus(String msisdn) throws Exception {
         JSONObject option = Tablet.server(msisdn).getJSONArray("serviceOptions").getJSONObject(0);
@@ -40,12 +34,12 @@ public class DetailedBalanceTest {
     private static void toggle(MainViewPager host, int list, String from, String to) throws Exception {
         Tablet.find(host.findViewById(list), Button.class, from).performClick();
         Tablet.click(Tablet.awaitDialog(from + " Bundle"), "Ok");
-        Tablet.await(() -> Tablet.texts(host.findViewById(list)).contains(to + "\n"));
+        Tablet.await("the change", () -> Tablet.texts(host.findViewById(list)).contains(to + "\n"));
     }
 
     @Test
     public void dailyBundleIsActivatedAndDeactivatedFromTheDataDetails() throws Exception {
-        MainViewPager host = Tablet.signIn("0831234567");
+        MainViewPager host = Tablet.openWithCatalogue("0831234567");
         host.findViewById(R.id.dc_layout_data).performClick();
         Tablet.idle();
         assertEquals("loaded", dailyBundleStatus("0831234567"));
@@ -61,7 +55,7 @@ public class DetailedBalanceTest {
 
     @Test
     public void contractDataDetailsDeactivateTheDailyBundle() throws Exception {
-        MainViewPager host = Tablet.signIn("0836789012");
+        MainViewPager host = Tablet.openWithCatalogue("0836789012");
         host.findViewById(R.id.fdc_layout_data).performClick();
         Tablet.idle();
         assertEquals("active", dailyBundleStatus("0836789012"));

@@ -1,5 +1,6 @@
-package fi.melvono.mtntablet.screen.fragment;
+package fi.melvono.mtntablet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,15 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import antistatic.spinnerwheel.AbstractWheel;
-import fi.melvono.mtntablet.MyApplication;
-import fi.melvono.mtntablet.R;
-import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.screen.ChooseBundleDialog;
 import fi.melvono.mtntablet.screen.MainViewPager;
 import fi.melvono.mtntablet.server_interface.BalanceHelper;
 import fi.melvono.mtntablet.server_interface.LoginHelper;
 import fi.melvono.mtntablet.server_interface.ServerInterface;
+import fi.melvono.mtntablet.server_interface.UsageHelper;
 import fi.melvono.mtntablet.service.OmniService;
 import standin.StandIn;
 
@@ -47,23 +46,28 @@ public final class Tablet {
     private Tablet() {
     }
 
-    /** Starts as Main does, signs in as Login does for a typed number, fills the catalogue. */
-    public static MainViewPager signIn(String msisdn) throws Exception {
+    /** Starts as Main does and signs in as Login does for a typed number: both phases, balances and usage. */
+    public static void signIn(String msisdn) throws Exception {
         StateHelper.destroyCurrentState(); // statics outlive a test in Robolectric, not a new process
         VariableManager.initDatabase(MyApplication.getAppContext());
         VariableManager.init(true);
         ServerInterface.init(true);
         StateHelper.resetState();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(OmniService.class);
-
         StateHelper.connection_trusted = false;
         String number = "27" + msisdn.substring(1);
         Hashtable<String, String> phase1 = LoginHelper.getInstance().doLoginPhase1(number);
         LoginHelper.getInstance().doLoginPhase2(number, phase1.get("token"));
-        BalanceHelper.getInstance().refreshBalanceData();
+        assertEquals("success", BalanceHelper.getInstance().refreshBalanceData().get("status"));
+        assertEquals("success", UsageHelper.getInstance().refreshUsageHistory().get("status"));
+    }
+
+    /** Signs in, lets OmniService fill the bundle catalogue as after sign-in, and opens the main screen. */
+    public static MainViewPager openWithCatalogue(String msisdn) throws Exception {
+        signIn(msisdn);
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupService(OmniService.class);
         VariableManager.preLoginSetup(app);
-        await(() -> shadowOf(app).getBroadcastIntents().stream()
+        await("the bundle catalogue", () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "fi.melvono.mtntablet.action.omni_update".equals(i.getAction())));
         return Robolectric.buildActivity(MainViewPager.class).setup().get();
     }
@@ -100,20 +104,20 @@ public final class Tablet {
     }
 
     /** Idles the main looper while the app's threads work, until the condition holds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     /** Waits until a dialog shows whose texts contain the given text. */
     public static Dialog awaitDialog(String text) throws InterruptedException {
         Dialog[] found = new Dialog[1];
         try {
-            await(() -> {
+            await("a dialog", () -> {
                 for (Dialog d : ShadowDialog.getShownDialogs())
                     if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) found[0] = d;
                 return found[0] != null;
