@@ -4,20 +4,18 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 import android.util.Log;
 
 import org.json.JSONObject;
 
 import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
 import fi.melvono.mtntablet.server_interface.HTTPReturnType;
-import fi.melvono.mtntablet.server_interface.RC4MTN;
 import fi.melvono.mtntablet.server_interface.ServerInterface;
+import widget.android.example.com.helpers.EncryptionHelper;
 
 /**
  * The pages' way to the operator's servers: their relative API paths go through the app's
@@ -68,9 +66,8 @@ public class MTNCommunications {
         Hashtable<String, String> headers = null;
         try {
             if (number != null && number.length() > 0) {
-                byte[] key = MessageDigest.getInstance("MD5").digest(ServerInterface.encryption_key.getBytes());
                 headers = new Hashtable<String, String>();
-                headers.put("Y-MSISDN", Base64.encodeToString(new RC4MTN(key).rc4(number.getBytes()), Base64.NO_WRAP));
+                headers.put("Y-MSISDN", EncryptionHelper.encryptMSISDN(number).trim());
                 headers.put("Cache-Control", "no-cache");
                 Main.setKeyValuePair("uneditedMSISDN", number);
             }
