@@ -22,6 +22,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 public class BuyRecharge extends Fragment implements WebViewControllerInterface{
@@ -119,12 +121,11 @@ public class BuyRecharge extends Fragment implements WebViewControllerInterface{
             Log.d("Javascript Callback", "doInBackground() >>> " + strings[0] + " --> " + strings[1]);
             specifiedRequestUrl = strings[0];
             headerURL = strings[1];
-            comms.specifiedRequest(strings[0], strings[1]);
-            return comms.specified_request_response_json_string;
+            return comms.specifiedRequest(strings[0], strings[1]);
         }
 
         @Override
-        protected void onPostExecute(String s){
+        protected void onPostExecute(final String s){
             super.onPostExecute(s);
 
             webView.post(new Runnable() {
@@ -135,14 +136,13 @@ public class BuyRecharge extends Fragment implements WebViewControllerInterface{
                     }else{
                         if(specifiedRequestUrl.indexOf("api/v1/getContent?name=mtn%20zone") > 0){
                             //MTN Zone Content
-                            Main.setKeyValuePair("mtnzone_html",comms.specified_request_response_json.toString());
+                            Main.setKeyValuePair("mtnzone_html",s);
                             webView.loadUrl("javascript:asyncReturn('1')");
                         }else{
                             //Any other request here: Just drop it back in the webview
-                            String jsonString = comms.specified_request_response_json.toString();
-                            jsonString = jsonString.replace("'", "\\'");
+                            String jsonString = JSONObject.quote(s).replace("%", "%25");
                             Log.d("JBUY ZON ZTRING",jsonString);
-                            webView.loadUrl("javascript:asyncReturn('" + jsonString + "')");
+                            webView.loadUrl("javascript:asyncReturn(" + jsonString + ")");
                         }
                     }
                 }

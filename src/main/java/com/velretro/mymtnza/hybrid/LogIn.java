@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -613,13 +615,11 @@ public class LogIn extends Activity {
 
             this.specifiedRequestUrl = params[0];
             this.headerURL = params[1];
-            comms.specifiedRequest(params[0], params[1]);
-
-            return comms.specified_request_response_json_string;
+            return comms.specifiedRequest(params[0], params[1]);
         }
 
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(final String result) {
             super.onPostExecute(result);
 
             webView.post(new Runnable() {
@@ -633,21 +633,28 @@ public class LogIn extends Activity {
                         Welcome.checkingAuthsub = false;
                         dismissDialog();
 
-                        if (comms.specified_request_response_json != null) {
+                        JSONObject response = null;
+                        try {
+                            response = new JSONObject(result);
+                        } catch (Exception e) {
+                            Log.e("", "Errir" + e.getMessage());
+                        }
 
-                            Log.e("Result for AUTGHSUN BBB : ", "Result for AUTGHSUN BBB : " + comms.specified_request_response_json);
+                        if (response != null) {
 
-                            if (comms.specified_request_response_json.has("status")) {
+                            Log.e("Result for AUTGHSUN BBB : ", "Result for AUTGHSUN BBB : " + response);
+
+                            if (response.has("status")) {
                                 Main.setKeyValuePair("cookiefailed", "1");
                                 Main.setKeyValuePair("cookieloaded", "0");
 
                                 try {
-                                    Main.setKeyValuePair("cookieFailedReason", comms.specified_request_response_json.getString("status"));
+                                    Main.setKeyValuePair("cookieFailedReason", response.getString("status"));
                                 } catch (Exception e) {
                                     Log.e("", "Errir" + e.getMessage());
                                 }
 
-                            } else if (comms.specified_request_response_json.has("cookie")) {
+                            } else if (response.has("cookie")) {
                                 Main.setKeyValuePair("cookiefailed", "0");
                                 Main.setKeyValuePair("cookieloaded", "1");
                                 Main.setKeyValuePair("cookieFailedReason", "");
@@ -666,22 +673,20 @@ public class LogIn extends Activity {
                     } else if (specifiedRequestUrl.indexOf("api/v1/getContent?name=mtn%20zone") > 0) {
 
 
-                        Main.setKeyValuePair("mtnzone_html", comms.specified_request_response_json.toString());
+                        Main.setKeyValuePair("mtnzone_html", result);
 
                         String s = "javascript:asyncReturn('" + 1 + "')";
 
                         webView.loadUrl(s);
 
-                    } else if (comms.specified_request_response_json != null) {
+                    } else if (result != null) {
 
-                        String string = comms.specified_request_response_json.toString();
-
-                        string = string.replace("'", "\\'");
+                        String string = JSONObject.quote(result).replace("%", "%25");
 
 
                         Log.e("LOgin", "Response in Login : " + string);
 
-                        webView.loadUrl("javascript:asyncReturn('" + string + "')");
+                        webView.loadUrl("javascript:asyncReturn(" + string + ")");
                     }
 
 

@@ -26,7 +26,8 @@ public class MTNCommunications {
 
     private static final String DEBUG_NAME = "[MTNCommunications]";
 
-    // Last reply of specifiedRequest; an error reply when the request failed, never null
+    // Last reply of specifiedRequest (of whichever request ended last: each caller takes its own
+    // reply from what specifiedRequest returns); an error reply when the request failed, never null
     public JSONObject specified_request_response_json = new JSONObject();
     public String specified_request_response_json_string = "{}";
 
@@ -41,14 +42,18 @@ public class MTNCommunications {
     // url: a path on the operator's API with its query, e.g. "oauth/v1/authenticateSub";
     // headerUrl "1" sends it over HTTPS, anything else over HTTP
     public String specifiedRequest(String url, String headerUrl) {
+        JSONObject json;
+        String string;
         try {
-            specified_request_response_json_string = get(url, "1".equals(headerUrl), new Hashtable<String, String>(), null).content;
-            specified_request_response_json = new JSONObject(specified_request_response_json_string);
+            string = get(url, "1".equals(headerUrl), new Hashtable<String, String>(), null).content;
+            json = new JSONObject(string);
         } catch (Exception e) {
-            specified_request_response_json = failure(e);
-            specified_request_response_json_string = specified_request_response_json.toString();
+            json = failure(e);
+            string = json.toString();
         }
-        return specified_request_response_json_string;
+        specified_request_response_json = json;
+        specified_request_response_json_string = string;
+        return string;
     }
 
     // The stored credentials the login page starts from

@@ -26,6 +26,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 public class More extends Fragment implements WebViewControllerInterface {
@@ -320,13 +322,11 @@ public void displayCustomDialog() {
 			specifiedRequestUrl = strings[0];
 	    	headerURL = strings[1];
 	    	
-	    	comms.specifiedRequest(strings[0], strings[1]);
-	    	
-			return comms.specified_request_response_json_string;
+	    	return comms.specifiedRequest(strings[0], strings[1]);
 		}
 		
 		@Override
-		protected void onPostExecute(String s){
+		protected void onPostExecute(final String s){
 		    super.onPostExecute(s);
 
 		    webView.post(new Runnable() {			
@@ -336,16 +336,16 @@ public void displayCustomDialog() {
 					if(!(specifiedRequestUrl.indexOf("pi.php") > 0 || specifiedRequestUrl.indexOf("piwik.php") > 0 || specifiedRequestUrl.indexOf("logapperror") > 0)){
 						if(specifiedRequestUrl.indexOf("api/v1/getContent?name=mtn%20zone") > 0)
 						{
-							Main.setKeyValuePair("mtnzone_html", comms.specified_request_response_json.toString());
+							Main.setKeyValuePair("mtnzone_html", s);
 							webView.loadUrl("javascript:asyncReturn('1')");
 						}
 						else
 						{
-							String jZon = comms.specified_request_response_json.toString().replace("'", "\\'");
+							String jZon = JSONObject.quote(s).replace("%", "%25");
 							
 							Log.d("JZON ZTRING", jZon);
 							
-							webView.loadUrl("javascript:asyncReturn('"+jZon+"')");
+							webView.loadUrl("javascript:asyncReturn("+jZon+")");
 						}
 					}
 				}

@@ -24,6 +24,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 public class MyBalances extends Fragment implements WebViewControllerInterface {
 
 	public WebView webView;
@@ -244,13 +246,11 @@ public class MyBalances extends Fragment implements WebViewControllerInterface {
 			specifiedRequestUrl = strings[0];
 	    	headerURL = strings[1];
 	    	
-	    	comms.specifiedRequest(strings[0], strings[1]);
-	    	
-			return comms.specified_request_response_json_string;
+	    	return comms.specifiedRequest(strings[0], strings[1]);
 		}
 		
 		@Override
-		protected void onPostExecute(String s){
+		protected void onPostExecute(final String s){
 		    super.onPostExecute(s);
 
 		    webView.post(new Runnable() {			
@@ -260,17 +260,17 @@ public class MyBalances extends Fragment implements WebViewControllerInterface {
 					if(!(specifiedRequestUrl.indexOf("pi.php") > 0 || specifiedRequestUrl.indexOf("piwik.php") > 0 || specifiedRequestUrl.indexOf("logapperror") > 0)){
 						if(specifiedRequestUrl.indexOf("api/v1/getContent?name=mtn%20zone") > 0)
 						{
-							Main.setKeyValuePair("mtnzone_html", comms.specified_request_response_json.toString());
+							Main.setKeyValuePair("mtnzone_html", s);
 							webView.loadUrl("javascript:asyncReturn('1')");
 						}
 						else
 						{
 							Log.d("Javascript Callback", "onPostExecute() >>>");
-							String jZon = comms.specified_request_response_json.toString().replace("'", "\\'");
+							String jZon = JSONObject.quote(s).replace("%", "%25");
 							
 							Log.d("FFFFFFFFFSSSS", jZon);
 							
-							webView.loadUrl("javascript:asyncReturn('"+jZon+"')");
+							webView.loadUrl("javascript:asyncReturn("+jZon+")");
 						}
 					}
 					else

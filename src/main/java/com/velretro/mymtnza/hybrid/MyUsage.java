@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 public class MyUsage extends Fragment implements WebViewControllerInterface {
@@ -288,13 +290,11 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
             Log.d("Javascript Callback", "doInBackground() >>> " + urls[0] + " --> " + urls[1]);
             specifiedRequestUrl = urls[0];
             headerURL = urls[1];
-            comms.specifiedRequest(urls[0], urls[1]);
-
-            return comms.specified_request_response_json_string;
+            return comms.specifiedRequest(urls[0], urls[1]);
         }
 
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(final String result) {
             super.onPostExecute(result);
 
             webView.post(new Runnable() {
@@ -304,11 +304,11 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
 
                         if (specifiedRequestUrl.indexOf("api/v1/getContent?name=mtn%20zone") > 0) {
                             // MTN Zone content is stored locally; the page only gets a flag back
-                            Main.setKeyValuePair("mtnzone_html", comms.specified_request_response_json.toString());
+                            Main.setKeyValuePair("mtnzone_html", result);
                             webView.loadUrl("javascript:asyncReturn('1')");
                         } else {
-                            String res = comms.specified_request_response_json.toString().replace("'", "\\'");
-                            webView.loadUrl("javascript:asyncReturn('" + res + "')");
+                            String res = JSONObject.quote(result).replace("%", "%25");
+                            webView.loadUrl("javascript:asyncReturn(" + res + ")");
                         }
                     } else {
                         Log.e("Piwki", "Piwki , OS RETURN");

@@ -33,6 +33,8 @@ import android.widget.Toast;
 import com.velretro.mymtnza.hybrid.c.E;
 import com.velretro.mymtnza.hybrid.c.r;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 public class Welcome extends Activity {
@@ -276,7 +278,7 @@ public class Welcome extends Activity {
 
         private String specifiedRequestUrl = null;
         @Override
-        protected void onPostExecute(String result){
+        protected void onPostExecute(final String result){
             super.onPostExecute(result);
             webView.post(new Runnable() {
                 @Override
@@ -285,17 +287,23 @@ public class Welcome extends Activity {
                         Log.e("Welcome.checkingAuthsub","RWelcome.checkingAuthsub");
                         dismissDialog();
                         checkingAuthsub =false;
-                        if(comms.specified_request_response_json != null) {
-                            Log.e("Result for AUTGHSUN BBB : ", "Result for AUTGHSUN BBB : " + comms.specified_request_response_json);
-                            if(comms.specified_request_response_json.has("status")){
+                        JSONObject response = null;
+                        try {
+                            response = new JSONObject(result);
+                        }catch (Exception e1){
+                            Log.e("","Errir"+e1.getMessage());
+                        }
+                        if(response != null) {
+                            Log.e("Result for AUTGHSUN BBB : ", "Result for AUTGHSUN BBB : " + response);
+                            if(response.has("status")){
                                 Main.setKeyValuePair("cookiefailed","1");
                                 Main.setKeyValuePair("cookieloaded","0");
                                 try {
-                                Main.setKeyValuePair("cookieFailedReason",comms.specified_request_response_json.getString("status"));
+                                Main.setKeyValuePair("cookieFailedReason",response.getString("status"));
                                 }catch (Exception e2){
                                     Log.e("","Errir"+e2.getMessage());
                                 }
-                            }else if (comms.specified_request_response_json.has("cookie")) {
+                            }else if (response.has("cookie")) {
                                 Main.setKeyValuePair("cookiefailed","0");
                                 Main.setKeyValuePair("cookieloaded","1");
                                 Main.setKeyValuePair("cookieFailedReason","");
@@ -310,15 +318,15 @@ public class Welcome extends Activity {
                         }else {
                         	// Special case where we get CMS content , we cache it to be loaded locally from here. 
                         	if(NetworkSpecifiedRequest.this.specifiedRequestUrl.indexOf("api/v1/getContent?name=mtn%20zone") > 0){
-                        		Main.setKeyValuePair("mtnzone_html", comms.specified_request_response_json.toString());
+                        		Main.setKeyValuePair("mtnzone_html", result);
                         		webView.loadUrl("javascript:asyncReturn('1')");
                     		}else{
-                    			String jZstring = "";
-	                            if(comms.specified_request_response_json !=null){
-	                                jZstring = comms.specified_request_response_json.toString().replace("'","\\'");
+                    			String jZstring = "''";
+	                            if(result !=null){
+	                                jZstring = JSONObject.quote(result).replace("%","%25");
 	                            }
 	                            Log.d("JZON ZTRING", jZstring);
-	                            webView.loadUrl("javascript:asyncReturn('" + jZstring + "')");
+	                            webView.loadUrl("javascript:asyncReturn(" + jZstring + ")");
                     		}
                             
                         }
@@ -336,8 +344,7 @@ public class Welcome extends Activity {
 
             this.specifiedRequestUrl = strings[0];
             this.headerURL = strings[1];
-            comms.specifiedRequest(strings[0], strings[1]);
-            return comms.specified_request_response_json_string;
+            return comms.specifiedRequest(strings[0], strings[1]);
         }
     }
     @JavascriptInterface

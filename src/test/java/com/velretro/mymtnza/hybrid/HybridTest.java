@@ -8,15 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,6 +166,48 @@ public class HybridTest {
             ServerInterface.init(true);
         }
         assertEquals("error", comms.specified_request_response_json.getString("status"));
+    }
+
+    interface Bridge {
+        String performSpecifiedRequest(String url, String hURL, String async);
+    }
+
+    /** What the page's asyncReturn(reply) gets: the literal of the javascript: address, read as the WebView reads it. */
+    static JSONObject asyncReturned(WebView page) throws Exception {
+        String url = loaded(page);
+        assertTrue(url, url.startsWith("javascript:asyncReturn("));
+        return new JSONObject((String) new JSONTokener(Uri.decode(url.substring(23, url.length() - 1))).nextValue());
+    }
+
+    @Test
+    public void eachAsyncRequestGetsItsOwnReplyWhole() throws Exception {
+        String notes = "Faster balances.\nThe \"Zone\" page: 20% off.";
+        StandIn.admin("set-version?details=" + URLEncoder.encode(notes, "UTF-8"));
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        await(() -> !Welcome.checkingAuthsub);
+        LogIn logIn = logIn();
+        signedIn();
+        Map<Bridge, WebView> screens = new LinkedHashMap<>();
+        screens.put(welcome::performSpecifiedRequest, welcome.webView);
+        screens.put(logIn::performSpecifiedRequest, logIn.webView);
+        MyBalances balances = (MyBalances) Main.mainFragment.adapter.getItem(0);
+        screens.put(balances::performSpecifiedRequest, balances.webView);
+        BuyRecharge buy = (BuyRecharge) Main.mainFragment.adapter.getItem(1);
+        screens.put(buy::performSpecifiedRequest, buy.webView);
+        MyUsage usage = (MyUsage) Main.mainFragment.adapter.getItem(2);
+        screens.put(usage::performSpecifiedRequest, usage.webView);
+        More more = (More) Main.mainFragment.adapter.getItem(3);
+        screens.put(more::performSpecifiedRequest, more.webView);
+        for (Map.Entry<Bridge, WebView> screen : screens.entrySet()) {
+            screen.getKey().performSpecifiedRequest("api/v1/appVersion?currentversion=2.0.0", "1", "1");
+            CountDownLatch backgroundDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(backgroundDone::countDown);
+            backgroundDone.await();
+            // a direct request ends before the first one's reply reaches the page
+            screen.getKey().performSpecifiedRequest("payments/v2/getBalanceSummary?token=" + Main.getValueForKey("accessToken"), "1", "0");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(notes, asyncReturned(screen.getValue()).getString("details"));
+        }
     }
 
     @Test
