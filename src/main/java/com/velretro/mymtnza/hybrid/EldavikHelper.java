@@ -3,7 +3,6 @@ package com.velretro.mymtnza.hybrid;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.util.Pair;
 
@@ -144,7 +143,7 @@ public class EldavikHelper {
 
         @Override
         protected String doInBackground(String... strings) {
-            Decompress d = new Decompress("Hybrid_myMTNza.zip", Environment.getExternalStorageDirectory() + "/html");
+            Decompress d = new Decompress("Hybrid_myMTNza.zip", context.getFilesDir() + "/html");
 
             d.unzip();
             return "";
@@ -192,7 +191,7 @@ public class EldavikHelper {
 
                 }
                 Log.d("ELDAVIK","File extraction complete!");
-                Main.updateHTMLURL("file:///"+Environment.getExternalStorageDirectory()+"/html"+"Hybrid_myMTNza/index.html?");
+                Main.updateHTMLURL("file:///"+context.getFilesDir()+"/html"+"Hybrid_myMTNza/index.html?");
                 Main.setKeyValuePair("html_version",remoteVersion+"");
                 dialog.dismiss();
                 zin.close();

@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -63,7 +62,7 @@ public class Main extends FragmentActivity {
 		editor = sharedPreferences.edit();
 
 		if (!sharedPreferences.getString("html_version", "").equals("") && Integer.parseInt(sharedPreferences.getString("html_version", "" + Welcome.localHtmlVersion)) != Welcome.localHtmlVersion) {
-			html5_url = "file:///" + Environment.getExternalStorageDirectory() + "/htmlHybrid_myMTNza/index.html?";
+			html5_url = "file:///" + getFilesDir() + "/htmlHybrid_myMTNza/index.html?";
 		} else {
 			editor.putString("html_location", "file:///android_asset/Hybrid_myMTNza/index.html?");
 			editor.commit();

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -88,7 +87,7 @@ public class Welcome extends Activity {
 
         if(!sharedPreferences.getString("html_version","").equals("")
         		&& Integer.parseInt(sharedPreferences.getString("html_version",""+localHtmlVersion)) != localHtmlVersion){
-        	Main.html5_url = "file:///"+Environment.getExternalStorageDirectory()+"/htmlHybrid_myMTNza/index.html?";
+        	Main.html5_url = "file:///"+getFilesDir()+"/htmlHybrid_myMTNza/index.html?";
         }
         else{
         	editor.putString("html_location","file:///android_asset/Hybrid_myMTNza/index.html?");

@@ -29,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fi.melvono.mtntablet.server_interface.ServerInterface;
@@ -208,6 +209,17 @@ public class HybridTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(notes, asyncReturned(screen.getValue()).getString("details"));
         }
+    }
+
+    @Test
+    public void aDownloadedPageLoadsFromTheAppsOwnFiles() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myMTNza_preferences", 0).edit().putString("html_version", "6").commit();
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        String own = "file:///" + welcome.getFilesDir() + "/htmlHybrid_myMTNza/index.html?";
+        assertEquals(own, Main.html5_url);
+        Main.html5_url = null;
+        Robolectric.buildActivity(Main.class).setup();
+        assertEquals(own, Main.html5_url);
     }
 
     @Test
