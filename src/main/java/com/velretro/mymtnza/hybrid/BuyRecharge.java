@@ -54,12 +54,12 @@ public class BuyRecharge extends Fragment implements WebViewControllerInterface{
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        //Enable chrome inspector for API >= 19
+        //Enable chrome inspector for API >= 19 in debug builds
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         webView.addJavascriptInterface(this, "my_balances");

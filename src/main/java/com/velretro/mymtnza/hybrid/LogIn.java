@@ -124,12 +124,12 @@ public class LogIn extends Activity {
         if (Build.VERSION.SDK_INT >= 16) {
             // jellyBean
             webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         }
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         Log.d("Log In URL", loginURL);

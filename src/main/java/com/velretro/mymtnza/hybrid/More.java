@@ -61,11 +61,11 @@ public class More extends Fragment implements WebViewControllerInterface {
 		
         if (Build.VERSION.SDK_INT >= 16) {
         	webSettings.setAllowFileAccessFromFileURLs(true);
-        	webSettings.setAllowUniversalAccessFromFileURLs(true);
+        	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        	WebView.setWebContentsDebuggingEnabled(true);
+        	WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         
 	    webView.setWebViewClient(new WebViewClient() {

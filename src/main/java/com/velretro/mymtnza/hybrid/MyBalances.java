@@ -58,11 +58,11 @@ public class MyBalances extends Fragment implements WebViewControllerInterface {
 
 		if (Build.VERSION.SDK_INT >= 16) {
 			webSettings.setAllowFileAccessFromFileURLs(true);
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 		
 	    webView.setWebViewClient(new WebViewClient() {

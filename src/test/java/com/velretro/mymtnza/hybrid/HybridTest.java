@@ -94,6 +94,7 @@ public class HybridTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         await(() -> Main.getValueForKey("cookieloaded").equals("1") && !welcome.dialog.isShowing());
         assertEquals(PAGE + "welcome", loaded(welcome.webView));
+        assertFalse(welcome.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("0", Main.getValueForKey("cookiefailed"));
         assertTrue(welcome.NetworkSpecifiedRequest("api/v1/getContent?name=mtn%20zone", "0").contains("Zone discounts"));
 
@@ -132,6 +133,7 @@ public class HybridTest {
             assertEquals(i, tabs.mViewPager.getCurrentItem());
             WebView page = (WebView) tabs.getSelectedFragment().getView().findViewById(R.id.webView_my_balances);
             assertEquals(i < 2 ? "javascript:viewDidAppear()" : PAGE + routes[i], loaded(page));
+            assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         }
         ((MyBalances) tabs.adapter.getItem(0)).goToBuy("0");
         shadowOf(Looper.getMainLooper()).idle();
