@@ -101,7 +101,10 @@ public class More extends Fragment implements WebViewControllerInterface {
             }
 	    });
         
-        webView.addJavascriptInterface(this, "my_balances");
+        // Only the app's own pages get the bridge; pages opened from other addresses do not
+        if (default_url.startsWith(Main.html5_url)) {
+            webView.addJavascriptInterface(this, "my_balances");
+        }
         
         Log.d("More URL", default_url);
         

@@ -282,6 +282,21 @@ public class HybridTest {
     }
 
     @Test
+    public void onlyTheAppsOwnPagesGetTheBridge() {
+        Main main = signedIn();
+        More more = (More) Main.mainFragment.adapter.getItem(3);
+        more.openWebPage(PAGE + "news_vanilla");
+        shadowOf(Looper.getMainLooper()).idle();
+        More own = (More) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(own, shadowOf(own.webView).getJavascriptInterface("my_balances"));
+        more.openWebPage("https://portal.example/offers");
+        shadowOf(Looper.getMainLooper()).idle();
+        More other = (More) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals("https://portal.example/offers", loaded(other.webView));
+        assertEquals(null, shadowOf(other.webView).getJavascriptInterface("my_balances"));
+    }
+
+    @Test
     public void logoutForgetsTheTokensAndOpensLogIn() {
         Main main = signedIn();
         ((More) Main.mainFragment.adapter.getItem(3)).logout();
