@@ -14,11 +14,20 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import fi.melvono.mtntablet.R;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -31,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import host.AppTestRunner;
 import standin.StandIn;
+import za.co.velretro.ti.zonewidget.mag.GetBalances;
 
 @RunWith(AppTestRunner.class)
 public class ZoneDiscountWidgetTest {
@@ -75,6 +85,28 @@ public class ZoneDiscountWidgetTest {
     public static String shown(int widgetId, int viewId) {
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    /** In the stand-in's place: HTTPS alone (nothing on port 80), every request answered 200 with body. */
+    static HttpsServer httpsOnly(String body) throws Exception {
+        StandIn.stop();
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(System.getProperty("basedir", ".") + "/stubs/standin/server.jks")) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(StandIn.ip(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @ClassRule
@@ -143,5 +175,52 @@ public class ZoneDiscountWidgetTest {
         assertEquals(asList("GetCookie", "GetCookie", "GTIntentService", "GTIntentService",
                 "ATRTIntentService", "ATRTIntentService", "GetZoneDiscount", "GetZoneDiscount"), runChain(20));
         assertEquals("35%", shown(widget, R.id.textView1));
+    }
+
+    @Test
+    public void cookieIsFetchedOverHttps() throws Exception {
+        HttpsServer server = httpsOnly("{\"cookie\":\"c1\"}");
+        try {
+            assertEquals(asList("GetCookie"), runChain(1));
+            assertEquals("c1", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getStringExtra("cookie"));
+        } finally {
+            server.stop(0);
+            StandIn.start();
+        }
+    }
+
+    @Test
+    public void tokenReplyWithoutTokensStartsAgainFromGetCookie() throws Exception {
+        runChain(2);
+        HttpsServer server = httpsOnly("{}");
+        try {
+            assertEquals(asList("ATRTIntentService"), runChain(1));
+        } finally {
+            server.stop(0);
+            StandIn.start();
+        }
+        assertEquals("GetCookie", runChain(20).get(0));
+        assertEquals("35%", shown(widget, R.id.textView1));
+    }
+
+    @Test
+    public void grantRefusedForAForgottenCookieStartsAgainFromGetCookie() throws Exception {
+        runChain(1);
+        StandIn.stop();
+        StandIn.start();
+        assertEquals(asList("GTIntentService", "GetCookie", "GTIntentService", "ATRTIntentService", "GetZoneDiscount"), runChain(20));
+        assertEquals("35%", shown(widget, R.id.textView1));
+    }
+
+    @Test
+    public void phoneWithoutAGsmCellDoesNotStopTheServices() throws Exception {
+        runChain(3);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(null);
+        // GetZoneDiscount reports it, and the chain starts again
+        assertEquals(asList("GetZoneDiscount", "GetCookie"), runChain(2));
+        shadowOf(app).clearStartedServices();
+        app.startService(new Intent(app, GetBalances.class));
+        assertEquals(asList("GetBalances"), runChain(1));
     }
 }

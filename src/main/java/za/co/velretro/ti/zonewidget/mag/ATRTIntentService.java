@@ -138,10 +138,11 @@ public class ATRTIntentService extends IntentService {
 				
 			} catch (JSONException e) {
 				Log.e("JSON Parser", "Error parsing data " + e.toString());
-				//Inform the Broadcast Receiver that the process is complete.
+				//Inform the Broadcast Receiver that the process failed.
 				Intent intent1 = new Intent();
-				intent1.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
-						.putExtra("ProcessName","ATRTIntentService")
+				intent1.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+						.putExtra("ErrorProcessName","ATRTIntentService")
+						.putExtra("ErrorType", "JSON")
 						.putExtra("cookie", cookie)
 						.setPackage(getPackageName());
 				sendBroadcast(intent1);

@@ -87,9 +87,11 @@ public class GTIntentService extends IntentService {
 			//Get the response from the service
 			HttpResponse response = httpclient.execute(httppost);
 
-			//Get the grant token after the "code" substring within the Location Header.
-			String hreaderlocation = response.getFirstHeader("Location").getValue();
-			GrantToken = hreaderlocation.substring(hreaderlocation.indexOf("code=") + 5);
+			//Get the grant token after the "code" substring within the Location Header, if it has one.
+			String hreaderlocation = response.containsHeader("Location") ? response.getFirstHeader("Location").getValue() : "";
+			if (hreaderlocation.contains("code=")) {
+				GrantToken = hreaderlocation.substring(hreaderlocation.indexOf("code=") + 5);
+			}
 			   
 			//turn the redirections back to active.
 			httpclient.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, true);

@@ -48,6 +48,10 @@ public class GetBalances extends IntentService {
         	
         	//Get the cellid of the handset.
         			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        			// With no SIM or service, or on a network other than GSM, there is no GSM cell id to ask for.
+        			if (!(tm.getCellLocation() instanceof GsmCellLocation)) {
+        				return;
+        			}
         			GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
         			locationCellid = location.getCid();
         			cellId = locationCellid&0xffff;

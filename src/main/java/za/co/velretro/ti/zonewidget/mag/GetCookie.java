@@ -42,7 +42,7 @@ public class GetCookie extends IntentService {
 		Log.d("ErrorType that GetCookie Received", ErrorType + "");
 
 		// Build service authenticateSub URL
-		String uri = "http://gateway.example/oauth/v1/authenticateSub";
+		String uri = "https://gateway.example/oauth/v1/authenticateSub";
 		HttpClient httpclient = new DefaultHttpClient();
 		String responseString = null;
 		try {

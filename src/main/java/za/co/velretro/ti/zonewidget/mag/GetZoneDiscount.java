@@ -70,7 +70,15 @@ public class GetZoneDiscount extends IntentService {
 
 			//Get the cell ID
 			TelephonyManager cellLoc = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
-			// The cast holds only while the phone reports a GSM cell location.
+			// With no SIM or service, or on a network other than GSM, there is no GSM cell id to ask for.
+			if (!(cellLoc.getCellLocation() instanceof GsmCellLocation)) {
+				Intent erroreporttoRefresh = new Intent();
+				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+				.putExtra("ErrorProcessName", "GetZoneDiscount")
+				.putExtra("ErrorType", "unknown");
+				sendBroadcast(erroreporttoRefresh);
+				return;
+			}
 			GsmCellLocation cellLocation = (GsmCellLocation)cellLoc.getCellLocation();
 			locationCellid = cellLocation.getCid();
 			// Only the low 16 bits of the cell id are sent. For example, 0x1ABCD (109517) becomes
