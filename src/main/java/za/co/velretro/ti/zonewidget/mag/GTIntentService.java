@@ -26,6 +26,8 @@ public class GTIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		
 		Log.d("Process Started","GTIntentService");
+		//A failed request must not report the grant token of an earlier one.
+		GrantToken = null;
 
 		String cookie = intent.getStringExtra("cookie");
 		

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -53,7 +54,7 @@ public class RefreshAT extends IntentService {
 			String[] parameters = new String[] {
 					"https://mag.operator.example/oauth/v1/refreshToken/?",// URL
 					"YOUR_CLIENT_ID", //clientid
-					refreshToken, //refresh token
+					URLEncoder.encode(refreshToken), //refresh token
 					"refreshToken",//granttype
 					"YOUR_CLIENT_SECRET", //client secret
 					
