@@ -19,14 +19,12 @@ import com.sun.net.httpserver.HttpsServer;
 
 import fi.melvono.mtntablet.R;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
@@ -90,16 +88,12 @@ public class ZoneDiscountWidgetTest {
     /** In the stand-in's place: HTTPS alone (nothing on port 80), every request answered 200 with body. */
     static HttpsServer httpsOnly(String body) throws Exception {
         StandIn.stop();
-        KeyStore store = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(System.getProperty("basedir", ".") + "/stubs/standin/server.jks")) {
-            store.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        // the stand-in's own certificate, as OperatorServer loads it
+        Method tls = Class.forName("standin.OperatorServer").getDeclaredMethod("sslContext", File.class);
+        tls.setAccessible(true);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(StandIn.ip(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator((SSLContext) tls.invoke(null,
+                new File(System.getProperty("basedir", "."), "stubs/standin/server.jks"))));
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, body.length());
             exchange.getResponseBody().write(body.getBytes());
