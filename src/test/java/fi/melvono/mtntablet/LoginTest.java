@@ -10,6 +10,7 @@ import static fi.melvono.mtntablet.Tablet.awaitDialog;
 import static fi.melvono.mtntablet.Tablet.click;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import host.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.screen.Login;
 import fi.melvono.mtntablet.screen.MainViewPager;
+import fi.melvono.mtntablet.server_interface.AuthWebView;
 import fi.melvono.mtntablet.server_interface.LoginHelper;
 import fi.melvono.mtntablet.server_interface.ServerInterface;
 import standin.StandIn;
@@ -181,5 +186,50 @@ public class LoginTest {
         Login login = openLogin(true);
         await("the hotspot check", () -> login.findViewById(R.id.login_hotspot).isEnabled()
                 && shadowOf(((ImageView) login.findViewById(R.id.login_hotspot_image)).getDrawable()).getCreatedFromResId() == R.drawable.view_account_info);
+    }
+
+    private static final String AUTH = "fi.melvono.mtntablet.server_interface.authwebview.";
+
+    @Test
+    public void authPageSuccessRunsPhaseTwoOffTheResultsThread() throws Exception {
+        Login login = openLogin(true);
+        Application app = RuntimeEnvironment.getApplication();
+        String grant = LoginHelper.getInstance().doLoginPhase1("27831234567").get("token");
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        shadowOf(login).callOnActivityResult(AuthWebView.AUTH_WEBVIEW_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(AUTH + "status", "success").putExtra(AUTH + "token", grant).putExtra(AUTH + "msisdn", "27831234567"));
+        // the result returns at once; the sign-in's requests are still under way
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(MainViewPager.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void authPageRefusedOrCancelledEndsTheLoginWithAnError() throws Exception {
+        useWifi(true);
+        for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            ShadowDialog.reset();
+            ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+            controller.pause(); // the authentication page is on top
+            shadowOf(controller.get()).callOnActivityResult(AuthWebView.AUTH_WEBVIEW_REQUEST_CODE, result,
+                    new Intent().putExtra(AUTH + "status", "access_denied").putExtra(AUTH + "msisdn", "27831234567"));
+            controller.resume();
+            awaitDialog(controller.get().getString(R.string.unexpected_login_error));
+        }
+    }
+
+    @Test
+    public void authPageWaitsThroughTheLoginFormForTheRedirect() {
+        AuthWebView page = Robolectric.buildActivity(AuthWebView.class, new Intent(RuntimeEnvironment.getApplication(), AuthWebView.class)
+                .putExtra(AUTH + "url", "https://portal.example/auth").putExtra(AUTH + "msisdn", "27831234567")).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.auth_webview_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://portal.example/auth", null);
+        client.onPageFinished(web, "https://portal.example/auth");
+        client.onPageStarted(web, "https://portal.example/auth/login", null); // the login form is sent
+        client.onPageFinished(web, "https://portal.example/auth/login");
+        assertFalse(page.isFinishing());
+        client.onPageFinished(web, ServerInterface.redirect_url + "?code=G123");
+        assertTrue(page.isFinishing());
+        assertEquals("G123", shadowOf(page).getResultIntent().getStringExtra(AUTH + "token"));
     }
 }

@@ -39,8 +39,8 @@ public class AuthWebView extends Activity{
 	private class MyWebViewClient extends WebViewClient
 	{
 		/**
-		 * This holds the first URL of a load. Later onPageStarted calls never overwrite it, so a
-		 * finished URL that differs from it is taken as a redirect.
+		 * This holds the URL of the page load in progress. Each page started replaces it, so only
+		 * a finished URL that differs from its own load's start is taken as a redirect.
 		 */
 		String pending_url = null;//used for checking if redirect or not
 		
@@ -48,10 +48,7 @@ public class AuthWebView extends Activity{
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			Log.i(DEBUG_NAME, "page started " +url); 
-			if (pending_url == null)
-			{
-				pending_url = url;
-			}
+			pending_url = url;
 		}
 		
 		 @Override

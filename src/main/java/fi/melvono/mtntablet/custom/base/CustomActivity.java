@@ -160,11 +160,11 @@ public abstract class CustomActivity extends Activity {
     			String status = data.getStringExtra("fi.melvono.mtntablet.server_interface.authwebview.status");
     			String token = data.getStringExtra("fi.melvono.mtntablet.server_interface.authwebview.token");
     			String msisdn = data.getStringExtra("fi.melvono.mtntablet.server_interface.authwebview.msisdn");
-    			// On success, Phase 2 runs on the thread that delivers the activity result, not on
-    			// a login thread.
+    			// On success, Phase 2 runs on a login thread, off the thread that delivers the
+    			// activity result.
     			if (status.compareTo("success") == 0) {
     				// Login process second step.
-    				new LoginRunnablePhase2(this, msisdn, token).run();
+    				new Thread(null, new LoginRunnablePhase2(this, msisdn, token), "LoginThread").start();
 
     			} else {
     				// Login failed.
@@ -177,9 +177,11 @@ public abstract class CustomActivity extends Activity {
 									"");
 					intent.putExtra("fi.melvono.mtntablet.broadcast.msisdn",
 									msisdn);
-					// This result is not kept in pending_intent, so it is not resent on resume.
+					// Kept in pending_intent, so the resend on resume reaches the receivers, which
+					// register only once this screen resumes.
 					intent.setAction("fi.melvono.mtntablet.action.login_end");
 					intent.setPackage(getPackageName());
+					pending_intent = intent;
 					sendBroadcast(intent);					
     			}
     		} else  {
@@ -191,6 +193,14 @@ public abstract class CustomActivity extends Activity {
 					msg.setGravity(Gravity.CENTER,
 					    msg.getXOffset() / 2, msg.getYOffset() / 2);
 					msg.show();	    		
+					// The screen waiting for the login is told it ended. The receivers register on
+					// resume, which follows this call, so the resend on resume delivers it.
+					Intent intent = new Intent();
+					intent.putExtra("fi.melvono.mtntablet.broadcast.reason",
+									"Authentication canceled");
+					intent.setAction("fi.melvono.mtntablet.action.login_error");
+					intent.setPackage(getPackageName());
+					pending_intent = intent;
 	    	} 
     	}
     
