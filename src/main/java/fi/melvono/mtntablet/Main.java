@@ -45,6 +45,7 @@ public class Main extends CustomActivity
 	private int pending_activity_to_launch;
 	
 	private boolean tried_relogin;
+	private boolean recreated;
 	
 	private String DEBUG_NAME="[" + Main.class.getSimpleName() + "]";
 	
@@ -83,11 +84,12 @@ public class Main extends CustomActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        // These flags come from onSaveInstanceState, so a recreated activity keeps them instead of
-        // taking the fresh-start values.
+        // init_done comes from onSaveInstanceState. first_focus starts true in every instance: the
+        // version check's result reaches only the instance that asked, so a recreated activity
+        // runs the intro and the check again.
         if (savedInstanceState != null) {
         	init_done = savedInstanceState.getBoolean("init_done");
-        	first_focus = savedInstanceState.getBoolean("first_focus");
+        	first_focus = true;
         } else {
         	init_done = false;
         	first_focus = true;
@@ -168,6 +170,12 @@ public class Main extends CustomActivity
     	super.onPause();
     }
     
+    @Override
+    public void onDestroy() {
+    	recreated = isChangingConfigurations();
+    	super.onDestroy();
+    }
+    
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
@@ -217,8 +225,8 @@ public class Main extends CustomActivity
 
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Saved so a recreated activity does not replay the intro after first_focus has been
-		// cleared.
+		// A recreated activity reads only init_done back; it replays the intro and the version
+		// check, as the instance that started them is gone.
 		savedInstanceState.putBoolean("init_done", init_done);
 		savedInstanceState.putBoolean("first_focus", first_focus);
 		super.onSaveInstanceState(savedInstanceState);
@@ -330,6 +338,10 @@ public class Main extends CustomActivity
 	    }
 
 	    public void run() {
+	    	// An instance destroyed to be recreated drops its result; the new one runs its own check.
+	    	if (recreated) {
+	    		return;
+	    	}
 	    	try {
 		    	
 		    	// type is always one of the three values AppVersionRunnable passes. Any value

@@ -16,10 +16,13 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import host.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import fi.melvono.mtntablet.custom.widget.BarChart;
 import fi.melvono.mtntablet.screen.Login;
+import fi.melvono.mtntablet.server_interface.AppVersionHelper;
 import fi.melvono.mtntablet.service.ErrorLogService;
 import fi.melvono.mtntablet.service.OmniService;
 import fi.melvono.mtntablet.service.ZoneService;
@@ -111,5 +114,34 @@ public class MainTest {
         assertEquals(Uri.parse("market://details?id=fi.melvono.mtntablet"), opened.getData());
         assertTrue(controller.get().isFinishing());
         assertEquals(null, shadowOf(controller.get().getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void introRecreatedBeforeTheVersionCheckStillOpensLoginOnce() throws Exception {
+        StandIn.admin("set-version?latest_version=0.0.1&type=request+update");
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        android.app.Application app = controller.get().getApplication();
+        controller.windowFocusChanged(true);
+        controller.recreate(); // the screen is turned while the intro runs
+        controller.windowFocusChanged(true);
+        Intent next = waitForStartedActivity(app, 20000);
+        assertNotNull("Main opened nothing", next);
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+        assertEquals(null, waitForStartedActivity(app, 6000));
+        // an equal or older server version is the declared no-update type
+        assertEquals(AppVersionHelper.TYPE_NO_UPDATE, AppVersionHelper.getInstance().doAPIupdate().get("type"));
+    }
+
+    @Test
+    public void barChartAsksForLayoutWhenBarsAreAdded() {
+        BarChart chart = new BarChart(RuntimeEnvironment.getApplication());
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        chart.layout(0, 0, 400, chart.getMeasuredHeight());
+        int empty = chart.getMeasuredHeight();
+        chart.add("Calls", 12f);
+        assertTrue("no new layout asked for", chart.isLayoutRequested());
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(chart.getMeasuredHeight() > empty);
     }
 }

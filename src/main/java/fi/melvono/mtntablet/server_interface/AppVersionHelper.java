@@ -161,10 +161,10 @@ public class AppVersionHelper {
 				// Each part is padded to the same width, so comparing the joined strings as text
 				// matches numeric order. For example, 1.9.10 against 1.10.2 gives "10910" and
 				// "11002", so the server version is newer. An equal or older server version always
-				// yields "No update".
+				// yields TYPE_NO_UPDATE.
 				if (new_server_version.compareTo(new_current_version) <=0)
 				{
-					toreturn.put("type", "No update");	
+					toreturn.put("type", TYPE_NO_UPDATE);	
 				}
 				else
 				{

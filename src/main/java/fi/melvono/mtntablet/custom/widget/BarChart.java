@@ -76,6 +76,8 @@ public class BarChart extends View {
 		x_scale = 10;
 		tick_size = 10;
 		tick_multiplier = 1;
+		// The measured height follows the bar count.
+		requestLayout();
 		invalidate();
 	}
 	
@@ -98,6 +100,8 @@ public class BarChart extends View {
 			label_width = (int)length;
 		}
 
+		// The measured height follows the bar count.
+		requestLayout();
 		invalidate();
 	}
 
