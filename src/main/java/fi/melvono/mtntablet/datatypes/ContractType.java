@@ -16,7 +16,7 @@ public class ContractType extends DBDatatype implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String TABLE = "photo";
+	public static final String TABLE = "contract_type";
 	
 	public static final String COLUMN_ID = "_id";
 	

@@ -109,13 +109,12 @@ public class WalletType implements Serializable
   this.remaining_for_purchase = remaining_for_purchase;
   this.remaining_for_purchase_display = remaining_for_purchase_display;
   
-  // Start and end colours here are the reverse of the other constructor's, except for
-  // TYPE_AIRTIME_2. So rows loaded from the table run the gradient the opposite way to newly built
-  // objects.
+  // Start and end colours are the same as the other constructor's, so rows loaded from the table
+  // run the gradient the same way as newly built objects.
   if (type == TYPE_AIRTIME_1)
   {
-   this.start_color = Color.parseColor("#FF1C5E71");
-   this.end_color = Color.parseColor("#FF1A89A4");
+   this.start_color = Color.parseColor("#FF1A89A4");
+   this.end_color = Color.parseColor("#FF1C5E71");
   }
   else if (type == TYPE_AIRTIME_2)
   {
@@ -124,13 +123,13 @@ public class WalletType implements Serializable
   }
   else if (type == TYPE_DATA)
   {
-   this.start_color = Color.parseColor("#FFBE00");
-   this.end_color = Color.parseColor("#FFD866");
+   this.start_color = Color.parseColor("#FFD866");
+   this.end_color = Color.parseColor("#FFBE00");
   }
   else if (type == TYPE_SMS)
   {
-   this.start_color = Color.parseColor("#C62026");
-   this.end_color = Color.parseColor("#E62026");
+   this.start_color = Color.parseColor("#E62026");
+   this.end_color = Color.parseColor("#C62026");
   }
  }
 

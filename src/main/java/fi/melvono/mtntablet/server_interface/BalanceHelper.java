@@ -505,9 +505,9 @@ public class BalanceHelper {
 									temp_string2 = temp_string_value;
 								}								
 								// Only the exact names "15 SMS" and "30 SMS" are matched. Any
-								// other size is read from the wallet name, not the bundle name,
-								// taking the text from index 3 up to its last space. For example,
-								// "SMS100" gives 100.
+								// other size is read from the bundle name (or the wallet name for
+								// the "" placeholder), taking the text from index 3 up to its last
+								// space. For example, "SMS100" gives 100.
 								if(temp_string2.compareTo("15 SMS")==0){
 									temp_bundle_size = 15;
 								}
@@ -516,11 +516,11 @@ public class BalanceHelper {
 								}
 								else{
 									temp_string2 = temp_string2.substring(3);
-									if(temp_string_value.lastIndexOf(' ')==-1){
-										temp_bundle_size = Float.parseFloat(temp_string_value.substring(3));
+									if(temp_string2.lastIndexOf(' ')==-1){
+										temp_bundle_size = Float.parseFloat(temp_string2);
 									}
 									else{
-										temp_bundle_size = Float.parseFloat(temp_string_value.substring(3,temp_string_value.lastIndexOf(' ')));
+										temp_bundle_size = Float.parseFloat(temp_string2.substring(0,temp_string2.lastIndexOf(' ')));
 									}
 								}
 								sms_total += temp_bundle_size;
@@ -880,11 +880,12 @@ public class BalanceHelper {
 						StateHelper.wallet_list_airtime_1.add(temp_wallet);
 						
 						// The total is cap plus carried-over units. For example, cap 100 with 20
-						// carried over gives 120. Remaining is added unconverted, even when the
-						// unit is not Rand.
-						total_rands_remaing += Float.parseFloat(contractinfo_item.remaining_balance);
-						total_rands_total += Float.parseFloat(contractinfo_item.cap) + Float.parseFloat(contractinfo_item.carried_over_units);
-						total_rands_carried_over += Float.parseFloat(contractinfo_item.carried_over_units);
+						// carried over gives 120. Units other than Rand are counted in minutes,
+						// as the totals are then shown.
+						float display_divisor = unit_of_measure2.compareTo("Rand")==0 ? 1 : 60;
+						total_rands_remaing += getSeconds(contractinfo_item.remaining_balance,unit_of_measure2) / display_divisor;
+						total_rands_total += (getSeconds(contractinfo_item.cap,unit_of_measure2) + getSeconds(contractinfo_item.carried_over_units,unit_of_measure2)) / display_divisor;
+						total_rands_carried_over += getSeconds(contractinfo_item.carried_over_units,unit_of_measure2) / display_divisor;
 					}
 					else if(contractinfo_item.bundle_type_code.compareTo("RECURSMS")==0){
 						

@@ -232,8 +232,8 @@ public class ServerInterface
 		}
 		
 		Log.i("[ServerInterface]", "Doing POST to: " + url);
-		// toString(1) pretty-prints the body with a one-space indent.
-		Log.i("[ServerInterface]", "sending: "+content.toString(1));
+		// Only the body's keys are logged: its values may hold credentials, pins or tokens.
+		Log.i("[ServerInterface]", "sending: "+content.names());
 		
 		if(custom_timeout == -1) //No custom timeout, execute without loading timeout into memory
 			server_response = HttpInterface.doJSONPOST(url, content);

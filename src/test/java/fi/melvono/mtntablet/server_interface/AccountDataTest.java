@@ -14,10 +14,12 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import fi.melvono.mtntablet.datatypes.UsageMonth;
 import fi.melvono.mtntablet.datatypes.Wallet;
@@ -120,5 +122,27 @@ public class AccountDataTest {
 
         StateHelper.clearPersistentState();
         assertFalse(StateHelper.retrieveLastState());
+    }
+
+    @Test
+    public void bundleSizesAndTimeAreCountedInTheirOwnUnits() throws Exception {
+        // each SMS bundle's size comes from its own name
+        signIn("0837890123");
+        assertEquals(150f, StateHelper.wallet_type[3].total, 0.001);
+        // a contract's recurring value in H:MM:SS is counted in minutes
+        signIn("0838901234");
+        assertEquals(90f, StateHelper.wallet_type[0].remaining, 0.001);
+        assertEquals(130f, StateHelper.wallet_type[0].total, 0.001);
+        assertEquals("90.00 minutes", StateHelper.wallet_type[0].remaining_display);
+    }
+
+    @Test
+    public void postedJsonValuesAreNotLogged() throws Exception {
+        ServerInterface.init(true);
+        ShadowLog.clear();
+        ServerInterface.postJSONToServer("https://live.api.example/oauth/v1/token", new JSONObject().put("pin", "4321").put("client_secret", "s3cr3t"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("[ServerInterface]")) {
+            assertFalse(item.msg, item.msg.contains("4321") || item.msg.contains("s3cr3t"));
+        }
     }
 }
