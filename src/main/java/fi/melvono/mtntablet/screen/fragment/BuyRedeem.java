@@ -153,8 +153,8 @@ public class BuyRedeem extends Fragment{
 		super.setMenuVisibility(menuvisible);
 		
 		// When the fragment is hidden, the type and bundle selection is cleared, so it starts
-		// empty next time. getView() is null if this runs before the view exists, and the
-		// NullPointerException is caught.
+		// empty next time, and the details with their Buy button are hidden with it. getView() is
+		// null if this runs before the view exists, and the NullPointerException is caught.
 		if ( menuvisible == false ){
 			Log.i(DEBUG_NAME, "reset selection");
 			selected_index_type = -1;
@@ -164,6 +164,7 @@ public class BuyRedeem extends Fragment{
 				((LinearLayout) getView().findViewById(R.id.fb_bundle_select)).setVisibility(View.GONE);
     			
     			setItemSelection(false, selected_index_type);
+    			setDescription(selected_index_bundle);
     			
     			((LinearLayout) getView().findViewById(R.id.fb_type_select)).setBackgroundColor( getActivity().getResources().getColor(R.color.C4) );
 				((LinearLayout) getView().findViewById(R.id.fb_bundle_select)).setBackgroundColor( getActivity().getResources().getColor(R.color.C4) );

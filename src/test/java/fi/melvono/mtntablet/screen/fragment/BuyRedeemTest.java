@@ -150,6 +150,16 @@ public class BuyRedeemTest {
     }
 
     @Test
+    public void swipingAwayAndBackHidesTheClearedBundleWithItsBuyButton() throws Exception {
+        MainViewPager host = buyPage(PREPAID);
+        Tablet.pick(host, R.id.fb_type_select, 0);
+        Tablet.pick(host, R.id.fb_bundle_select, 0);
+        Tablet.page(host, 3);
+        Tablet.page(host, 2);
+        assertEquals(View.INVISIBLE, host.findViewById(R.id.fb_layout_details_desc).getVisibility());
+    }
+
+    @Test
     public void aBundleCostingMoreThanTheAirtimeIsRefused() throws Exception {
         MainViewPager host = buyPage(LOW_AIRTIME);
         Tablet.pick(host, R.id.fb_type_select, 0);
