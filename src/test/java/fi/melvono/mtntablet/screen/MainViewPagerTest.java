@@ -2,6 +2,7 @@ package fi.melvono.mtntablet.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static fi.melvono.mtntablet.Tablet.await;
 import static fi.melvono.mtntablet.Tablet.awaitDialog;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +25,12 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -31,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +48,8 @@ import fi.melvono.mtntablet.R;
 import fi.melvono.mtntablet.custom.widget.BarChart;
 import fi.melvono.mtntablet.custom.widget.BarGraph;
 import fi.melvono.mtntablet.custom.widget.PieChart;
+import fi.melvono.mtntablet.datatypes.Wallet;
+import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.screen.fragment.BuyRedeem;
 import fi.melvono.mtntablet.screen.fragment.Dashboard;
 import fi.melvono.mtntablet.screen.fragment.DashboardContract;
@@ -173,6 +184,42 @@ public class MainViewPagerTest {
         assertTrue(texts(details.findViewById(R.id.fdbc_layout_list)).contains("Anytime 200 SMS"));
     }
 
+    /** A refresh after one without bundles shows the bars again; details made with no type show the SMS. */
+    @Test
+    public void prepaidBarsShowAgainAndUntypedDetailsShowTheSms() throws Exception {
+        MainViewPager screen = open(ZONE);
+        Dashboard dashboard = page(screen, Dashboard.class);
+        refreshWithoutThenWithBundles(dashboard::setContent);
+        assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.dc_layout_data).getVisibility());
+        assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.dc_layout_sms).getVisibility());
+        assertTrue(text(add(screen, DetailedBalance.newInstance()), R.id.fdb_available).startsWith("12 SMS's Available"));
+    }
+
+    @Test
+    public void contractBarsShowAgainAndUntypedDetailsShowTheSms() throws Exception {
+        MainViewPager screen = open(CONTRACT);
+        DashboardContract dashboard = page(screen, DashboardContract.class);
+        refreshWithoutThenWithBundles(dashboard::setContent);
+        assertEquals(View.VISIBLE, dashboard.getView().findViewById(R.id.fdc_layout_data).getVisibility());
+        assertEquals("64 SMS's available ", text(add(screen, DetailedBalanceContract.newInstance()), R.id.fdbc_bar_text_available));
+    }
+
+    private static void refreshWithoutThenWithBundles(Runnable setContent) {
+        ArrayList<Wallet> data = StateHelper.wallet_list_data, sms = StateHelper.wallet_list_sms;
+        StateHelper.wallet_list_data = new ArrayList<Wallet>();
+        StateHelper.wallet_list_sms = new ArrayList<Wallet>();
+        setContent.run();
+        StateHelper.wallet_list_data = data;
+        StateHelper.wallet_list_sms = sms;
+        setContent.run();
+    }
+
+    private static View add(MainViewPager screen, Fragment fragment) {
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        return fragment.getView();
+    }
+
     @Test
     public void usageSpinnersSwitchBetweenPieBarChartAndTable() throws Exception {
         MainViewPager screen = open(PREPAID);
@@ -205,6 +252,30 @@ public class MainViewPagerTest {
     }
 
     @Test
+    public void tappingAPieSliceOpensItsUsageType() throws Exception {
+        MainViewPager screen = open(PREPAID);
+        ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(1);
+        idle();
+        View usage = page(screen, Usage.class).getView();
+        PieChart pie = (PieChart) ((ViewGroup) usage.findViewById(R.id.fu_pie_chart_layout)).getChildAt(0);
+        Field labels = PieChart.class.getDeclaredField("labels");
+        Method tap = PieChart.class.getDeclaredMethod("onClick", int.class);
+        labels.setAccessible(true);
+        tap.setAccessible(true);
+        tap.invoke(pie, ((List<?>) labels.get(pie)).indexOf("Data: "));
+        assertEquals("Data", ((Spinner) usage.findViewById(R.id.fu_spinner_type)).getSelectedItem());
+    }
+
+    @Test
+    public void closingTheScreenBeforeUsageFirstDrawsIsSafe() throws Exception {
+        signIn(PREPAID);
+        ActivityController<MainViewPager> controller = Robolectric.buildActivity(MainViewPager.class).setup();
+        controller.pause().stop().destroy(); // Usage, the page beside the first, draws 100 ms after its setup
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(controller.get().isDestroyed());
+    }
+
+    @Test
     public void newsBlocksOpenTheExternalLinkDialog() throws Exception {
         MainViewPager screen = open(PREPAID);
         ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(5);
@@ -233,8 +304,11 @@ public class MainViewPagerTest {
     }
 
     @Test
-    public void feedbackIsSentOnceAndRateOpensTheStore() throws Exception {
-        MainViewPager screen = open(PREPAID);
+    public void feedbackIsSentOnceAndRateOpensTheStoreAndAReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+        signIn(PREPAID);
+        ActivityController<MainViewPager> controller = Robolectric.buildActivity(MainViewPager.class).setup();
+        MainViewPager screen = controller.get();
+        idle();
         ((ViewPager) screen.findViewById(R.id.main_pager)).setCurrentItem(3);
         idle();
         View feedback = page(screen, Feedback.class).getView();
@@ -254,6 +328,24 @@ public class MainViewPagerTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
         feedback.findViewById(R.id.ff_button_rate).performClick();
         assertEquals(Uri.parse("market://details?id=fi.melvono.mtntablet"), nextActivity().getData());
+
+        // the server's one thread is held, so the reply comes after the screen is closed
+        OmniHelper.setFeedbackSentId("");
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try (Socket hold = new Socket(StandIn.ip(), 80)) {
+            hold.getOutputStream().write("POST /standin/state HTTP/1.1\r\nHost: portal.example\r\nContent-Length: 1\r\n\r\n".getBytes());
+            Thread.sleep(300);
+            feedback.findViewById(R.id.ff_button_submit_feedback).performClick();
+            controller.pause().stop().destroy();
+            hold.getOutputStream().write('x');
+            hold.getInputStream().read();
+            await("the feedback thread", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sendFeedbackThread")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test

@@ -667,6 +667,7 @@ public class Dashboard extends Fragment {
 				
 				((LinearLayout) getView().findViewById(R.id.dc_data_none)).setVisibility(View.GONE);
 				((LinearLayout) getView().findViewById(R.id.dc_layout_data)).setClickable(true);
+				((LinearLayout) getView().findViewById(R.id.dc_layout_data)).setVisibility(View.VISIBLE);
 			} else {
 				((LinearLayout) getView().findViewById(R.id.dc_layout_data)).setVisibility(View.GONE);
 				((LinearLayout) getView().findViewById(R.id.dc_data_none)).setVisibility(View.VISIBLE);
@@ -708,6 +709,7 @@ public class Dashboard extends Fragment {
 				
 				((LinearLayout) getView().findViewById(R.id.dc_sms_none)).setVisibility(View.GONE);
 				((LinearLayout) getView().findViewById(R.id.dc_layout_sms)).setClickable(true);
+				((LinearLayout) getView().findViewById(R.id.dc_layout_sms)).setVisibility(View.VISIBLE);
 			} else {
 				((LinearLayout) getView().findViewById(R.id.dc_layout_sms)).setVisibility(View.GONE);
 				((LinearLayout) getView().findViewById(R.id.dc_sms_none)).setVisibility(View.VISIBLE);

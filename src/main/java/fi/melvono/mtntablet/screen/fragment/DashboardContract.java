@@ -358,6 +358,7 @@ public class DashboardContract extends Fragment {
 						// With bundles loaded, the graph replaces the buy controls. Without them,
 						// the graph container is hidden and the "none" view shown.
 						if(StateHelper.wallet_list_data.size() > 0){
+							this.getView().findViewById(R.id.fdc_layout_data).setVisibility(View.VISIBLE);
 							this.getView().findViewById(R.id.fdc_data_none).setVisibility(View.GONE);
 							this.getView().findViewById(R.id.fdc_button_buy_data).setVisibility(View.GONE);
 							this.getView().findViewById(R.id.fdc_text_buy_data).setVisibility(View.GONE);

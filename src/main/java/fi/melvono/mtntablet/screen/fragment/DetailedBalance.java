@@ -45,7 +45,7 @@ public class DetailedBalance extends Fragment {
 	}
 	
 	/**
-	 * With -1 as the type, onCreate falls through to the SMS list.
+	 * With -1 as the type, onCreate falls through to the SMS list (type 3).
 	 */
 	public static DetailedBalance newInstance() {
 		return newInstance(-1);
@@ -103,7 +103,7 @@ public class DetailedBalance extends Fragment {
 		dateformatter = new SimpleDateFormat("dd-MM-yyyy");
 		
 		// Mapping: 0 is airtime_1, 1 is airtime_2, 2 is data. Any other value, including the -1
-		// default from newInstance(), selects the SMS list.
+		// default from newInstance(), selects the SMS list and becomes the SMS type 3.
 		if (balance_type == 0) {
 			bundle_list = StateHelper.wallet_list_airtime_1;
 		} else if (balance_type == 1) {
@@ -112,6 +112,7 @@ public class DetailedBalance extends Fragment {
 			bundle_list = StateHelper.wallet_list_data;
 		} else {
 			bundle_list = StateHelper.wallet_list_sms;
+			balance_type = 3;
 		}
 	}
 
@@ -133,8 +134,8 @@ public class DetailedBalance extends Fragment {
 				Log.i(DEBUG_NAME, "Buying");
 				HashMap<String, String> vars = new HashMap<String, String>();
 				
-				// Both airtime types send an empty type string. Values outside 0 to 3 send a map
-				// with no "type" key at all.
+				// Both airtime types send an empty type string. onCreate turns any other value into
+				// 3, so a "type" key is always sent.
 				if (balance_type == 0) {
 					vars.put("type", "");
 				} else if (balance_type == 1) {

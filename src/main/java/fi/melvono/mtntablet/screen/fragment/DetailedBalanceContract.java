@@ -55,7 +55,7 @@ public class DetailedBalanceContract extends Fragment
 	}
 
 	/**
-	 * Uses -1, which onCreate maps to the SMS bundle list.
+	 * Uses -1, which onCreate maps to the SMS bundle list (type 3).
 	 */
 	public static DetailedBalanceContract newInstance()
 	{
@@ -126,7 +126,9 @@ public class DetailedBalanceContract extends Fragment
     	}
     	else
     	{
+    		// -1 and any other value is the SMS type 3, which setContent indexes wallet_type with.
     		bundle_list=StateHelper.wallet_list_sms;
+    		balance_type=3;
     	}
 	}
 	
@@ -145,8 +147,8 @@ public class DetailedBalanceContract extends Fragment
 	    		HashMap<String, String> vars=new HashMap<String, String>();
 	    		
 	    		
-	    		// Types 0 and 1 send an empty type, 2 sends "data" and 3 sends "sms". Any other
-	    		// value sends no "type" key at all.
+	    		// Types 0 and 1 send an empty type, 2 sends "data" and 3 sends "sms". onCreate
+	    		// turns any other value into 3.
 	    		if (balance_type==0)
 	    		{
 	    			vars.put("type", "");

@@ -144,8 +144,9 @@ public class Feedback extends Fragment
 					}
 					else
 					{
-						// Shown before the worker thread starts. HandleResultRunnable dismisses it
-						// on every outcome: success, failure status or exception.
+						// Shown before the worker thread starts. While the screen stays,
+						// HandleResultRunnable dismisses it on every outcome: success, failure
+						// status or exception.
 						progress_dialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.please_wait), "Sending feedback", true);
 						// position 0 is the "None selected" entry, so the list index is shifted by one
 						Thread thread = new Thread(null, new sendFeedbackRunnable(getActivity(), feedback_list.get(spinner_feedback.getSelectedItemPosition() - 1)), "sendFeedbackThread");
@@ -281,7 +282,8 @@ public class Feedback extends Fragment
 	}
 	
 	/**
-	 * Performs the network call off the UI thread and posts the outcome back with runOnUiThread.
+	 * Performs the network call off the UI thread and posts the outcome back with runOnUiThread
+	 * of the activity it was started from, which stays at hand after the fragment is gone.
 	 * Only a status of exactly "success" counts as sent. Any other value, a missing status (null
 	 * makes compareTo throw) or any exception leads to the error dialog.
 	 */
@@ -308,12 +310,12 @@ public class Feedback extends Fragment
 				{
 					// The non-empty status "1" is what makes HandleResultRunnable show the error
 					// dialog.
-					getActivity().runOnUiThread(new HandleResultRunnable(context, "1", "Could not submit feedback", "Could not submit feedback, please try again later."));
+					((Activity) context).runOnUiThread(new HandleResultRunnable(context, "1", "Could not submit feedback", "Could not submit feedback, please try again later."));
 				}
 				else
 				{
 					// An empty status selects the success dialog.
-					getActivity().runOnUiThread(new HandleResultRunnable(context, "", "", "Thank you for sharing your valuable feedback with us. By telling us what features you like or suggesting how we do things better, you can help us improve the myMTNza Self Service application"));
+					((Activity) context).runOnUiThread(new HandleResultRunnable(context, "", "", "Thank you for sharing your valuable feedback with us. By telling us what features you like or suggesting how we do things better, you can help us improve the myMTNza Self Service application"));
 					// Logged only after a successful response.
 					FlurryAgent.logEvent("feedback_submitted");
 				}
@@ -321,7 +323,7 @@ public class Feedback extends Fragment
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				getActivity().runOnUiThread(new HandleResultRunnable(context, "1", "Could not submit feedback", "Could not submit feedback, please try again later"));
+				((Activity) context).runOnUiThread(new HandleResultRunnable(context, "1", "Could not submit feedback", "Could not submit feedback, please try again later"));
 			}
 		}
 		
@@ -349,6 +351,11 @@ public class Feedback extends Fragment
 		@Override
 		public void run()
 		{	
+			// The screen was closed or rotated meanwhile: its dialogs went with it, and there is
+			// nothing left to show the result on.
+			if(getActivity() == null)
+				return;
+			
 			// Closes the dialog opened by the submit click before showing the result.
 			progress_dialog.dismiss();
 			

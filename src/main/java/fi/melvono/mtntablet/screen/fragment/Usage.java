@@ -178,6 +178,13 @@ public class Usage extends Fragment {
 		super.onSaveInstanceState(savedInstanceState);
 	}
     
+    @Override
+    public void onDestroyView() {
+        // The first draw posted by setContent must not run on a view that is gone.
+        refresh_handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+    
 
     
     
@@ -305,7 +312,7 @@ public class Usage extends Fragment {
 
         // Runs the first draw after setup. The spinner listeners skip their initial positions, so
         // without this call nothing is drawn until the user changes a selection. The handler comes
-        // from onCreateView, which must run first.
+        // from onCreateView, which must run first; onDestroyView cancels the draw.
         refresh_handler.postDelayed(new Runnable() {
 			public void run() {
 		        refreshList();
@@ -506,13 +513,17 @@ public class Usage extends Fragment {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width, 1f);
 		params.gravity = Gravity.CENTER;
 		
+		// The type spinner position of each section, in the order the sections are added
+		final ArrayList<Integer> section_positions = new ArrayList<Integer>();
+		
 		// set up pie chart
 		PieChart graph = new PieChart(getActivity()) {
-			// Position 0 of the type spinner is All, so the section is shifted by one. Selecting a
-			// different position fires the listener, which redraws with that type.
+			// Sections follow the table's key order, so each one opens the spinner position stored
+			// for it. Selecting a different position fires the listener, which redraws with that
+			// type.
 			protected void onClick(int sectionID) {
 				// go to detailed usage screen
-				spinner_type.setSelection(sectionID + 1, true);
+				spinner_type.setSelection(section_positions.get(sectionID), true);
 			}
 		};
  		graph.setLayoutParams(params);		
@@ -532,14 +543,19 @@ public class Usage extends Fragment {
 				
 				if (type == 0) {
 		        	graph.add("Calls: ", "R" + decimal_formatter.format(value), value, colour_airtime);
+		        	section_positions.add(index_airtime_rand);
 				} else if (type == 2) {
 		        	graph.add("Data: ", "R" + decimal_formatter.format(value), value, colour_data);
+		        	section_positions.add(index_data);
 				} else if (type == 3) {
 		        	graph.add("SMS: ", "R" + decimal_formatter.format(value), value, colour_sms);
+		        	section_positions.add(index_sms);
 				} else if (type == 4) {
 		        	graph.add("MMS: ", "R" + decimal_formatter.format(value), value, colour_mms);
+		        	section_positions.add(index_mms);
 				} else if (type == 5) {
 		        	graph.add("Recharge: ", "R" + decimal_formatter.format(value), value, colour_recharge);
+		        	section_positions.add(index_recharge);
 		        }
 			}
 			
