@@ -111,8 +111,9 @@ public class LoginHelp extends CustomActivity
 	private void scaleImage(ImageView image_view, int scale_to_height)
 	{
 		Drawable temp_drawable = image_view.getDrawable();
-		// Without a drawable there is nothing to scale, and the view is left unchanged.
-		if(temp_drawable != null)
+		// Without a drawable, or before the layout has a height, there is nothing to scale, and
+		// the view is left unchanged.
+		if(temp_drawable != null && scale_to_height > 0)
 		{
 			Bitmap temp_bitmap;
 			// Requires the drawable to be a BitmapDrawable, as the resource images set in onCreate

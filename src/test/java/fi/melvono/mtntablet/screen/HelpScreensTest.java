@@ -2,12 +2,14 @@ package fi.melvono.mtntablet.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -61,6 +63,15 @@ public class HelpScreensTest {
         assertEquals("Report has been sent. Thank you for your feedback", ShadowToast.getTextOfLatestToast());
         assertFalse(report.isShowing());
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void helpImageIsLeftAsItIsWhileItsAreaHasNoHeight() {
+        LoginHelp help = Robolectric.buildActivity(LoginHelp.class, new Intent()).create().get(); // never laid out
+        ImageView image = help.findViewById(R.id.lh_image);
+        Drawable unscaled = image.getDrawable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertSame(unscaled, image.getDrawable());
     }
 
     @Test

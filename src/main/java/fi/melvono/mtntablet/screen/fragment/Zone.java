@@ -154,10 +154,10 @@ public class Zone extends Fragment {
 			/* setup web view */
 			webview = new WebView(MyApplication.getAppContext());
 			
-			// API 11 and above use loadData; older levels use loadDataWithBaseURL with a null base
-			// URL.
+			// Every level uses loadDataWithBaseURL with a null base URL: loadData would read the
+			// page as a data URL, where a '#', '%' or '?' in it cuts or garbles the page.
 			if (Build.VERSION.SDK_INT >= 11) {
-				webview.loadData(html, "text/html", "utf-8");
+				webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			} else {
 				webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			}
