@@ -1,12 +1,14 @@
 package fi.melvono.mtntablet.screen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -208,7 +210,7 @@ public class LoginHelp extends CustomActivity
         	public void onClick(DialogInterface dialog, int id) 
         	{                           		
         		String error_list = "";
-        		final String connection_used = "Wifi";
+        		final String connection_used = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() ? "Wifi" : "Mobile";
         		String number = "";
         		String description = "";
         		// Three states: yes, no, or neither radio button checked.

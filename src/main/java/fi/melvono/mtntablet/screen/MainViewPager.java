@@ -431,7 +431,7 @@ public class MainViewPager extends CustomFragmentActivity
             {
                 current_page = 0;
                 contract_type = getIntent().getIntExtra("fi.melvono.mrntablet.screen.main_view_pager.contract_type", 0);
-                spending_limit_active = getIntent().getBooleanExtra("fi.melvono.mrntablet.screen.main_view_pager.contract_type", false);
+                spending_limit_active = getIntent().getBooleanExtra("fi.melvono.mrntablet.screen.main_view_pager.spending_limit_active", false);
                 selected_balance_type = -1;
                 pending_action_vars = new HashMap<String, String>();
             }

@@ -66,7 +66,7 @@ public class TandC extends CustomActivity
         // &ndash;, &quot;) so the text stays plain ASCII.
         String html= "<table>" + "\n" + 
         "\t<tr>" + "\n" + 
-        "\t\t<td colspan=\"2\" style=\"font-family: Myriad Pro, Arial; font-size: 12pt; font-weight:strong; text-decoration:italic;\">" + "\n" + 
+        "\t\t<td colspan=\"2\" style=\"font-family: Myriad Pro, Arial; font-size: 12pt; font-weight:bold; font-style:italic;\">" + "\n" + 
         " \t\t\tTerms and Conditions - myMTNza Self-Service Application <br/><br/>" + "\n" + 
         " \t\t</td>" + "\n" + 
         " \t</tr>" + "\n" + 
@@ -236,7 +236,7 @@ public class TandC extends CustomActivity
 		"\t\t</td>" + "\n" + 
 		" \t</tr>" + "\n" +					
 		"\t<tr>" + "\n" +
-		"\t\t<td colspan=\"2\" style=\"font-family: Myriad Pro, Arial; font-size: 12pt; font-weight:strong; text-decoration:italic;\">" + "\n" +
+		"\t\t<td colspan=\"2\" style=\"font-family: Myriad Pro, Arial; font-size: 12pt; font-weight:bold; font-style:italic;\">" + "\n" +
 		" \t\t\tDisclaimer" + "\n" +
 		" \t\t</td>" + "\n" +
 		" \t</tr>" + "\n" +   
@@ -246,7 +246,7 @@ public class TandC extends CustomActivity
 		" \t\t</td>" + "\n" +
 		" \t</tr>" + "\n" +  		
 	    " \t<tr>" + "\n" + 
-		"\t\t<td colspan=\"2\" style=\"font-family: Myriad Pro, Arial; font-size: 12pt; font-weight:strong; text-decoration:italic;\">" + "\n" +
+		"\t\t<td colspan=\"2\" style=\"font-family: Myriad Pro, Arial; font-size: 12pt; font-weight:bold; font-style:italic;\">" + "\n" +
 		" \t\t\tPricing" + "\n" +
 		" \t\t</td>" + "\n" +
 		" \t</tr>" + "\n" +       
