@@ -30,6 +30,7 @@ import java.lang.reflect.Method;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.custom.widget.BarChart;
 import fi.melvono.mtntablet.custom.widget.BarGraph;
 import fi.melvono.mtntablet.custom.widget.PieChart;
@@ -299,6 +301,9 @@ public class MainViewPagerTest {
         assertEquals("Service Provider: Service Plus", text(info, R.id.fi_text6));
         assertEquals("Service Provider Details: 0800 123 456", text(info, R.id.fi_text7));
         assertTrue(text(info, R.id.fi_text2).startsWith("last updated at "));
+        VariableManager.last_update_date = new GregorianCalendar(2026, 11, 16, 0, 30, 5).getTime();
+        page(screen, Info.class).setContent();
+        assertTrue(text(info, R.id.fi_text2).endsWith(" 16 Dec 2026 00:30:05"));
         info.findViewById(R.id.fi_button_call).performClick();
         assertEquals(Uri.parse("tel:0800 123 456"), nextActivity().getData());
     }

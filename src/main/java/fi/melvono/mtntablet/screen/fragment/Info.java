@@ -106,9 +106,9 @@ public class Info extends Fragment
 	{
 		Log.i(DEBUG_NAME, "Populating fields");
 		custom_typeface = Typeface.createFromAsset(getActivity().getAssets(), FontHelper.getFontString(FontHelper.FONT_MYRIADPRO, FontHelper.FONT_TYPE_OTF, FontHelper.STYLE_ITALIC));
-		// "kk" gives hours 1-24, so midnight shows as 24 rather than 00. Day and month names
+		// "HH" gives hours 00-23, so just after midnight shows as 00. Day and month names
 		// follow the default locale.
-		SimpleDateFormat dateformatter = new SimpleDateFormat("EEE dd MMM yyyy kk:mm:ss");
+		SimpleDateFormat dateformatter = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss");
 		
 		try 
 		{
