@@ -1,12 +1,14 @@
 package fi.melvono.mtntablet.screen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -111,8 +113,9 @@ public class LoginHelp extends CustomActivity
 	private void scaleImage(ImageView image_view, int scale_to_height)
 	{
 		Drawable temp_drawable = image_view.getDrawable();
-		// Without a drawable there is nothing to scale, and the view is left unchanged.
-		if(temp_drawable != null)
+		// Without a drawable, or before the layout has a height, there is nothing to scale, and
+		// the view is left unchanged.
+		if(temp_drawable != null && scale_to_height > 0)
 		{
 			Bitmap temp_bitmap;
 			// Requires the drawable to be a BitmapDrawable, as the resource images set in onCreate
@@ -207,7 +210,7 @@ public class LoginHelp extends CustomActivity
         	public void onClick(DialogInterface dialog, int id) 
         	{                           		
         		String error_list = "";
-        		final String connection_used = "Wifi";
+        		final String connection_used = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() ? "Wifi" : "Mobile";
         		String number = "";
         		String description = "";
         		// Three states: yes, no, or neither radio button checked.
