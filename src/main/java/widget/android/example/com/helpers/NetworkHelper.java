@@ -16,7 +16,9 @@ public class NetworkHelper {
 
     public static  String getConnectionType(Context context) {
         ConnectivityManager connection_manager = (ConnectivityManager) MyApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State mobile = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile network info.
+        NetworkInfo mobile_info = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mobile = mobile_info == null ? NetworkInfo.State.UNKNOWN : mobile_info.getState();
         NetworkInfo.State wifi = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         String connection_label = NoConnection;
 

@@ -87,4 +87,16 @@ public class BCReceiverTest {
         assertEquals("--", HomeScreen.text(id, R.id.mtnTomtnPercentage));
         assertEquals(app.getString(R.string.balance_helper_issue), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void wifiOnlyTabletAsksForAFirstConnection() throws Exception {
+        HomeScreen.wifi();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        HomeScreen.add(MTNWidget.class);
+        // step by step: the broken form sent itself error broadcasts without end
+        for (int i = 0; i < 100 && !shadowOf(getMainLooper()).isIdle(); i++)
+            shadowOf(getMainLooper()).runOneTask();
+
+        assertEquals(app.getString(R.string.first_connection), ShadowToast.getTextOfLatestToast());
+    }
 }
