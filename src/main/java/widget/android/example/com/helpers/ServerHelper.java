@@ -41,6 +41,7 @@ public class ServerHelper {
 	private boolean donextcall	= false;
 	private String app_version = "";
 	private boolean had_invalid_ip = false;
+	private boolean had_redo_auth = false;
 
 
 	private Hashtable encryptionHeaders = null;
@@ -361,10 +362,12 @@ public class ServerHelper {
 					}
 				}
 				else if(json.getString("status").equals("11316")){
-					//redo authentication only
+					//redo authentication only, once
 					if(had_invalid_ip){
 						load_details = prev_load_details;
 						prev_load_step = -1;
+						webServiceFailed("An unexpected error occurred. Please note that this error has automatically been reported to Northwind for investigation.");
+						return;
 					}
 					else{
 						prev_load_step = webservice_callindex;
@@ -402,7 +405,8 @@ public class ServerHelper {
 
 					for(int idx =0; idx < redo_auth_statusses.size(); idx++){
 						String status_code = (String)redo_auth_statusses.elementAt(idx);
-						if(status_code.equals(json.getString("status"))){
+						if(status_code.equals(json.getString("status")) && !had_redo_auth){
+							had_redo_auth = true;
 							if(connectedToWifi() && (!VariableManager.non_mtn))
 								VariableManager.non_mtn  = true;
 
@@ -840,6 +844,19 @@ public class ServerHelper {
 						}
 						onReplySuccess(server_response);
 
+					}
+					else if(load_details == 4){
+						webservice_callindex = 5;
+						String cellid = "";
+						int temp_cellid = getCellId();
+						if(temp_cellid != -1)
+							cellid = "&"+"cellid="+String.valueOf(temp_cellid);
+						String temp_url = "?"+
+						"token="+VariableManager.accessToken+
+						cellid
+						;
+						HTTPReturnType server_response = ServerInterface.getFromServer(true,ServerInterface.server_url+"/payments/v2/getZoneDiscount"+temp_url,"",null);
+						onReplySuccess(server_response);
 					}
 
 				}
