@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 
 import widget.android.example.com.app_specific.MyApplication;
@@ -62,14 +63,16 @@ public class ScrollThroughList extends IntentService {
                     Type type = new TypeToken<List<BalanceTotalsDB>>(){}.getType();
                     MTNWidgetSmall.listData = gson.fromJson(widget_prefs.getString("mtn_widget_list_small_data"), type);
                 }
-                // fromJson gives null for a missing string, so size() can throw; the catch only
-                // reads the same key again.
+                // fromJson gives null for a missing string, so size() can throw; the catch reads
+                // the same key again, and with no slice saved the list starts empty.
                 try{
                     Log.i(TAG, "LISTSIZESSSSSSSS" + MTNWidgetSmall.listData.size());
                 }catch (Exception ex){
                     Gson gson = new Gson();
                     Type type = new TypeToken<List<BalanceTotalsDB>>(){}.getType();
                     MTNWidgetSmall.listData = gson.fromJson(widget_prefs.getString("mtn_widget_list_small_data"), type);
+                    if (MTNWidgetSmall.listData == null)
+                        MTNWidgetSmall.listData = new ArrayList<BalanceTotalsDB>();
                 }
 
                 Log.i("Now do small SIS", "is small");
@@ -98,10 +101,9 @@ public class ScrollThroughList extends IntentService {
                         }
                         MTNWidgetSmall.listData.add(BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(current + i));
                     }
-                } else {
-                    // Needs at least two totals; with fewer, get throws.
+                } else if (BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.size() > 0) {
+                    // The small widget shows one item at a time: the first total.
                     MTNWidgetSmall.listData.add(BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(0));
-                    MTNWidgetSmall.listData.add(BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(1));
 
                     Log.i("SBONGILES", " List: " + MTNWidgetSmall.listData.size());
 
@@ -140,6 +142,8 @@ public class ScrollThroughList extends IntentService {
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<BalanceTotalsDB>>(){}.getType();
                         MTNWidget.listData = gson.fromJson(widget_prefs.getString("mtn_widget_list_data"), type);
+                        if (MTNWidget.listData == null)
+                            MTNWidget.listData = new ArrayList<BalanceTotalsDB>();
                     }
 
 
@@ -174,7 +178,8 @@ public class ScrollThroughList extends IntentService {
                 }
 
                 // Runs on both paths, so the saved slice is rewritten even when rotation was
-                // skipped.
+                // skipped, unless no list was ever loaded (a new process with nothing to rotate).
+                if (MTNWidget.listData != null) {
                 try {
                 for (int i = 0; i < MTNWidget.listData.size(); i++) {
 
@@ -205,6 +210,7 @@ public class ScrollThroughList extends IntentService {
 
                         Log.i(TAG, "safter tjing" + MTNWidget.listData.get(i).getName());
                     }
+                }
                 }
             } catch (Exception ex) {
                 Log.e("SHOUDL NTO HAVE Exception here!!!", "SHOUDL NTO HAVE Exception here!!!" + ex.getMessage());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import fi.melvono.mtntablet.R;
 
@@ -30,6 +31,7 @@ import widget.android.example.com.HomeScreen;
 public class MTNWidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("widget_shared_pref", 0);
 
     @Before
     public void phone() throws Exception {
@@ -89,6 +91,39 @@ public class MTNWidgetTest {
         HomeScreen.runServices();
         HomeScreen.await(() -> HomeScreen.text(id, R.id.myBalancesAirText).equals("SMS"));
         assertEquals("Unbilled Usage R0.00", HomeScreen.text(id, R.id.myBalancesDataText) + " " + HomeScreen.text(id, R.id.myBalancesDataPercentage));
+    }
+
+    @Test
+    public void smallWidgetInANewProcessStartsAtTheFirstRow() throws Exception {
+        int id = HomeScreen.addSignedIn(MTNWidgetSmall.class);
+        MTNWidgetSmall.listData = null; // a new process, with no row saved yet
+        prefs.edit().remove("mtn_widget_list_small_data").commit();
+
+        HomeScreen.click(id, R.id.scrollDownBtn);
+        HomeScreen.runServices();
+        HomeScreen.await(() -> prefs.contains("mtn_widget_list_small_data"));
+        assertEquals(1, MTNWidgetSmall.listData.size());
+        assertEquals("35%", HomeScreen.text(id, R.id.otherPercentage));
+    }
+
+    @Test
+    public void bigWidgetInANewProcessKeepsItsRows() throws Exception {
+        int id = HomeScreen.addSignedIn(MTNWidget.class);
+        MTNWidget.listData = null; // a new process, with no rows saved yet
+        prefs.edit().remove("mtn_widget_list_data").commit();
+        HomeScreen.click(id, R.id.scrollDownBtn);
+        HomeScreen.runServices();
+        HomeScreen.await(() -> prefs.contains("mtn_widget_list_data"));
+        String saved = prefs.getString("mtn_widget_list_data", "");
+        assertTrue(saved.contains("mtntoother"));
+
+        HomeScreen.start(0x103E9); // a new process again, before the balances come
+        HomeScreen.click(id, R.id.scrollDownBtn);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(app).clearBroadcastIntents();
+        HomeScreen.runServices();
+        HomeScreen.await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+        assertEquals(saved, prefs.getString("mtn_widget_list_data", ""));
     }
 
     @Test
