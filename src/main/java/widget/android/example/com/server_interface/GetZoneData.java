@@ -96,7 +96,7 @@ public class GetZoneData extends IntentService {
 
                     } else {
                         Hashtable<String, String> response = LoginHelper.getInstance().refreshAccessToken();
-                        if (response.get("status").compareTo("11336") == 0) {
+                        if (response.get("status").compareTo("11336") != 0) {
                             // send the login request if there was a successfull refresh of the accesstoken
                             if (response.get("status").compareTo("success")
                                     == 0) {
@@ -151,18 +151,18 @@ public class GetZoneData extends IntentService {
                             OnNetDiscountextracted = onNetDiscount;
                         }
 
-                        GlobalSaver.getInstance().mtnTomtnPercentage =  OnNetDiscountextracted + "%";
-                        GlobalSaver.getInstance().mtnTootherPercentage = OffNetDiscountextracted + "%";
-                        // If there is no "text" key, this throws and the outer catch skips the
-                        // discount window, balance rows and broadcasts below.
-                        GlobalSaver.getInstance().text = json_received.get("text").toString();
+                        // A discount the response lacks gets the "--" placeholder.
+                        GlobalSaver.getInstance().mtnTomtnPercentage = onNetDiscount == null ? "--" : OnNetDiscountextracted + "%";
+                        GlobalSaver.getInstance().mtnTootherPercentage = offNetDiscount == null ? "--" : OffNetDiscountextracted + "%";
+                        // Without a "text" key this is empty.
+                        GlobalSaver.getInstance().text = json_received.optString("text");
 
                         try {
                             // Both times parse onto the same day, so the difference is the window
                             // length in milliseconds. For example, 01:00:00 to 03:30:00 gives
                             // 9000000. An end earlier than the start gives a negative value. A
                             // parse failure leaves newRefreshDateZones unchanged.
-                            DateFormat df = new SimpleDateFormat("hh:mm:ss");
+                            DateFormat df = new SimpleDateFormat("HH:mm:ss");
                             Date date1 = df.parse(json_received.get("startTimeOfDiscount").toString());
                             Log.i(DEBUG_NAME, "date1:"+ date1.toString());
                             Date date2 = df.parse(json_received.get("endTimeOfDiscount").toString());

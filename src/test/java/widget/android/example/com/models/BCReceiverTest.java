@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import host.AppTestRunner;
 import standin.StandIn;
 import widget.android.example.com.HomeScreen;
+import widget.android.example.com.app_specific.GlobalSaver;
 import widget.android.example.com.mtn_widget.MTNWidget;
+import widget.android.example.com.server_interface.GetZoneData;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = HomeScreen.class)
@@ -98,5 +101,32 @@ public class BCReceiverTest {
             shadowOf(getMainLooper()).runOneTask();
 
         assertEquals(app.getString(R.string.first_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void zoneWithOnlyTheOnNetDiscountFromNoon() throws Exception {
+        HomeScreen.start(4004);
+        HomeScreen.addSignedIn(MTNWidget.class);
+
+        assertEquals(BCReceiver.TOAST_DISCOUNTS, zoneData().getStringExtra(BCReceiver.METHOD_TO_START));
+        assertEquals("25%", GlobalSaver.getInstance().mtnTomtnPercentage);
+        assertEquals("--", GlobalSaver.getInstance().mtnTootherPercentage);
+        assertEquals(2 * 3600000, GlobalSaver.getInstance().newRefreshDateZones);
+    }
+
+    @Test
+    public void zoneDataWithAnUnknownTokenRefreshesAndStartsAgain() throws Exception {
+        HomeScreen.addSignedIn(MTNWidget.class);
+        prefs.edit().putString("access_token", "unknown").commit();
+
+        assertEquals("widget.android.example.com.models.FIRST_TIME", zoneData().getAction());
+    }
+
+    /** Runs GetZoneData as the system does and gives the first broadcast it sends. */
+    private Intent zoneData() throws Exception {
+        shadowOf(app).clearBroadcastIntents();
+        Robolectric.buildService(GetZoneData.class, new Intent(app, GetZoneData.class)).create().startCommand(0, 1);
+        HomeScreen.await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+        return shadowOf(app).getBroadcastIntents().get(0);
     }
 }
