@@ -127,7 +127,6 @@ public class HttpInterface
             InputStream content = response.getEntity().getContent();
             Hashtable <String, String> temp_header_item = new Hashtable<String, String>();
             for(int i = 0; i < response.getAllHeaders().length; i++){
-                temp_header_item = new Hashtable<String, String>();
                 // Names are stored lower-cased, so lookups must use lowercase keys such as
                 // "mtn_location".
                 temp_header_item.put(response.getAllHeaders()[i].getName().toLowerCase(), response.getAllHeaders()[i].getValue());
@@ -167,9 +166,7 @@ public class HttpInterface
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), default_connection_timeout);
             HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeout);
 
-            // StringEntity without a charset encodes with its default of ISO-8859-1, while the
-            // declared type is application/json.
-            StringEntity temp_entity = new StringEntity(json.toString());
+            StringEntity temp_entity = new StringEntity(json.toString(), "UTF-8");
             temp_entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             httppost.setEntity(temp_entity);
 
@@ -179,7 +176,6 @@ public class HttpInterface
             InputStream content = response.getEntity().getContent();
             Hashtable <String, String> temp_header_item = new Hashtable<String, String>();
             for(int i = 0; i < response.getAllHeaders().length; i++){
-                temp_header_item = new Hashtable<String, String>();
                 temp_header_item.put(response.getAllHeaders()[i].getName().toLowerCase(), response.getAllHeaders()[i].getValue());
             }
 
@@ -224,7 +220,6 @@ public class HttpInterface
             InputStream content = response.getEntity().getContent();
             Hashtable <String, String> temp_header_item = new Hashtable<String, String>();
             for(int i = 0; i < response.getAllHeaders().length; i++){
-                temp_header_item = new Hashtable<String, String>();
                 temp_header_item.put(response.getAllHeaders()[i].getName().toLowerCase(), response.getAllHeaders()[i].getValue());
             }
 
@@ -340,11 +335,11 @@ public class HttpInterface
             // The user agent combines VariableManager.myMTNza_uri with the Android release string.
             String user_agent = "myMTNza/"+VariableManager.myMTNza_uri+"(Android; "+Build.VERSION.RELEASE+")";
 
-            StringEntity temp_entity = new StringEntity(json.toString());
+            StringEntity temp_entity = new StringEntity(json.toString(), "UTF-8");
             temp_entity.setContentType(new BasicHeader("Content-Type", "application/json"));
-            temp_entity.setContentType(new BasicHeader("Accept-Language", "en;q=1, fr;q=0.9, de;q=0.8, zh-Hans;q=0.7, zh-Hant;q=0.6, ja;q=0.5"));
+            httppost.setHeader("Accept-Language", "en;q=1, fr;q=0.9, de;q=0.8, zh-Hans;q=0.7, zh-Hant;q=0.6, ja;q=0.5");
             temp_entity.setContentType(new BasicHeader("Content-Type", "application/json; charset=utf-8"));
-            temp_entity.setContentType(new BasicHeader("User-Agent", user_agent));
+            httppost.setHeader("User-Agent", user_agent);
             httppost.setEntity(temp_entity);
 
             HttpResponse response = httpclient.execute(httppost);
@@ -353,7 +348,6 @@ public class HttpInterface
             InputStream content = response.getEntity().getContent();
             Hashtable <String, String> temp_header_item = new Hashtable<String, String>();
             for(int i = 0; i < response.getAllHeaders().length; i++){
-                temp_header_item = new Hashtable<String, String>();
                 temp_header_item.put(response.getAllHeaders()[i].getName().toLowerCase(), response.getAllHeaders()[i].getValue());
             }
 
