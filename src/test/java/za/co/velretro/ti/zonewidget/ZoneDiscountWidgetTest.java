@@ -161,13 +161,12 @@ public class ZoneDiscountWidgetTest {
         runChain(1);
         StandIn.stop();
         try {
-            // GTIntentService reports both the failed call and the missing grant
             assertEquals(asList("GTIntentService"), runChain(1));
         } finally {
             StandIn.start();
         }
-        assertEquals(asList("GetCookie", "GetCookie", "GTIntentService", "GTIntentService",
-                "ATRTIntentService", "ATRTIntentService", "GetZoneDiscount", "GetZoneDiscount"), runChain(20));
+        // the failed call is reported once, so one chain starts again, not two
+        assertEquals(asList("GetCookie", "GTIntentService", "ATRTIntentService", "GetZoneDiscount"), runChain(20));
         assertEquals("35%", shown(widget, R.id.textView1));
     }
 

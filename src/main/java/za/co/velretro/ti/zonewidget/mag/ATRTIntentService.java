@@ -107,6 +107,7 @@ public class ATRTIntentService extends IntentService {
 			sendBroadcast(intenta);
 
 			Log.d("The ClientProtocolException responsestring is", "url: " + responsestring);
+			return;
 
 		}catch (IOException e) {
 			Intent intenta = new Intent();
@@ -118,6 +119,7 @@ public class ATRTIntentService extends IntentService {
 			sendBroadcast(intenta);
 
 			Log.d("The IOException responsestring is", "url: " + responsestring);
+			return;
 		}
 		
 		if(responsestring != null){
@@ -146,6 +148,7 @@ public class ATRTIntentService extends IntentService {
 						.putExtra("cookie", cookie)
 						.setPackage(getPackageName());
 				sendBroadcast(intent1);
+				return;
 			
 			}
 

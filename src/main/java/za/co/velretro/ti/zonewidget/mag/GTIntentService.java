@@ -107,6 +107,7 @@ public class GTIntentService extends IntentService {
 				sendBroadcast(intenta);
 				
 				Log.d("The ClientProtocolException responsestring is","url: " + GrantToken);
+				return;
 
 		} catch (IOException e) {
 				Intent intenta = new Intent();
@@ -116,6 +117,7 @@ public class GTIntentService extends IntentService {
         	sendBroadcast(intenta);
         	
         	Log.d("The IOException responsestring is","url: " + GrantToken);
+        	return;
 			}
 
 		//Check if the grant token was retrieved.

@@ -66,6 +66,7 @@ public class GetCookie extends IntentService {
 			sendBroadcast(intenta);
 			Log.d("The GetCookie ClientProtocolException responsestring is",
 					"url: " + responseString);
+			return;
 		} catch (IOException e) {
 			Intent intenta = new Intent();
 			intenta.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
@@ -74,6 +75,7 @@ public class GetCookie extends IntentService {
 			sendBroadcast(intenta);
 			Log.d("The GetCookie IOException responsestring is",
 					"url: " + responseString);
+			return;
 		}
 
 		JSONObject jsonObject;

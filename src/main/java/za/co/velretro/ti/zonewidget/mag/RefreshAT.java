@@ -132,6 +132,7 @@ public class RefreshAT extends IntentService {
 			sendBroadcast(erroreporttoGTI);
 			
 			Log.d("The ClientProtocolException responsestring(RefreshATProcess) is","url: "+ responseString);
+			return;
 		} catch (IOException e) {
 			Log.d("The Actual Error here is by RefreshAT ", " and NOT GetCOOKIE"+ responseString);
 			Intent erroreporttoGTI = new Intent();
@@ -140,9 +141,9 @@ public class RefreshAT extends IntentService {
 			.putExtra("ErrorType", "IOException");
 			sendBroadcast(erroreporttoGTI);
 			
-			// Execution continues after this handler. responseString is still null, so the else
-			// branch below also starts GetCookie.
+			// The receiver starts GetCookie again on this report, so nothing below runs.
 			this.stopSelf();
+			return;
 		}
 		Log.d("The result is(RefreshATProcess)","res: "+ (responseString != null));
 			if ( responseString != null){
@@ -174,7 +175,7 @@ public class RefreshAT extends IntentService {
 
 		}//If the HTTP result is not(((((((NULL)))))))
 			else{
-			// Reached after any network failure or non-200 status.
+			// Not reached after a network failure or non-200 status: those are reported above.
 			Intent intentz = new Intent(getApplicationContext(), GetCookie.class); 
 			startService(intentz);
 			this.stopSelf();
