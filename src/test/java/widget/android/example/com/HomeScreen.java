@@ -3,6 +3,7 @@ package widget.android.example.com;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -100,13 +101,17 @@ public class HomeScreen extends ShadowAppWidgetManager {
         view(id).findViewById(viewId).performClick();
     }
 
-    /** Runs the services that the app asked the system to start. */
+    /** Runs the services that the app asked the system to start, each to its end. */
     @SuppressWarnings("unchecked")
     public static void runServices() throws Exception {
         shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-            Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .create().startCommand(0, 1);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Service service = Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1).get();
+            // an IntentService works on its own thread and stops itself when it is done
+            if (service instanceof IntentService)
+                await(() -> shadowOf(service).isStoppedBySelf());
+        }
     }
 
     public static View view(int id) {
