@@ -90,9 +90,9 @@ public class GTIntentService extends IntentService {
 			HttpResponse response = httpclient.execute(httppost);
 
 			//Get the grant token after the "code" substring within the Location Header, if it has one.
-			String hreaderlocation = response.containsHeader("Location") ? response.getFirstHeader("Location").getValue() : "";
-			if (hreaderlocation.contains("code=")) {
-				GrantToken = hreaderlocation.substring(hreaderlocation.indexOf("code=") + 5);
+			String headerLocation = response.containsHeader("Location") ? response.getFirstHeader("Location").getValue() : "";
+			if (headerLocation.contains("code=")) {
+				GrantToken = headerLocation.substring(headerLocation.indexOf("code=") + 5);
 			}
 			   
 			//turn the redirections back to active.

@@ -69,9 +69,9 @@ public class GetZoneDiscount extends IntentService {
 			String responseString = null;
 
 			//Get the cell ID
-			TelephonyManager cellLoc = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
+			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
 			// With no SIM or service, or on a network other than GSM, there is no GSM cell id to ask for.
-			if (!(cellLoc.getCellLocation() instanceof GsmCellLocation)) {
+			if (!(telephonyManager.getCellLocation() instanceof GsmCellLocation)) {
 				Intent erroreporttoRefresh = new Intent();
 				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
@@ -79,7 +79,7 @@ public class GetZoneDiscount extends IntentService {
 				sendBroadcast(erroreporttoRefresh);
 				return;
 			}
-			GsmCellLocation cellLocation = (GsmCellLocation)cellLoc.getCellLocation();
+			GsmCellLocation cellLocation = (GsmCellLocation)telephonyManager.getCellLocation();
 			locationCellid = cellLocation.getCid();
 			// Only the low 16 bits of the cell id are sent. For example, 0x1ABCD (109517) becomes
 			// 0xABCD (43981), and an unknown id of -1 becomes 65535.
