@@ -37,24 +37,24 @@ public class ATRTIntentService extends IntentService {
 		String GrantToken = intent.getStringExtra("GrantToken");
 		String cookie = intent.getStringExtra("cookie");
 		//Build the url for the service that exchanges the grant token for the access and refresh tokens.
-		String[] s3parameters = new String[6];
-		s3parameters[0] = "https://gateway.example/oauth/v1/getToken/?";
-		s3parameters[1] = GrantToken;
-		s3parameters[2] = "authorizationCode";
-		s3parameters[3] = "YOUR_CLIENT_ID";
-		s3parameters[4] = "YOUR_CLIENT_SECRET";
+		String[] parameters = new String[6];
+		parameters[0] = "https://gateway.example/oauth/v1/getToken/?";
+		parameters[1] = GrantToken;
+		parameters[2] = "authorizationCode";
+		parameters[3] = "YOUR_CLIENT_ID";
+		parameters[4] = "YOUR_CLIENT_SECRET";
 		
-		String s3url = s3parameters[0];
+		String url = parameters[0];
 		boolean paramflag = false;
 		String tag = null;
 		
-		for(int i = 1; i < s3parameters.length;i++){
+		for(int i = 1; i < parameters.length;i++){
 			
 			//check to make sure there is a value set for the parameter. If not, don't add it to the url.
-			if (paramflag == true && s3parameters[i] != null){
+			if (paramflag == true && parameters[i] != null){
 				//If a parameter has been added into the url then put a '&' before adding the next parameter
 				//If the parameter is the first parameter being added then this will be skipped.
-				s3url = s3url + "&";	
+				url = url + "&";	
 			}
 			
 			//Change a tag for every parameter.
@@ -74,9 +74,9 @@ public class ATRTIntentService extends IntentService {
 			}
 			
 			//If there is a value for the parameter then add it to the url.
-			if (s3parameters[i] != null){
+			if (parameters[i] != null){
 				paramflag = true;
-				s3url = s3url + tag + s3parameters[i];
+				url = url + tag + parameters[i];
 				
 			}
 			
@@ -85,7 +85,7 @@ public class ATRTIntentService extends IntentService {
 		HttpClient httpclient = new DefaultHttpClient();
 		String responsestring = null;
 		try {
-			HttpResponse response = httpclient.execute(new HttpGet(s3url));
+			HttpResponse response = httpclient.execute(new HttpGet(url));
 			StatusLine statusLine = response.getStatusLine();
 			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
