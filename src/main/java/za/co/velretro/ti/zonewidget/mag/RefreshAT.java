@@ -60,8 +60,7 @@ public class RefreshAT extends IntentService {
 					
 			};
 	        String url = parameters[0];
-	        String name1 = null;
-	        String text = null; 
+	        String tag = null;
 	        boolean andFlag = false; //Set once a parameter has been appended to the url
 
 	        // Builds base?clientId=...&refreshToken=...&grantType=refreshToken&clientSecret=...
@@ -77,23 +76,22 @@ public class RefreshAT extends IntentService {
 	            switch(i)
 	            {
 	            case 1:
-	                name1 = "clientId=";
+	                tag = "clientId=";
 	                break;
 	            case 2:
-	                name1 = "refreshToken=";
+	                tag = "refreshToken=";
 	                break;
 	            case 3:
-	                name1 = "grantType=";
+	                tag = "grantType=";
 	                break;
 	            case 4:
-	                name1 = "clientSecret=";
+	                tag = "clientSecret=";
 	                break;
 	            }
 	            if (parameters[i] != null)
 	            {
 	                andFlag = true;
-	                text = parameters[i];
-	                url += name1 + text;
+	                url += tag + parameters[i];
 	            }
 	        }
 	        
