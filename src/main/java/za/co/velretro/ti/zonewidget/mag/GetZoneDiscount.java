@@ -72,11 +72,11 @@ public class GetZoneDiscount extends IntentService {
 			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
 			// With no SIM or service, or on a network other than GSM, there is no GSM cell id to ask for.
 			if (!(telephonyManager.getCellLocation() instanceof GsmCellLocation)) {
-				Intent erroreporttoRefresh = new Intent();
-				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+				Intent errorReport = new Intent();
+				errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
 				.putExtra("ErrorType", "unknown");
-				sendBroadcast(erroreporttoRefresh);
+				sendBroadcast(errorReport);
 				return;
 			}
 			GsmCellLocation cellLocation = (GsmCellLocation)telephonyManager.getCellLocation();
@@ -139,20 +139,20 @@ public class GetZoneDiscount extends IntentService {
 										.putExtra("ErrorType", "InvalidIP");
 										sendBroadcast(erroreporttoGetcookie);
 								}else if(ErrorDescription.equals("Access Token Expired")){
-										Intent erroreporttoGTI = new Intent();
-										erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+										Intent errorReport = new Intent();
+										errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 										.putExtra("ErrorProcessName", "GetZoneDiscount")
 										.putExtra("ErrorType", "Access Token Expired");
-										sendBroadcast(erroreporttoGTI);
+										sendBroadcast(errorReport);
 								} 
 							
 								// Any other error description
 								else {//Report as an unknown error
-									Intent updateproccomplete = new Intent();
-									updateproccomplete.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+									Intent errorReport = new Intent();
+									errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 									.putExtra("ErrorProcessName", "GetZoneDiscount")
 									.putExtra("ErrorType", "unknown");
-									sendBroadcast(updateproccomplete);
+									sendBroadcast(errorReport);
 								}
 							
 							}
@@ -163,12 +163,12 @@ public class GetZoneDiscount extends IntentService {
 							Log.d("JSON Error","GetZoneDiscount");
 							Log.e("JSON Parser", "Error parsing data " + e.toString());
 
-							Intent erroreporttoRefresh = new Intent();
-							erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
+							Intent completionReport = new Intent();
+							completionReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
 							.putExtra("ProcessName", "ATRTIntentService")
 							.putExtra("AccessToken", AccessToken);
-							erroreporttoRefresh.setPackage(getPackageName());
-							sendBroadcast(erroreporttoRefresh);
+							completionReport.setPackage(getPackageName());
+							sendBroadcast(completionReport);
 
 						}		
 					}
@@ -181,21 +181,21 @@ public class GetZoneDiscount extends IntentService {
 					throw new IOException(statusLine.getReasonPhrase());
 				} 
 			} catch (ClientProtocolException e) {
-				Intent erroreporttoRefresh = new Intent();
-				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+				Intent errorReport = new Intent();
+				errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
 				.putExtra("ErrorType", "ClientProtocolException");
 
-				sendBroadcast(erroreporttoRefresh);
+				sendBroadcast(errorReport);
 
 				Log.d("The ClientProtocolException responsestring is","url: "+ responseString);
 			} catch (IOException e) {
-				Intent erroreporttoRefresh = new Intent();
-				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+				Intent errorReport = new Intent();
+				errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
 				.putExtra("ErrorType", "IOException");
 
-				sendBroadcast(erroreporttoRefresh);
+				sendBroadcast(errorReport);
 				Log.d("The IOException responsestring is","url: "+ responseString);
 			}
 			
@@ -231,11 +231,11 @@ public class GetZoneDiscount extends IntentService {
 							e.printStackTrace();
 							Log.d("Error in Writing the text to"," the sharedprefs file");
 
-							Intent erroreporttoRefresh = new Intent();
-							erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+							Intent errorReport = new Intent();
+							errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 							.putExtra("ErrorProcessName", "GetZoneDiscount")
 							.putExtra("ErrorType", "unknown");
-							sendBroadcast(erroreporttoRefresh);
+							sendBroadcast(errorReport);
 						} 
 					}
 
@@ -245,12 +245,12 @@ public class GetZoneDiscount extends IntentService {
 				} catch (JSONException e) {
 					Log.d("JSON error2","GetZoneDiscount");
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
-					Intent erroreporttoRefresh = new Intent();
-					erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
+					Intent completionReport = new Intent();
+					completionReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
 					.putExtra("ProcessName", "ATRTIntentService")
 					.putExtra("AccessToken", AccessToken);
-					erroreporttoRefresh.setPackage(getPackageName());
-					sendBroadcast(erroreporttoRefresh);
+					completionReport.setPackage(getPackageName());
+					sendBroadcast(completionReport);
 				}
 			}
 		// The widgets are redrawn only when both discounts are known.
@@ -306,11 +306,11 @@ public class GetZoneDiscount extends IntentService {
 		else {//No Access Token stored
 			// Uses the same NOAT type as the server's "Access Token not found" answer, so
 			// receivers see both cases alike.
-			Intent updateproccomplete = new Intent();
-			updateproccomplete.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+			Intent errorReport = new Intent();
+			errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 			.putExtra("ErrorProcessName", "GetZoneDiscount")
 			.putExtra("ErrorType", "NOAT");
-			sendBroadcast(updateproccomplete);
+			sendBroadcast(errorReport);
 		}
 
 

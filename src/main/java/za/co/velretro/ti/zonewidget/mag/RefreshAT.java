@@ -121,23 +121,23 @@ public class RefreshAT extends IntentService {
 		} catch (ClientProtocolException e) {
 			
 			// The stored cookie travels with this report.
-			Intent erroreporttoGTI = new Intent();
-			erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+			Intent errorReport = new Intent();
+			errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 			.putExtra("ErrorProcessName", "RefreshAT")
 			.putExtra("ErrorType", "ClientProtocolException")
 			.putExtra("cookie", cookie);
-			erroreporttoGTI.setPackage(getPackageName());
-			sendBroadcast(erroreporttoGTI);
+			errorReport.setPackage(getPackageName());
+			sendBroadcast(errorReport);
 			
 			Log.d("The ClientProtocolException responsestring(RefreshATProcess) is","url: "+ responseString);
 			return;
 		} catch (IOException e) {
 			Log.d("The Actual Error here is by RefreshAT ", " and NOT GetCOOKIE"+ responseString);
-			Intent erroreporttoGTI = new Intent();
-			erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+			Intent errorReport = new Intent();
+			errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 			.putExtra("ErrorProcessName", "RefreshAT")
 			.putExtra("ErrorType", "IOException");
-			sendBroadcast(erroreporttoGTI);
+			sendBroadcast(errorReport);
 			
 			// The receiver starts GetCookie again on this report, so nothing below runs.
 			this.stopSelf();
@@ -162,13 +162,13 @@ public class RefreshAT extends IntentService {
 				} catch (JSONException e) {
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
 					
-					Intent erroreporttoGTI = new Intent();
-					erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+					Intent errorReport = new Intent();
+					errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 					.putExtra("ErrorProcessName", "RefreshAT")
 					.putExtra("ErrorType", "JSON")
 					.putExtra("cookie", cookie);
-					erroreporttoGTI.setPackage(getPackageName());
-					sendBroadcast(erroreporttoGTI);
+					errorReport.setPackage(getPackageName());
+					sendBroadcast(errorReport);
 				}
 
 		}//If the HTTP result is not(((((((NULL)))))))
@@ -204,22 +204,22 @@ public class RefreshAT extends IntentService {
 				// instead of reporting an error. The RefreshAT completion below is still sent.
 				e.printStackTrace();
 				Log.d("GTINtentService is not complete", "I am mimicking its completion to restart ResfreshAT");
-				Intent erroreporttoGTI = new Intent();
-				erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
+				Intent completionReport = new Intent();
+				completionReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
 				.putExtra("ProcessName", "RefreshAT")
 				.putExtra("cookie", cookie);
-				erroreporttoGTI.setPackage(getPackageName());
-				sendBroadcast(erroreporttoGTI);
+				completionReport.setPackage(getPackageName());
+				sendBroadcast(completionReport);
 
 			} 
 			
 			//Report the new AccessToken
-			Intent erroreporttoGTI = new Intent();
+			Intent completionReport = new Intent();
 			// The new token is also carried in the AccessToken extra.
-			erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
+			completionReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
 			.putExtra("ProcessName", "RefreshAT").putExtra("AccessToken", AccessToken);
-			erroreporttoGTI.setPackage(getPackageName());
-			sendBroadcast(erroreporttoGTI);
+			completionReport.setPackage(getPackageName());
+			sendBroadcast(completionReport);
 			}
 			
 
@@ -229,13 +229,13 @@ public class RefreshAT extends IntentService {
 		Log.d("The Refreshtoken length test", "Tested Positive - No Refresh Token");
 		
 			// The cookie is passed with this report, and it may itself be blank.
-			Intent erroreporttoGTI = new Intent();
-			erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+			Intent errorReport = new Intent();
+			errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 			.putExtra("ErrorProcessName", "RefreshAT")
 			.putExtra("ErrorType", "SharedPrefsRefreshTokenBlank")
 			.putExtra("cookie", cookie);
-			erroreporttoGTI.setPackage(getPackageName());
-			sendBroadcast(erroreporttoGTI);
+			errorReport.setPackage(getPackageName());
+			sendBroadcast(errorReport);
 	}///ELSE for refresh Token blank in shared prefs
 		
 	}///onHandleIntent
