@@ -126,7 +126,7 @@ public class ATRTIntentService extends IntentService {
 			
 			JSONObject jsonObject;
 			try {
-				jsonObject = new JSONObject(responsestring.toString());
+				jsonObject = new JSONObject(responsestring);
 				if(jsonObject.getString("accessToken") != null){
 					//store the access token
 					AccessToken = jsonObject.getString("accessToken");

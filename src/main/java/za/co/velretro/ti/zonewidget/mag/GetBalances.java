@@ -57,7 +57,7 @@ public class GetBalances extends IntentService {
         			cellId = locationCellid&0xffff;
         			Log.d("Cellid",String.valueOf(cellId));
         			
-        			String URL = "https://gateway.example/payments/v2/getZoneDiscount?token=" + AccessToken + "&cellid=" + String.valueOf(cellId);
+        			String URL = "https://gateway.example/payments/v2/getZoneDiscount?token=" + AccessToken + "&cellid=" + cellId;
         			Log.d("The Zonev2 url is",URL.replace(AccessToken, "***"));
         			
             		HttpClient httpclient = new DefaultHttpClient();

@@ -80,7 +80,7 @@ public class GetCookie extends IntentService {
 
 		JSONObject jsonObject;
 		try {
-			jsonObject = new JSONObject(responseString.toString());
+			jsonObject = new JSONObject(responseString);
 			if (jsonObject.getString("cookie") != null) {
 				// get the received cookie
 				cookie = jsonObject.getString("cookie");

@@ -87,7 +87,7 @@ public class GetZoneDiscount extends IntentService {
 			Log.d("Cellid",String.valueOf(cellId));
 
 			//append the AccessToken And Cell id to URL
-			String URL = "https://mag.operator.example/payments/v2/getZoneDiscount?token="+AccessToken+"&cellid="+String.valueOf(cellId);
+			String URL = "https://mag.operator.example/payments/v2/getZoneDiscount?token="+AccessToken+"&cellid="+cellId;
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response;
@@ -117,7 +117,7 @@ public class GetZoneDiscount extends IntentService {
 					// Open the HTTP response to get the ErrorDescription.
 					if (ErrorDescription != null) {
 						try {
-							JSONObject jsonObject = new JSONObject(ErrorDescription.toString());
+							JSONObject jsonObject = new JSONObject(ErrorDescription);
 							// getString throws when the key is absent instead of returning null,
 							// so a body without errorDescription ends in the JSONException
 							// handler.
@@ -202,7 +202,7 @@ public class GetZoneDiscount extends IntentService {
 			// responseString is set only on the 200 path.
 			if (responseString!=null){
 				try {
-					JSONObject jsonObject = new JSONObject(responseString.toString());
+					JSONObject jsonObject = new JSONObject(responseString);
 
 					// Keys are read in the order offNetDiscount, text, onNetDiscount. A missing
 					// key throws and skips every later one, so ZoneText may be stored while

@@ -146,7 +146,7 @@ public class RefreshAT extends IntentService {
 		Log.d("The result is(RefreshATProcess)","res: "+ (responseString != null));
 			if ( responseString != null){
 				try {
-					JSONObject jsonObject = new JSONObject(responseString.toString());
+					JSONObject jsonObject = new JSONObject(responseString);
 
 					// A missing status or accessToken key throws and goes to the JSON report. Any
 					// status other than "successful" leaves AccessToken null.
