@@ -30,13 +30,7 @@ public class GetCookie extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		String ErrorType;
-		
-		if (intent.getStringExtra("ErrorType") != null) {
-			ErrorType = intent.getStringExtra("ErrorType");
-		} else {
-			ErrorType = null;
-		}
+		String ErrorType = intent.getStringExtra("ErrorType");
 		
 		Log.d("Process Started", "GetCookie");
 		Log.d("ErrorType that GetCookie Received", ErrorType + "");
