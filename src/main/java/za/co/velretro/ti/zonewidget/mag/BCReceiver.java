@@ -180,11 +180,10 @@ public class BCReceiver extends BroadcastReceiver {
 			if (Process.equals("GetZoneDiscount")) {
 
 				String AccessToken = intent.getStringExtra("AccessToken");
-				Intent intenty;
-				intenty = new Intent(context.getApplicationContext(),
+				intentz = new Intent(context.getApplicationContext(),
 						GetBalances.class)
 						.putExtra("AccessToken", AccessToken);
-				context.startService(intenty);
+				context.startService(intentz);
 			}
 
 		}
