@@ -69,17 +69,17 @@ public class GetZoneDiscount extends IntentService {
 			String responseString = null;
 
 			//Get the cell ID
-			TelephonyManager cellLoc = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
+			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
 			// With no SIM or service, or on a network other than GSM, there is no GSM cell id to ask for.
-			if (!(cellLoc.getCellLocation() instanceof GsmCellLocation)) {
-				Intent erroreporttoRefresh = new Intent();
-				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+			if (!(telephonyManager.getCellLocation() instanceof GsmCellLocation)) {
+				Intent errorReport = new Intent();
+				errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
 				.putExtra("ErrorType", "unknown");
-				sendBroadcast(erroreporttoRefresh);
+				sendBroadcast(errorReport);
 				return;
 			}
-			GsmCellLocation cellLocation = (GsmCellLocation)cellLoc.getCellLocation();
+			GsmCellLocation cellLocation = (GsmCellLocation)telephonyManager.getCellLocation();
 			locationCellid = cellLocation.getCid();
 			// Only the low 16 bits of the cell id are sent. For example, 0x1ABCD (109517) becomes
 			// 0xABCD (43981), and an unknown id of -1 becomes 65535.
@@ -87,7 +87,7 @@ public class GetZoneDiscount extends IntentService {
 			Log.d("Cellid",String.valueOf(cellId));
 
 			//append the AccessToken And Cell id to URL
-			String URL = "https://mag.operator.example/payments/v2/getZoneDiscount?token="+AccessToken+"&cellid="+String.valueOf(cellId);
+			String URL = "https://mag.operator.example/payments/v2/getZoneDiscount?token="+AccessToken+"&cellid="+cellId;
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response;
@@ -117,7 +117,7 @@ public class GetZoneDiscount extends IntentService {
 					// Open the HTTP response to get the ErrorDescription.
 					if (ErrorDescription != null) {
 						try {
-							JSONObject jsonObject = new JSONObject(ErrorDescription.toString());
+							JSONObject jsonObject = new JSONObject(ErrorDescription);
 							// getString throws when the key is absent instead of returning null,
 							// so a body without errorDescription ends in the JSONException
 							// handler.
@@ -139,20 +139,20 @@ public class GetZoneDiscount extends IntentService {
 										.putExtra("ErrorType", "InvalidIP");
 										sendBroadcast(erroreporttoGetcookie);
 								}else if(ErrorDescription.equals("Access Token Expired")){
-										Intent erroreporttoGTI = new Intent();
-										erroreporttoGTI.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+										Intent errorReport = new Intent();
+										errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 										.putExtra("ErrorProcessName", "GetZoneDiscount")
 										.putExtra("ErrorType", "Access Token Expired");
-										sendBroadcast(erroreporttoGTI);
+										sendBroadcast(errorReport);
 								} 
 							
 								// Any other error description
 								else {//Report as an unknown error
-									Intent updateproccomplete = new Intent();
-									updateproccomplete.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+									Intent errorReport = new Intent();
+									errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 									.putExtra("ErrorProcessName", "GetZoneDiscount")
 									.putExtra("ErrorType", "unknown");
-									sendBroadcast(updateproccomplete);
+									sendBroadcast(errorReport);
 								}
 							
 							}
@@ -163,12 +163,12 @@ public class GetZoneDiscount extends IntentService {
 							Log.d("JSON Error","GetZoneDiscount");
 							Log.e("JSON Parser", "Error parsing data " + e.toString());
 
-							Intent erroreporttoRefresh = new Intent();
-							erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
+							Intent completionReport = new Intent();
+							completionReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
 							.putExtra("ProcessName", "ATRTIntentService")
 							.putExtra("AccessToken", AccessToken);
-							erroreporttoRefresh.setPackage(getPackageName());
-							sendBroadcast(erroreporttoRefresh);
+							completionReport.setPackage(getPackageName());
+							sendBroadcast(completionReport);
 
 						}		
 					}
@@ -181,28 +181,28 @@ public class GetZoneDiscount extends IntentService {
 					throw new IOException(statusLine.getReasonPhrase());
 				} 
 			} catch (ClientProtocolException e) {
-				Intent erroreporttoRefresh = new Intent();
-				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+				Intent errorReport = new Intent();
+				errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
 				.putExtra("ErrorType", "ClientProtocolException");
 
-				sendBroadcast(erroreporttoRefresh);
+				sendBroadcast(errorReport);
 
 				Log.d("The ClientProtocolException responsestring is","url: "+ responseString);
 			} catch (IOException e) {
-				Intent erroreporttoRefresh = new Intent();
-				erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+				Intent errorReport = new Intent();
+				errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 				.putExtra("ErrorProcessName", "GetZoneDiscount")
 				.putExtra("ErrorType", "IOException");
 
-				sendBroadcast(erroreporttoRefresh);
+				sendBroadcast(errorReport);
 				Log.d("The IOException responsestring is","url: "+ responseString);
 			}
 			
 			// responseString is set only on the 200 path.
 			if (responseString!=null){
 				try {
-					JSONObject jsonObject = new JSONObject(responseString.toString());
+					JSONObject jsonObject = new JSONObject(responseString);
 
 					// Keys are read in the order offNetDiscount, text, onNetDiscount. A missing
 					// key throws and skips every later one, so ZoneText may be stored while
@@ -231,11 +231,11 @@ public class GetZoneDiscount extends IntentService {
 							e.printStackTrace();
 							Log.d("Error in Writing the text to"," the sharedprefs file");
 
-							Intent erroreporttoRefresh = new Intent();
-							erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+							Intent errorReport = new Intent();
+							errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 							.putExtra("ErrorProcessName", "GetZoneDiscount")
 							.putExtra("ErrorType", "unknown");
-							sendBroadcast(erroreporttoRefresh);
+							sendBroadcast(errorReport);
 						} 
 					}
 
@@ -245,12 +245,12 @@ public class GetZoneDiscount extends IntentService {
 				} catch (JSONException e) {
 					Log.d("JSON error2","GetZoneDiscount");
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
-					Intent erroreporttoRefresh = new Intent();
-					erroreporttoRefresh.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
+					Intent completionReport = new Intent();
+					completionReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSCOMPLETE")
 					.putExtra("ProcessName", "ATRTIntentService")
 					.putExtra("AccessToken", AccessToken);
-					erroreporttoRefresh.setPackage(getPackageName());
-					sendBroadcast(erroreporttoRefresh);
+					completionReport.setPackage(getPackageName());
+					sendBroadcast(completionReport);
 				}
 			}
 		// The widgets are redrawn only when both discounts are known.
@@ -306,11 +306,11 @@ public class GetZoneDiscount extends IntentService {
 		else {//No Access Token stored
 			// Uses the same NOAT type as the server's "Access Token not found" answer, so
 			// receivers see both cases alike.
-			Intent updateproccomplete = new Intent();
-			updateproccomplete.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
+			Intent errorReport = new Intent();
+			errorReport.setAction("za.co.velretro.ti.zonewidget.mag.PROCESSERROR")
 			.putExtra("ErrorProcessName", "GetZoneDiscount")
 			.putExtra("ErrorType", "NOAT");
-			sendBroadcast(updateproccomplete);
+			sendBroadcast(errorReport);
 		}
 
 
