@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
-import com.eldavik.android.EldaVik;
-import com.eldavik.android.BaasFile;
-import com.eldavik.android.BaasHandler;
-import com.eldavik.android.BaasResult;
-import com.eldavik.android.BaasUser;
+import com.baasbox.android.BaasBox;
+import com.baasbox.android.BaasFile;
+import com.baasbox.android.BaasHandler;
+import com.baasbox.android.BaasResult;
+import com.baasbox.android.BaasUser;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 
 public class EldavikHelper {
     private BaasUser user;
-    private EldaVik client;
+    private BaasBox client;
     private BaasFile fileToDownload = null;
     private Context context;
     private boolean decompressed = false;
@@ -35,7 +35,7 @@ public class EldavikHelper {
 
     public void init(Context ctx) {
         context = ctx;
-        EldaVik.Builder b = new EldaVik.Builder(context);
+        BaasBox.Builder b = new BaasBox.Builder(context);
         client = b.setApiDomain(Welcome.gg("65",context)) // eldavik server domain or IP
                 .setPort(9100) // eldavik server port
 

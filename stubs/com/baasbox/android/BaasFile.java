@@ -1,9 +1,9 @@
 /*
- * Stand-in for the backend-client library's stored file (com.eldavik.android), which no registry
- * serves; only the members the app calls. With no backend server here (see EldaVik), listing and
+ * Stand-in for the BaasBox Android SDK's stored file (com.baasbox.android), which no registry
+ * serves; only the members the app calls. With no backend server here (see BaasBox), listing and
  * downloading files fail, so no BaasFile is ever handed out.
  */
-package com.eldavik.android;
+package com.baasbox.android;
 
 import android.util.Pair;
 
@@ -16,7 +16,7 @@ public class BaasFile {
     private final JSONObject attachedData = new JSONObject();
 
     public static void fetchAll(BaasHandler<List<BaasFile>> handler) {
-        EldaVik.fail(handler);
+        BaasBox.fail(handler);
     }
 
     public JSONObject getAttachedData() {
@@ -28,6 +28,6 @@ public class BaasFile {
     }
 
     public void download(String path, BaasHandler<Pair<BaasFile, String>> handler) {
-        EldaVik.fail(handler);
+        BaasBox.fail(handler);
     }
 }

@@ -1,4 +1,4 @@
-package com.eldavik.android;
+package com.baasbox.android;
 
 /**
 * Automatically generated file. DO NOT MODIFY

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the backend-client library's user account (com.eldavik.android), which no registry
- * serves; only the members the app calls. With no backend server here (see EldaVik), signing in
+ * Stand-in for the BaasBox Android SDK's user account (com.baasbox.android), which no registry
+ * serves; only the members the app calls. With no backend server here (see BaasBox), signing in
  * fails.
  */
-package com.eldavik.android;
+package com.baasbox.android;
 
 public class BaasUser {
 
@@ -16,6 +16,6 @@ public class BaasUser {
     }
 
     public void login(BaasHandler<BaasUser> handler) {
-        EldaVik.fail(handler);
+        BaasBox.fail(handler);
     }
 }

@@ -1,11 +1,11 @@
-package com.eldavik.android;
+package com.baasbox.android;
 
 /**
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
 	public static final boolean DEBUG = false;
-	public static final String APPLICATION_ID = "com.eldavik.android";
+	public static final String APPLICATION_ID = "com.baasbox.android";
 	public static final String BUILD_TYPE = "release";
 	public static final String FLAVOR = "";
 	public static final int VERSION_CODE = 8400;
@@ -15,5 +15,5 @@ public final class BuildConfig {
 	public static final String GIT_SHA = "bb7f1a7";
 	public static final String BUILD_TIME = "2014-10-22T08:21Z";
 	@Deprecated
-	public static final String PACKAGE_NAME = "com.eldavik.android";
+	public static final String PACKAGE_NAME = "com.baasbox.android";
 }

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the backend-client library's request result (com.eldavik.android), which no
- * registry serves; only the members the app calls. With no backend server here (see EldaVik),
+ * Stand-in for the BaasBox Android SDK's request result (com.baasbox.android), which no
+ * registry serves; only the members the app calls. With no backend server here (see BaasBox),
  * every result is a failure carrying its error.
  */
-package com.eldavik.android;
+package com.baasbox.android;
 
 public class BaasResult<T> {
 
