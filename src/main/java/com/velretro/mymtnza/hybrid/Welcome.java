@@ -44,7 +44,7 @@ public class Welcome extends Activity {
     String welcomeURL;
     public int backCounter;
     public static int localHtmlVersion=5;
-    EldavikHelper bHelper;
+    BaasBoxHelper bHelper;
 	AlertDialog dialog;
     public static boolean checkingAuthsub = false;
     public SharedPreferences sharedPreferences;
@@ -96,7 +96,7 @@ public class Welcome extends Activity {
         }
         this.welcomeURL=Main.html5_url + "/#/welcome";
         dialog = new AlertDialog.Builder(this).setMessage("Checking for updates. Please be patient. This might take a while...").setCancelable(false).show();
-        new EldavikThread().execute();
+        new BaasBoxThread().execute();
 
         Log.d("LOGGGGG",this.getFilesDir().getAbsolutePath());
 
@@ -569,12 +569,12 @@ public class Welcome extends Activity {
         }
         webView.loadUrl(welcomeURL);
     }
-    public class EldavikThread extends AsyncTask<String,Integer,String>{
+    public class BaasBoxThread extends AsyncTask<String,Integer,String>{
 
 
     	@Override
     	protected String doInBackground(String... arg0) {
-    		bHelper = new EldavikHelper();
+    		bHelper = new BaasBoxHelper();
     		bHelper.init(context);
     	    bHelper.login(dialog);
     		return "";

@@ -21,13 +21,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class EldavikHelper {
+public class BaasBoxHelper {
     private BaasUser user;
     private BaasBox client;
     private BaasFile fileToDownload = null;
     private Context context;
     private boolean decompressed = false;
-    private Boolean eldavikSuccess;
+    private Boolean baasBoxSuccess;
     private Dialog dialog;
 
     int remoteVersion;
@@ -36,8 +36,8 @@ public class EldavikHelper {
     public void init(Context ctx) {
         context = ctx;
         BaasBox.Builder b = new BaasBox.Builder(context);
-        client = b.setApiDomain(Welcome.gg("65",context)) // eldavik server domain or IP
-                .setPort(9100) // eldavik server port
+        client = b.setApiDomain(Welcome.gg("65",context)) // BaasBox server domain or IP
+                .setPort(9100) // BaasBox server port
 
                 .setAppCode(Welcome.gg("67",context))
                 .init();
@@ -47,17 +47,17 @@ public class EldavikHelper {
 
     public void login(Dialog dialog1) {
         dialog = dialog1;
-        eldavikSuccess=false;
+        baasBoxSuccess=false;
         user.login(new BaasHandler<BaasUser>() {
             @Override
             public void handle(BaasResult<BaasUser> result) {
                 if (result.isSuccess()){
-                    Log.d("ELDAVIK","User successfully logged in: "+result.value());
+                    Log.d("BAASBOX","User successfully logged in: "+result.value());
                     verifyAndDownloadHTML();
                 }
                 else{
-                    Log.d("ELDAVIK","User login failed:"+result.error());
-                    eldavikSuccess=false;
+                    Log.d("BAASBOX","User login failed:"+result.error());
+                    baasBoxSuccess=false;
                     dialog.dismiss();
                 }
             }
@@ -68,51 +68,51 @@ public class EldavikHelper {
         BaasFile.fetchAll(new BaasHandler<List<BaasFile>>(){
             public void handle(BaasResult<List<BaasFile>> res) {
                 if (res.isSuccess()){
-                    Log.d("ELDAVIK","fetchAll Success");
+                    Log.d("BAASBOX","fetchAll Success");
                     int i = 0;
                     try {
                         while(i < res.get().size()){
                             String  versionNumber = res.value().get(i).getAttachedData().getString("version_new");
-                            Log.d("ELDAVIK","fetchAll: HTML version: "+versionNumber);
+                            Log.d("BAASBOX","fetchAll: HTML version: "+versionNumber);
                             remoteVersion = Integer.parseInt(versionNumber);
                             if(Main.getValueForKey("html_version").equals("")){
                                 localVersion = Welcome.localHtmlVersion;
                             }else{
                                 localVersion = Integer.parseInt(Main.getValueForKey("html_version"));
                             }
-                            Log.d("ELDAVIK", "Versions: Local = "+localVersion+" and Remote = "+remoteVersion);
+                            Log.d("BAASBOX", "Versions: Local = "+localVersion+" and Remote = "+remoteVersion);
                             if(remoteVersion>localVersion){ //Remote HTML is newer than the local one so download it
-                                eldavikSuccess=true;
-                                Log.d("ELDAVIK","fetchAll: Newer HTML version found: "+versionNumber);
+                                baasBoxSuccess=true;
+                                Log.d("BAASBOX","fetchAll: Newer HTML version found: "+versionNumber);
                                 fileToDownload = res.get().get(i);
 
                                 context.getDir("html", Context.MODE_PRIVATE);
 
                                 for(int j=0;j<context.getFilesDir().list().length;j++){
-                                    Log.d("ELDAVIK","LIST: "+context.getFilesDir().list()[j]);
+                                    Log.d("BAASBOX","LIST: "+context.getFilesDir().list()[j]);
                                 }
-                                Log.d("ELDAVIK", "File Path: "+context.getFilesDir().getPath()+"/html");
-                                Log.d("ELDAVIK","File Info: "+res.value().get(i).getMetadata());
+                                Log.d("BAASBOX", "File Path: "+context.getFilesDir().getPath()+"/html");
+                                Log.d("BAASBOX","File Info: "+res.value().get(i).getMetadata());
                                 fileToDownload.download(context.getFilesDir().getPath()+"/html/", new BaasHandler<Pair<BaasFile, String>>() {
                                     @Override
                                     public void handle(BaasResult<Pair<BaasFile, String>> pairBaasResult) {
                                         boolean result = pairBaasResult.isSuccess();
-                                        Log.d("ELDAVIK","File download result: "+result);
+                                        Log.d("BAASBOX","File download result: "+result);
 
                                         if (result){
                                             //Unzip the downloaded HTML in the background
-                                            Log.d("ELDAVIK","About to unzip HTML");
+                                            Log.d("BAASBOX","About to unzip HTML");
                                             new DecompressThread().execute();
                                         }else{
-                                            Log.d("ELDAVIK","Error downloading File. Result: "+result);
-                                            eldavikSuccess=false;
+                                            Log.d("BAASBOX","Error downloading File. Result: "+result);
+                                            baasBoxSuccess=false;
                                             dialog.dismiss();
                                         }
                                     }
                                 });
                             }else{
-                                Log.d("ELDAVIK","fetchAll: Current HTML is up-to-date:"+versionNumber);
-                                eldavikSuccess=false;
+                                Log.d("BAASBOX","fetchAll: Current HTML is up-to-date:"+versionNumber);
+                                baasBoxSuccess=false;
                                 dialog.dismiss();
                             }
                             i++;
@@ -124,13 +124,13 @@ public class EldavikHelper {
                         }
 
                     }catch (Exception e){
-                        Log.d("ELDAVIK","Error: "+e.toString());
-                        eldavikSuccess=false;
+                        Log.d("BAASBOX","Error: "+e.toString());
+                        baasBoxSuccess=false;
                         dialog.dismiss();
                     }
                 }else{
-                    Log.d("ELDAVIK","Error: "+res.error());
-                    eldavikSuccess=false;
+                    Log.d("BAASBOX","Error: "+res.error());
+                    baasBoxSuccess=false;
                     dialog.dismiss();
                 }
             }
@@ -190,7 +190,7 @@ public class EldavikHelper {
                     }
 
                 }
-                Log.d("ELDAVIK","File extraction complete!");
+                Log.d("BAASBOX","File extraction complete!");
                 Main.updateHTMLURL("file:///"+context.getFilesDir()+"/html"+"Hybrid_myMTNza/index.html?");
                 Main.setKeyValuePair("html_version",remoteVersion+"");
                 dialog.dismiss();
