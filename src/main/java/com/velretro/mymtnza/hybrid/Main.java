@@ -42,7 +42,7 @@ public class Main extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			ActionBar actionBar = getActionBar();
 			if (actionBar != null) {
 				actionBar.show();
@@ -58,7 +58,7 @@ public class Main extends FragmentActivity {
 			actionBarTitle.setTypeface(font);
 		}
 
-		sharedPreferences = getSharedPreferences("myMTNza_preferences", 0);
+		sharedPreferences = getSharedPreferences("myMTNza_preferences", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 
 		if (!sharedPreferences.getString("html_version", "").equals("") && Integer.parseInt(sharedPreferences.getString("html_version", "" + Welcome.localHtmlVersion)) != Welcome.localHtmlVersion) {

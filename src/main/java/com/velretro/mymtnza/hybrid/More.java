@@ -59,7 +59,7 @@ public class More extends Fragment implements WebViewControllerInterface {
 
         webSettings.setUseWideViewPort(true);
 		
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	webSettings.setAllowFileAccessFromFileURLs(true);
         	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }

@@ -56,7 +56,7 @@ public class MyBalances extends Fragment implements WebViewControllerInterface {
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowFileAccessFromFileURLs(true);
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}

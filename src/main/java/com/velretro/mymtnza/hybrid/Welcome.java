@@ -125,7 +125,7 @@ public class Welcome extends Activity {
             }else{
                 Main.isConnected=false;
             }
-            if(Build.VERSION.SDK_INT>9) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
                 ActionBar actionBar = getActionBar();
 
                 if (actionBar != null) {
@@ -147,7 +147,7 @@ public class Welcome extends Activity {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         Log.d("Welcome URL",welcomeURL);
@@ -559,7 +559,7 @@ public class Welcome extends Activity {
                 Main.isConnected=false;
             }
 
-            if(Build.VERSION.SDK_INT>9) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
                 ActionBar actionBar = getActionBar();
 
                 if (actionBar != null) {
