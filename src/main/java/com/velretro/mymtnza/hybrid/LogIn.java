@@ -462,15 +462,14 @@ public class LogIn extends Activity {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+                                    final int position, long arg3) {
 
                 alert.dismiss();
 
-                final int index = position;
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:buyOptionSelected(" + index + ")");
+                        webView.loadUrl("javascript:buyOptionSelected(" + position + ")");
                     }
                 });
 
@@ -674,9 +673,7 @@ public class LogIn extends Activity {
 
                         Main.setKeyValuePair("mtnzone_html", result);
 
-                        String s = "javascript:asyncReturn('" + 1 + "')";
-
-                        webView.loadUrl(s);
+                        webView.loadUrl("javascript:asyncReturn('1')");
 
                     } else if (result != null) {
 

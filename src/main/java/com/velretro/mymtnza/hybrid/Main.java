@@ -193,15 +193,15 @@ public class Main extends FragmentActivity {
 
 		if (isTablet(context)) {
 			scopeVariables.put("os", "androidtab");
-			Log.e("APPP PLATFORM", "APPP PLATFORM tablet: " + (String) scopeVariables.get("os"));
+			Log.e("APPP PLATFORM", "APPP PLATFORM tablet: " + scopeVariables.get("os"));
 			
 		} else {
 			scopeVariables.put("os", "androidphone");
-			Log.e("APPP PLATFORM", "APPP PLATFORM phone : " + (String) scopeVariables.get("os"));
+			Log.e("APPP PLATFORM", "APPP PLATFORM phone : " + scopeVariables.get("os"));
 		
 		}
 
-		Log.e("APPP PLATFORM", "APPP PLATFORM YEAH : " + (String) scopeVariables.get("os"));
+		Log.e("APPP PLATFORM", "APPP PLATFORM YEAH : " + scopeVariables.get("os"));
 		scopeVariables.put("showHotspot", "0");
 		scopeVariables.put("pushcount", "0");
 		scopeVariables.put("all_loading", "0");
@@ -304,7 +304,7 @@ public class Main extends FragmentActivity {
 
 			scopeVariables.put(key, value);
 			if (key.equalsIgnoreCase("BalanceConfig")) {
-				Log.e("OH NO YEAH  ::", "OH YEAH SETTT ::" + (String) scopeVariables.get(key));
+				Log.e("OH NO YEAH  ::", "OH YEAH SETTT ::" + scopeVariables.get(key));
 			}
 			ret = "1";
 		}
@@ -364,7 +364,7 @@ public class Main extends FragmentActivity {
 			}
 		} else {
 			if (key.equalsIgnoreCase("BalanceConfig")) {
-				Log.e("OH NO  ::", "OH NO BALANCECONFIG ::" + (String) scopeVariables.get(key));
+				Log.e("OH NO  ::", "OH NO BALANCECONFIG ::" + scopeVariables.get(key));
 			}
 		}
 		return ret;

@@ -174,16 +174,15 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position,
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position,
                                     long id) {
-                final int i = position;
-                Log.e(type + " SELECTED ITEM ", "SELECTED ITEM " + i + " : " + buttonsList.get(i));
+                Log.e(type + " SELECTED ITEM ", "SELECTED ITEM " + position + " : " + buttonsList.get(position));
                 alert.dismiss();
 
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:buyOptionSelected(" + i + ")");
+                        webView.loadUrl("javascript:buyOptionSelected(" + position + ")");
                     }
                 });
 

@@ -422,7 +422,7 @@ public class Welcome extends Activity {
         builder.setTitle(title);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View convertView = (View) inflater.inflate(R.layout.alert_dialog_multioption, null);
+        View convertView = inflater.inflate(R.layout.alert_dialog_multioption, null);
         final ListView lv = (ListView) convertView.findViewById(R.id.list);
         TextView tv_message_body = (TextView) convertView.findViewById(R.id.message_body);
         tv_message_body.setText(message);
