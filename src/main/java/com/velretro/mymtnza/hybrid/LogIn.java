@@ -461,8 +461,8 @@ public class LogIn extends Activity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    final int position, long id) {
 
                 alert.dismiss();
 
@@ -523,8 +523,8 @@ public class LogIn extends Activity {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                Intent questions_intent = new Intent(LogIn.this, LoginTsCs.class);
-                startActivity(questions_intent);
+                Intent intent = new Intent(LogIn.this, LoginTsCs.class);
+                startActivity(intent);
             }
         });
 

@@ -134,19 +134,19 @@ public class MainFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        Log.e("Page change", "Page change --> " + arg0);
-        currentSelectedFragmentPosition = arg0;
+    public void onPageSelected(int position) {
+        Log.e("Page change", "Page change --> " + position);
+        currentSelectedFragmentPosition = position;
     }
 
     public int getCurrentSelectedFragmentPosition() {

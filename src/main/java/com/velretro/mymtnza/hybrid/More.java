@@ -131,11 +131,11 @@ public void displayCustomDialog() {
 	
     @JavascriptInterface
     public void openDialer(String number){
-    	final String percentEncoded = "tel:"+number;
+    	final String telUri = "tel:"+number;
     	
-        Log.e("Open dialer", "Open dialer!!"+percentEncoded);
+        Log.e("Open dialer", "Open dialer!!"+telUri);
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse(percentEncoded));
+        intent.setData(Uri.parse(telUri));
         startActivity(intent);
     }
 
@@ -196,8 +196,8 @@ public void displayCustomDialog() {
     @JavascriptInterface
     public void logout()
     {
-    	Intent create_account_intent = new Intent(getActivity(), LogIn.class);
-        create_account_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    	Intent loginIntent = new Intent(getActivity(), LogIn.class);
+        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Main.setKeyValuePair("accessToken", "");
         Main.setKeyValuePair("yaccessToken", "");
@@ -216,7 +216,7 @@ public void displayCustomDialog() {
         Main.setKeyValuePair("logged_in", "0");
         Main.setKeyValuePair("should_login", "0");
         
-        getActivity().startActivity(create_account_intent);
+        getActivity().startActivity(loginIntent);
     }
 	
     @JavascriptInterface

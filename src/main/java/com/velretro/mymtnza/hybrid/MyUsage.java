@@ -140,8 +140,8 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
     Exposed to Javascript >>> Creates an Alert Dialog with the Buttons
      */
     @android.webkit.JavascriptInterface
-    public void showMultiOptionDialog(String title, String message, String button, final String type) {
-        String[] btnArr = button.split(",");
+    public void showMultiOptionDialog(String title, String message, String buttons, final String type) {
+        String[] btnArr = buttons.split(",");
 
         final ArrayList<String> buttonsList = new ArrayList<String>();
 
@@ -154,9 +154,9 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
 
-        View titleView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_multioption, null);
-        final ListView lv = (ListView) titleView.findViewById(R.id.list);
-        TextView tv = (TextView) titleView.findViewById(R.id.message_body);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_multioption, null);
+        final ListView lv = (ListView) dialogView.findViewById(R.id.list);
+        TextView tv = (TextView) dialogView.findViewById(R.id.message_body);
         tv.setText(message);
 
         adapter = new ArrayAdapter(getActivity(),
@@ -166,7 +166,7 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
         lv.setAdapter(adapter);
         lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
-        builder.setView(titleView);
+        builder.setView(dialogView);
 
         final AlertDialog alert = builder.create();
 

@@ -573,7 +573,7 @@ public class Welcome extends Activity {
 
 
     	@Override
-    	protected String doInBackground(String... arg0) {
+    	protected String doInBackground(String... params) {
     		bHelper = new BaasBoxHelper();
     		bHelper.init(context);
     	    bHelper.login(dialog);
