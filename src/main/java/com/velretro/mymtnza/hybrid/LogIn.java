@@ -81,7 +81,7 @@ public class LogIn extends Activity {
         if (Main.scopeVariables == null)
             Main.setupScopeVairables(this);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null)
                 actionBar.hide();
@@ -121,14 +121,13 @@ public class LogIn extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        if (Build.VERSION.SDK_INT >= 16) {
-            // jellyBean
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
@@ -462,16 +461,15 @@ public class LogIn extends Activity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    final int position, long id) {
 
                 alert.dismiss();
 
-                final int index = position;
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:buyOptionSelected(" + index + ")");
+                        webView.loadUrl("javascript:buyOptionSelected(" + position + ")");
                     }
                 });
 
@@ -525,8 +523,8 @@ public class LogIn extends Activity {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                Intent questions_intent = new Intent(LogIn.this, LoginTsCs.class);
-                startActivity(questions_intent);
+                Intent intent = new Intent(LogIn.this, LoginTsCs.class);
+                startActivity(intent);
             }
         });
 
@@ -675,9 +673,7 @@ public class LogIn extends Activity {
 
                         Main.setKeyValuePair("mtnzone_html", result);
 
-                        String s = "javascript:asyncReturn('" + 1 + "')";
-
-                        webView.loadUrl(s);
+                        webView.loadUrl("javascript:asyncReturn('1')");
 
                     } else if (result != null) {
 

@@ -42,7 +42,7 @@ public class Main extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			ActionBar actionBar = getActionBar();
 			if (actionBar != null) {
 				actionBar.show();
@@ -58,7 +58,7 @@ public class Main extends FragmentActivity {
 			actionBarTitle.setTypeface(font);
 		}
 
-		sharedPreferences = getSharedPreferences("myMTNza_preferences", 0);
+		sharedPreferences = getSharedPreferences("myMTNza_preferences", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 
 		if (!sharedPreferences.getString("html_version", "").equals("") && Integer.parseInt(sharedPreferences.getString("html_version", "" + Welcome.localHtmlVersion)) != Welcome.localHtmlVersion) {
@@ -193,15 +193,15 @@ public class Main extends FragmentActivity {
 
 		if (isTablet(context)) {
 			scopeVariables.put("os", "androidtab");
-			Log.e("APPP PLATFORM", "APPP PLATFORM tablet: " + (String) scopeVariables.get("os"));
+			Log.e("APPP PLATFORM", "APPP PLATFORM tablet: " + scopeVariables.get("os"));
 			
 		} else {
 			scopeVariables.put("os", "androidphone");
-			Log.e("APPP PLATFORM", "APPP PLATFORM phone : " + (String) scopeVariables.get("os"));
+			Log.e("APPP PLATFORM", "APPP PLATFORM phone : " + scopeVariables.get("os"));
 		
 		}
 
-		Log.e("APPP PLATFORM", "APPP PLATFORM YEAH : " + (String) scopeVariables.get("os"));
+		Log.e("APPP PLATFORM", "APPP PLATFORM YEAH : " + scopeVariables.get("os"));
 		scopeVariables.put("showHotspot", "0");
 		scopeVariables.put("pushcount", "0");
 		scopeVariables.put("all_loading", "0");
@@ -304,7 +304,7 @@ public class Main extends FragmentActivity {
 
 			scopeVariables.put(key, value);
 			if (key.equalsIgnoreCase("BalanceConfig")) {
-				Log.e("OH NO YEAH  ::", "OH YEAH SETTT ::" + (String) scopeVariables.get(key));
+				Log.e("OH NO YEAH  ::", "OH YEAH SETTT ::" + scopeVariables.get(key));
 			}
 			ret = "1";
 		}
@@ -364,7 +364,7 @@ public class Main extends FragmentActivity {
 			}
 		} else {
 			if (key.equalsIgnoreCase("BalanceConfig")) {
-				Log.e("OH NO  ::", "OH NO BALANCECONFIG ::" + (String) scopeVariables.get(key));
+				Log.e("OH NO  ::", "OH NO BALANCECONFIG ::" + scopeVariables.get(key));
 			}
 		}
 		return ret;

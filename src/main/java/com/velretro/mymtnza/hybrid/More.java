@@ -3,6 +3,7 @@ package com.velretro.mymtnza.hybrid;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -59,7 +60,7 @@ public class More extends Fragment implements WebViewControllerInterface {
 
         webSettings.setUseWideViewPort(true);
 		
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	webSettings.setAllowFileAccessFromFileURLs(true);
         	webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -130,11 +131,11 @@ public void displayCustomDialog() {
 	
     @JavascriptInterface
     public void openDialer(String number){
-    	final String percentEncoded = "tel:"+number;
+    	final String telUri = "tel:"+number;
     	
-        Log.e("Open dialer", "Open dialer!!"+percentEncoded);
+        Log.e("Open dialer", "Open dialer!!"+telUri);
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse(percentEncoded));
+        intent.setData(Uri.parse(telUri));
         startActivity(intent);
     }
 
@@ -195,8 +196,8 @@ public void displayCustomDialog() {
     @JavascriptInterface
     public void logout()
     {
-    	Intent create_account_intent = new Intent(getActivity(), LogIn.class);
-        create_account_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    	Intent loginIntent = new Intent(getActivity(), LogIn.class);
+        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Main.setKeyValuePair("accessToken", "");
         Main.setKeyValuePair("yaccessToken", "");
@@ -215,7 +216,7 @@ public void displayCustomDialog() {
         Main.setKeyValuePair("logged_in", "0");
         Main.setKeyValuePair("should_login", "0");
         
-        getActivity().startActivity(create_account_intent);
+        getActivity().startActivity(loginIntent);
     }
 	
     @JavascriptInterface
@@ -309,7 +310,7 @@ public void displayCustomDialog() {
 
     @JavascriptInterface
     public boolean hasNetwork () {
-        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return ((mWifi != null && mWifi.isConnected()) || (mMobile != null && mMobile.isConnected()));

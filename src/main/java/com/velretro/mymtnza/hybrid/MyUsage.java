@@ -62,7 +62,7 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
@@ -140,8 +140,8 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
     Exposed to Javascript >>> Creates an Alert Dialog with the Buttons
      */
     @android.webkit.JavascriptInterface
-    public void showMultiOptionDialog(String title, String message, String button, final String type) {
-        String[] btnArr = button.split(",");
+    public void showMultiOptionDialog(String title, String message, String buttons, final String type) {
+        String[] btnArr = buttons.split(",");
 
         final ArrayList<String> buttonsList = new ArrayList<String>();
 
@@ -154,9 +154,9 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
 
-        View titleView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_multioption, null);
-        final ListView lv = (ListView) titleView.findViewById(R.id.list);
-        TextView tv = (TextView) titleView.findViewById(R.id.message_body);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_multioption, null);
+        final ListView lv = (ListView) dialogView.findViewById(R.id.list);
+        TextView tv = (TextView) dialogView.findViewById(R.id.message_body);
         tv.setText(message);
 
         adapter = new ArrayAdapter(getActivity(),
@@ -166,7 +166,7 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
         lv.setAdapter(adapter);
         lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
-        builder.setView(titleView);
+        builder.setView(dialogView);
 
         final AlertDialog alert = builder.create();
 
@@ -174,16 +174,15 @@ public class MyUsage extends Fragment implements WebViewControllerInterface {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position,
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position,
                                     long id) {
-                final int i = position;
-                Log.e(type + " SELECTED ITEM ", "SELECTED ITEM " + i + " : " + buttonsList.get(i));
+                Log.e(type + " SELECTED ITEM ", "SELECTED ITEM " + position + " : " + buttonsList.get(position));
                 alert.dismiss();
 
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:buyOptionSelected(" + i + ")");
+                        webView.loadUrl("javascript:buyOptionSelected(" + position + ")");
                     }
                 });
 

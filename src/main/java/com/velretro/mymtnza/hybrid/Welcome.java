@@ -44,7 +44,7 @@ public class Welcome extends Activity {
     String welcomeURL;
     public int backCounter;
     public static int localHtmlVersion=5;
-    EldavikHelper bHelper;
+    BaasBoxHelper bHelper;
 	AlertDialog dialog;
     public static boolean checkingAuthsub = false;
     public SharedPreferences sharedPreferences;
@@ -96,7 +96,7 @@ public class Welcome extends Activity {
         }
         this.welcomeURL=Main.html5_url + "/#/welcome";
         dialog = new AlertDialog.Builder(this).setMessage("Checking for updates. Please be patient. This might take a while...").setCancelable(false).show();
-        new EldavikThread().execute();
+        new BaasBoxThread().execute();
 
         Log.d("LOGGGGG",this.getFilesDir().getAbsolutePath());
 
@@ -125,7 +125,7 @@ public class Welcome extends Activity {
             }else{
                 Main.isConnected=false;
             }
-            if(Build.VERSION.SDK_INT>9) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
                 ActionBar actionBar = getActionBar();
 
                 if (actionBar != null) {
@@ -147,7 +147,7 @@ public class Welcome extends Activity {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
         Log.d("Welcome URL",welcomeURL);
@@ -422,7 +422,7 @@ public class Welcome extends Activity {
         builder.setTitle(title);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View convertView = (View) inflater.inflate(R.layout.alert_dialog_multioption, null);
+        View convertView = inflater.inflate(R.layout.alert_dialog_multioption, null);
         final ListView lv = (ListView) convertView.findViewById(R.id.list);
         TextView tv_message_body = (TextView) convertView.findViewById(R.id.message_body);
         tv_message_body.setText(message);
@@ -559,7 +559,7 @@ public class Welcome extends Activity {
                 Main.isConnected=false;
             }
 
-            if(Build.VERSION.SDK_INT>9) {
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {
                 ActionBar actionBar = getActionBar();
 
                 if (actionBar != null) {
@@ -569,12 +569,12 @@ public class Welcome extends Activity {
         }
         webView.loadUrl(welcomeURL);
     }
-    public class EldavikThread extends AsyncTask<String,Integer,String>{
+    public class BaasBoxThread extends AsyncTask<String,Integer,String>{
 
 
     	@Override
-    	protected String doInBackground(String... arg0) {
-    		bHelper = new EldavikHelper();
+    	protected String doInBackground(String... params) {
+    		bHelper = new BaasBoxHelper();
     		bHelper.init(context);
     	    bHelper.login(dialog);
     		return "";
