@@ -116,7 +116,6 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if (Process.equals(TOAST_DISCOUNTS)) {
 
                     //if still busy
-                    GlobalSaver.getInstance();
                     if (!GlobalSaver.isBusy) {
 
                         if (!StateHelper.priceplan.toLowerCase().equals("contract")) {
@@ -125,7 +124,6 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             //5minutes
                             timer.scheduleAtFixedRate(new ValidInfoCheck(MyApplication.getContext()), 1, 300000);
 
-                            GlobalSaver.getInstance();
                             GlobalSaver.isBusy = true;
                         }
                     }
@@ -140,16 +138,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     Log.e("BRoadcaster REFRESH_ BALANCESNow clear", "BRoadcaster REFRESH_ BALANCESNow clear");
 
 
-                    BalanceTotals.getInstance();
                     if (BalanceTotals.BalanceTypeTotals_TOTALS != null) {
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals.clear();
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
                     }
 
-                    GlobalSaver.getInstance();
                     GlobalSaver.isBusy = false;
 
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
@@ -198,11 +192,8 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if (allWidgetIds.length >= 1) {
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.add(temp1);
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.add(temp2);
 
                         remoteViews.setTextViewText(R.id.mtnTomtnPercentage, "--");
@@ -220,12 +211,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if (allWidgetIds.length >= 1) {
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.add(temp1);
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.add(temp2);
 
                         remoteViews.setTextViewText(R.id.mtnTomtnPercentage, "--");
@@ -265,11 +253,8 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                 Log.e("It is zone lcikkckckck", "It is zone lcikkckckck");
 
-                GlobalSaver.getInstance();
                 if (GlobalSaver.text != null) {
-                    GlobalSaver.getInstance();
                     if (!GlobalSaver.text.equals("") && isConnectedToNetwork(context)) {
-                        GlobalSaver.getInstance();
                         Toast.makeText(MyApplication.getContext(), GlobalSaver.text, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -314,7 +299,6 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
             } else if (REFRESH_CLICKED.equals(intent.getAction())) {
                 Log.i(DEBUG_NAME, "Refresh clicked on BCReceiver");
 
-                GlobalSaver.getInstance();
                 GlobalSaver.isBusy = false;
 
                 if(System.currentTimeMillis() >= counter+120000){
@@ -367,7 +351,6 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
     }
 
     private String getICCID(Context context){
-        MyApplication.getContext();
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String simId = tm.getSimSerialNumber();
 
@@ -886,20 +869,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                 try {
 
-                    GlobalSaver.getInstance();
                     if(!GlobalSaver.isRefreshBusy){
-                        GlobalSaver.getInstance();
                         GlobalSaver.isRefreshBusy = true;
 
                         Hashtable<String, String> result = NewBalanceHelper.getInstance().refreshBalanceData();
 
-                        GlobalSaver.getInstance();
                         GlobalSaver.isRefreshBusy = false;
 
                         if (result == null) {
 
                             Log.i(DEBUG_NAME, "result = null");
-                            GlobalSaver.getInstance();
                             GlobalSaver.isRefreshBusy = false;
 
                         } else {
@@ -1069,7 +1048,6 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
             //set scrollDown button click event
             if (listData != null && listData.size() > 0) {
                 //scroll
-                BalanceTotals.getInstance();
                 if (BalanceTotals.BalanceTypeTotals.size() > 2) {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.VISIBLE);
                     remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, RefreshIntent(MyApplication.getContext(), "SCROLL_SMALL"));
@@ -1280,7 +1258,6 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
             if (listData != null && listData.size() > 0) {
                 //scroll
-                BalanceTotals.getInstance();
                 if (BalanceTotals.BalanceTypeTotals.size() > 2) {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.VISIBLE);
                     remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, RefreshIntent(MyApplication.getContext(), "SCROLL_LIST"));
