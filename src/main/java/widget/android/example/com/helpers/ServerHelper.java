@@ -196,7 +196,7 @@ public class ServerHelper {
 			if(params.length > 1)
 				server_to_use = (String) params[1];
 			try{
-				HTTPReturnType server_response = ServerInterface.getFromServer(isSecure,server_to_use+(String) params[0],"",null, encryptionHeaders);
+				HTTPReturnType server_response = ServerInterface.getFromServer(isSecure,server_to_use+params[0],"",null, encryptionHeaders);
 				onReplySuccess(server_response);
 			}
 			catch(Exception e){

@@ -352,9 +352,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
     private String getICCID(Context context){
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String simId = tm.getSimSerialNumber();
-
-        return simId;
+        return tm.getSimSerialNumber();
     }
 
     private void tryConnect(Context context, String action, boolean doReload){
@@ -685,8 +683,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
     private static String getBalanceDescriptionFromType(String type, BalanceTotalsDB item) {
 
-        final String myData = item.getTotal();
-        return myData;
+        return item.getTotal();
     }
 
     private static int getBalanceColourFromType(String type) {
@@ -948,8 +945,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         public void run() {
             try {
 
-                    Hashtable<String, String> results = null;
-                    results = LoginHelper.getInstance().doLoginPhase2(mobile_number, grant_token);
+                    Hashtable<String, String> results = LoginHelper.getInstance().doLoginPhase2(mobile_number, grant_token);
                     Log.i(DEBUG_NAME, "results: " + (results != null ? results.keySet() : null));
 
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");

@@ -39,8 +39,6 @@ public class ScrollThroughList extends IntentService {
         try {
             // widget_prefs must be assigned here; both branches read it later.
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
-            Gson gson = new Gson();
-            Type type = new TypeToken<List<BalanceTotalsDB>>(){}.getType();
         } catch (Exception ex) {
             Log.e("ScrollThroughList", "issue with reading from gson" + ex.getMessage());
         }

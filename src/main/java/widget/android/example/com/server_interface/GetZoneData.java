@@ -54,8 +54,6 @@ public class GetZoneData extends IntentService {
         }
         else {
             String url_part = "/payments/v2/";
-            Hashtable<String,String> temp_table = new Hashtable<>();
-            Hashtable<String,String> temp_get_table = new Hashtable<>();
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
 
             Hashtable<String,String> temp_post = new Hashtable<>();
@@ -64,7 +62,6 @@ public class GetZoneData extends IntentService {
             try {
 
                 Log.i(DEBUG_NAME, "here on zoneData: " );
-                Context context = MyApplication.getContext();
                 TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 // The cast assumes a GSM-style cell location. Any other kind throws here, and a
                 // null location throws at getCid. Both go to the outer catch, which only logs, so
