@@ -83,7 +83,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
     private static String BALANCE = "balance";
     public static boolean firstConnect = true;
 
-    private static long counter = 0;
+    private static long last_refresh_click = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -301,8 +301,8 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                 GlobalSaver.isBusy = false;
 
-                if(System.currentTimeMillis() >= counter+120000){
-                    counter = System.currentTimeMillis();
+                if(System.currentTimeMillis() >= last_refresh_click+120000){
+                    last_refresh_click = System.currentTimeMillis();
                     Toast.makeText(MyApplication.getContext(), "Refreshing..." ,Toast.LENGTH_LONG).show();
                     Log.i(DEBUG_NAME, "after clearing");
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");

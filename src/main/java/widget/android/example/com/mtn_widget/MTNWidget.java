@@ -34,24 +34,24 @@ public class MTNWidget extends AppWidgetProvider
     private static String DEBUG_NAME = MTNWidget.class.getSimpleName();
     private static final String REFRESH_CLICKED = "refreshClick";
     private static final String LOGO_CLICKED = "logoClick";
-    public static String local_test = "";
+    public static String setup_started = "";
     private SharedPreferencesHelper widget_prefs;
     public static List<BalanceTotalsDB> listData = null;
     /**
      * Time in ms of the last accepted refresh click. A value of 0 lets the next click through. It
      * is static and per class, so the big and small widgets throttle separately.
      */
-    private static long counter=0;
+    private static long last_refresh_click=0;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        Log.i(DEBUG_NAME, "ONUPDATE big" + local_test);
+        Log.i(DEBUG_NAME, "ONUPDATE big" + setup_started);
         MyApplication.setContext(context);
 
-         // While local_test is "blah", every update is skipped. onEnabled or a token-less refresh
+         // While setup_started is "blah", every update is skipped. onEnabled or a token-less refresh
          // sets it, and only onDisabled clears it.
-         if(local_test.equals("blah"))
+         if(setup_started.equals("blah"))
          {
              Log.i(DEBUG_NAME, "dont do anything");
          }
@@ -78,7 +78,7 @@ public class MTNWidget extends AppWidgetProvider
         appWidgetManager.updateAppWidget(zone_cm, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
         // Resetting to 0 lets the next refresh click through at once.
-        counter= 0;
+        last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed onUpdate");
          }
 
@@ -110,9 +110,9 @@ public class MTNWidget extends AppWidgetProvider
 
             // For example, a click accepted at t=1,000,000 ms blocks further refreshes until
             // t=1,120,000 ms, two minutes later.
-            if (current_time >= (counter + 120000))
+            if (current_time >= (last_refresh_click + 120000))
             {
-                counter = System.currentTimeMillis();
+                last_refresh_click = System.currentTimeMillis();
 
                 BalanceTotals.getInstance().BalanceTypeTotals.clear();
                 BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.clear();
@@ -125,7 +125,7 @@ public class MTNWidget extends AppWidgetProvider
                 // balances.
                 if (widget_prefs.getString("access_token").equals(""))//Access Token is empty
                 {
-                    local_test = "blah";
+                    setup_started = "blah";
 
                     BCReceiver.firstConnect = true;
                     ServerInterface.init(true);
@@ -208,7 +208,7 @@ public class MTNWidget extends AppWidgetProvider
 
         // This marks setup as begun here, so the onUpdate calls that follow are skipped instead of
         // repeating the FIRST_TIME broadcast.
-        local_test = "blah";
+        setup_started = "blah";
         BCReceiver.firstConnect = true;
         ServerInterface.init(true);
 
@@ -229,7 +229,7 @@ public class MTNWidget extends AppWidgetProvider
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(con);
         appWidgetManager.updateAppWidget(zone_cm, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
-        counter= 0;
+        last_refresh_click= 0;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class MTNWidget extends AppWidgetProvider
         {
             widget_prefs.clearSpecific(BCReceiver.WIDGET_RUNNING);
             widget_prefs.clearSpecific("BalanceConfig");
-            MTNWidgetSmall.local_test = "";
+            MTNWidgetSmall.setup_started = "";
 
             BCReceiver.firstConnect = false;
 
@@ -261,7 +261,7 @@ public class MTNWidget extends AppWidgetProvider
 
         // This provider's own flag is reset in every case, so adding it again runs a full
         // onUpdate.
-        local_test = "";
+        setup_started = "";
 
 
     }

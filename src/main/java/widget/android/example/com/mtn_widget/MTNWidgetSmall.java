@@ -25,8 +25,8 @@ import widget.android.example.com.models.BCReceiver;
 import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 /**
- * Home-screen provider for the small layout. It mirrors MTNWidget but keeps its own local_test,
- * listData and throttle counter, while sharing stored preferences and the BCReceiver and
+ * Home-screen provider for the small layout. It mirrors MTNWidget but keeps its own setup_started,
+ * listData and last_refresh_click, while sharing stored preferences and the BCReceiver and
  * ServerInterface state.
  */
 public class MTNWidgetSmall extends AppWidgetProvider
@@ -34,23 +34,23 @@ public class MTNWidgetSmall extends AppWidgetProvider
     private static String DEBUG_NAME = MTNWidgetSmall.class.getSimpleName();
     private static final String REFRESH_CLICKED = "refreshClick";
     private static final String LOGO_CLICKED = "logoClick";
-    public static String local_test = "";
+    public static String setup_started = "";
     private SharedPreferencesHelper widget_prefs;
     public static List<BalanceTotalsDB> listData = null;
     /**
      * Time in ms of the last accepted refresh click. A value of 0 lets the next click through. It
-     * is kept apart from MTNWidget's counter.
+     * is kept apart from MTNWidget's last_refresh_click.
      */
-    private static long counter=0;
+    private static long last_refresh_click=0;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        Log.i(DEBUG_NAME, "ONUPDATE small: " +local_test);
+        Log.i(DEBUG_NAME, "ONUPDATE small: " +setup_started);
         MyApplication.setContext(context);
-        // While local_test is "blah", every update is skipped. onEnabled or a token-less refresh
+        // While setup_started is "blah", every update is skipped. onEnabled or a token-less refresh
         // sets it, and only onDisabled clears it.
-        if(local_test.equals("blah"))
+        if(setup_started.equals("blah"))
         {
             Log.i(DEBUG_NAME, "dont do anything");
         }
@@ -74,7 +74,7 @@ public class MTNWidgetSmall extends AppWidgetProvider
         // those in appWidgetIds.
         appWidgetManager.updateAppWidget(zone_cm, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
-        counter= 0;
+        last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed small onUpdate");
         }
     }
@@ -102,9 +102,9 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
             // For example, a click accepted at t=500,000 ms blocks further refreshes until
             // t=620,000 ms.
-            if (current_time >= (counter + 120000))
+            if (current_time >= (last_refresh_click + 120000))
             {
-                counter = System.currentTimeMillis();
+                last_refresh_click = System.currentTimeMillis();
 
                 // Only BalanceTypeTotals is cleared here. BalanceTypeTotals_TOTALS is left as it
                 // is.
@@ -118,7 +118,7 @@ public class MTNWidgetSmall extends AppWidgetProvider
                 // this path.
                 if (widget_prefs.getString("access_token").equals(""))//Access Token is empty
                 {
-                    local_test = "blah";
+                    setup_started = "blah";
 
                     BCReceiver.firstConnect = true;
                     ServerInterface.init(true);
@@ -197,7 +197,7 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
         // This marks setup as begun here, so the onUpdate calls that follow do not repeat the
         // FIRST_TIME broadcast.
-        local_test = "blah";
+        setup_started = "blah";
 
         BCReceiver.firstConnect = true;
        ServerInterface.init(true);
@@ -221,7 +221,7 @@ public class MTNWidgetSmall extends AppWidgetProvider
         appWidgetManager.updateAppWidget(zone_cm, remoteViews);
 
         GlobalSaver.getInstance().isBusy = false;
-        counter= 0;
+        last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed onEnabled");
     }
 
@@ -244,14 +244,14 @@ public class MTNWidgetSmall extends AppWidgetProvider
         {
             widget_prefs.clearSpecific(BCReceiver.WIDGET_RUNNING);
             widget_prefs.clearSpecific("BalanceConfig");
-            MTNWidget.local_test = "";
+            MTNWidget.setup_started = "";
             BCReceiver.firstConnect = false;
 
         }
 
         // This provider's own flag is reset in every case, so adding it again runs a full
         // onUpdate.
-        local_test = "";
+        setup_started = "";
     }
 
     protected PendingIntent getPendingSelfIntent(Context con, String action)
