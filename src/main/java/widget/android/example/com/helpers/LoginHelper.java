@@ -272,10 +272,10 @@ public class LoginHelper {
             }
 
             if(counter >= 3) {
-                Intent intents = new Intent();
-                intents.setAction("widget.android.example.com.models.PROCESS")
+                Intent balance_error_intent = new Intent();
+                balance_error_intent.setAction("widget.android.example.com.models.PROCESS")
                         .putExtra(BCReceiver.METHOD_TO_START, BCReceiver.BALANCE_ERROR);
-                MyApplication.getContext().sendBroadcast(intents);
+                MyApplication.getContext().sendBroadcast(balance_error_intent);
             }
 
             if (refresh_token) {//IF TRUE PROCEED
@@ -285,15 +285,15 @@ public class LoginHelper {
             } else {
                 if (json_received.get("status").equals("11327")) {
                     BCReceiver.firstConnect = true;
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS")
+                    Intent clean_login_intent = new Intent();
+                    clean_login_intent.setAction("widget.android.example.com.models.PROCESS")
                             .putExtra(BCReceiver.METHOD_TO_START, BCReceiver.CLEAN_LOGIN);
-                    MyApplication.getContext().sendBroadcast(intenta);
+                    MyApplication.getContext().sendBroadcast(clean_login_intent);
                 } else {
-                    Intent intents = new Intent();
-                    intents.setAction("widget.android.example.com.models.PROCESS")
+                    Intent balance_error_intent = new Intent();
+                    balance_error_intent.setAction("widget.android.example.com.models.PROCESS")
                             .putExtra(BCReceiver.METHOD_TO_START, BCReceiver.BALANCE_ERROR);
-                    MyApplication.getContext().sendBroadcast(intents);
+                    MyApplication.getContext().sendBroadcast(balance_error_intent);
                 }
             }
             return toreturn;//SUCCESS OR ERROR RETURNED {status , errordescription}

@@ -27,13 +27,13 @@ public class RestartZoneDataTask extends TimerTask {
     public void run() {
         try {
             //Stop Service
-            Intent intents = new Intent(MyApplication.getContext(), GetZoneData.class);
-            context.stopService(intents);
+            Intent stop_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+            context.stopService(stop_intent);
             Log.i(DEBUG_NAME, "Timer Stopped");
             //Restart service
-            Intent intentz =  new Intent(MyApplication.getContext(), GetZoneData.class);
-            intentz.putExtra("from", "restartService");
-            context.startService(intentz);
+            Intent start_intent =  new Intent(MyApplication.getContext(), GetZoneData.class);
+            start_intent.putExtra("from", "restartService");
+            context.startService(start_intent);
             Log.i(DEBUG_NAME, "Timer Started");
         }catch(Exception e){
             Log.i(DEBUG_NAME, "issue on TimerTask");

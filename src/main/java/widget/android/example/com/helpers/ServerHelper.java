@@ -138,10 +138,10 @@ public class ServerHelper {
 			else {
 				if(webservice_callindex != 9999){
 					Log.i("DOne onPostExecute FAILED","RefreshView FAILED from server helper"+webservice_callindex);
-					Intent intenta = new Intent();
-					intenta.setAction("widget.android.example.com.models.PROCESS")
+					Intent balance_error_intent = new Intent();
+					balance_error_intent.setAction("widget.android.example.com.models.PROCESS")
 					.putExtra(BCReceiver.METHOD_TO_START, BCReceiver.BALANCE_ERROR );
-					MyApplication.getContext().sendBroadcast(intenta);
+					MyApplication.getContext().sendBroadcast(balance_error_intent);
 
 				}
 				else if(webservice_callindex == 9999){//means balance config catch

@@ -99,9 +99,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 final String connection = NetworkHelper.getConnectionType(MyApplication.getContext());
 
                 if (Process.equals(CLEAN_LOGIN)) {
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, TOAST_DISCOUNTS);
-                    MyApplication.getContext().sendBroadcast(intenta);
+                    Intent toast_discounts_intent = new Intent();
+                    toast_discounts_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, TOAST_DISCOUNTS);
+                    MyApplication.getContext().sendBroadcast(toast_discounts_intent);
                     Log.i(DEBUG_NAME, "onReceiver CLEAN_LOGIN: " + CLEAN_LOGIN + "so reload balance config");
                     boolean doReload = intent.getBooleanExtra("doReload", false);
                     BalanceConfig.getInstance(MyApplication.getContext(), doReload);
@@ -157,9 +157,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         // do FIRST_TIME 's stuff ...
                         Log.e("FIrst time because  widget_old_token", "FIrst time because  widget_old_token");
                         Log.e("FIrst time because  widget_old_token", "FIrst time because  widget_old_token");
-                        Intent intentss = new Intent();
-                        intentss.setAction("widget.android.example.com.models.FIRST_TIME");
-                        context.sendBroadcast(intentss);
+                        Intent first_time_intent = new Intent();
+                        first_time_intent.setAction("widget.android.example.com.models.FIRST_TIME");
+                        context.sendBroadcast(first_time_intent);
                     }
                 }
 
@@ -186,9 +186,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     temp1.setTotal("--");
                     temp2.setTotal("--");
 
-                    ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
+                    ComponentName small_widget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+                    int[] allWidgetIds = appWidgetManager.getAppWidgetIds(small_widget);
                     if (allWidgetIds.length >= 1) {
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
 
@@ -205,9 +205,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.i(DEBUG_NAME, "going");
                     }
 
-                    ComponentName thisWidget1 = new ComponentName(MyApplication.getContext(), MTNWidget.class);
+                    ComponentName big_widget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
                     appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget1);
+                    allWidgetIds = appWidgetManager.getAppWidgetIds(big_widget);
                     if (allWidgetIds.length >= 1) {
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
 
@@ -224,30 +224,30 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.i(DEBUG_NAME, "goingbig");
                     }
 
-                    Intent intents = new Intent(MyApplication.getContext(), GetZoneData.class);
-                    context.stopService(intents);
+                    Intent zone_data_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+                    context.stopService(zone_data_intent);
                     Log.i(DEBUG_NAME, "Timer Stopped");
 
-                    final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.balance_helper_issue), Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.balance_helper_issue), Toast.LENGTH_SHORT);
 
-                    tag.show();
+                    toast.show();
 
                     new CountDownTimer(9000, 1000)
                     {
                         @Override
-                        public void onTick(long millisUntilFinished) {tag.show();}
+                        public void onTick(long millisUntilFinished) {toast.show();}
                         @Override
-                        public void onFinish() {tag.show();}
+                        public void onFinish() {toast.show();}
                     }.start();
 
                 }
             } else if (intent.getAction().equals("com.velretro.SCROLL_LIST")) {
-                Intent inta = new Intent(context, ScrollThroughList.class).putExtra("isBig", true);
-                context.startService(inta);
+                Intent scroll_intent = new Intent(context, ScrollThroughList.class).putExtra("isBig", true);
+                context.startService(scroll_intent);
 
             } else if (intent.getAction().equals("com.velretro.SCROLL_SMALL")) {
-                Intent inta = new Intent(context, ScrollThroughList.class).putExtra("isBig", false);
-                context.startService(inta);
+                Intent scroll_intent = new Intent(context, ScrollThroughList.class).putExtra("isBig", false);
+                context.startService(scroll_intent);
 
             } else if (intent.getAction().equals("com.velretro.zoneclick")) {
 
@@ -287,9 +287,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     context.startActivity(LaunchIntent);
                 }else{
                     try {
-                        Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+"fi.melvono.mtntablet"));
-                        intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        MyApplication.getContext().startActivity(intents);
+                        Intent store_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+"fi.melvono.mtntablet"));
+                        store_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        MyApplication.getContext().startActivity(store_intent);
                     } catch (Exception e) {
                         Log.i(DEBUG_NAME, "Exception: " + e.getMessage());
                     }
@@ -307,20 +307,20 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     Log.i(DEBUG_NAME, "after clearing");
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
                     Log.i(DEBUG_NAME, "after after");
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    Intent refresh_balances_intent = new Intent();
+                    refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_balances_intent);
                 }else{
-                    final Toast tag = Toast.makeText(MyApplication.getContext(), "You must wait at least 2 minutes before refreshing your balances again",Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(MyApplication.getContext(), "You must wait at least 2 minutes before refreshing your balances again",Toast.LENGTH_SHORT);
 
-                    tag.show();
+                    toast.show();
 
                     new CountDownTimer(9000, 1000)
                     {
                         @Override
-                        public void onTick(long millisUntilFinished) {tag.show();}
+                        public void onTick(long millisUntilFinished) {toast.show();}
                         @Override
-                        public void onFinish() {tag.show();}
+                        public void onFinish() {toast.show();}
                     }.start();
 
                 }
@@ -343,10 +343,10 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
             e.printStackTrace();
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
             widget_prefs.clearSpecific("access_token");
-            Intent intenta = new Intent();
-            intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
+            Intent balance_error_intent = new Intent();
+            balance_error_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
 
-            MyApplication.getContext().sendBroadcast(intenta);
+            MyApplication.getContext().sendBroadcast(balance_error_intent);
         }
     }
 
@@ -402,22 +402,22 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if(isRunningSmall){
                     Log.i(DEBUG_NAME, "One of them are running , SMALL!!");
                     remoteViewsSmall = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+                    ComponentName small_widget = new ComponentName(context, MTNWidgetSmall.class);
                     remoteViewsSmall.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsSmall.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsSmall);
+                    appWidgetManager.updateAppWidget(small_widget, remoteViewsSmall);
                 }
                 if(isRunningBig){
                     Log.i(DEBUG_NAME, "One of them are running , BIG!!");
                     remoteViewsBig = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidget.class);
+                    ComponentName big_widget = new ComponentName(context, MTNWidget.class);
                     remoteViewsBig.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsBig.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsBig);
+                    appWidgetManager.updateAppWidget(big_widget, remoteViewsBig);
                 }
 
                 String connection = NetworkHelper.getConnectionType(MyApplication.getContext());
@@ -455,9 +455,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     if (connection.equals(NetworkHelper.DataConnection) || connection.equals(NetworkHelper.WifiConnection)) {
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                        MyApplication.getContext().sendBroadcast(intenta);
+                        Intent refresh_balances_intent = new Intent();
+                        refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                        MyApplication.getContext().sendBroadcast(refresh_balances_intent);
                         Log.e("Start timer from here/???", "Start timer from here/???");
 
                         firstConnect = false;
@@ -468,7 +468,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.i(DEBUG_NAME, "on Other connection dont do any calls");
                         Log.i(DEBUG_NAME, "no previous data token saved while on wifi show toast to so first call must be on data connection");
                         if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                            final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
+                            final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
                             Log.e("Hide first connection NOw ", "Hide it , because it 1111");
 
                             if (remoteViewsBig != null) {
@@ -487,12 +487,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             new CountDownTimer(9000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
-                                    tag.show();
+                                    toast.show();
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    tag.show();
+                                    toast.show();
                                 }
                             }.start();
                         }
@@ -508,15 +508,15 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     if (connection.equals(NetworkHelper.DataConnection)) {
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, CLEAN_LOGIN).putExtra("doReload",doReload);
-                        MyApplication.getContext().sendBroadcast(intenta);
+                        Intent clean_login_intent = new Intent();
+                        clean_login_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, CLEAN_LOGIN).putExtra("doReload",doReload);
+                        MyApplication.getContext().sendBroadcast(clean_login_intent);
 
                     } else {
                         Log.i(DEBUG_NAME, "no previous data token saved while on wifi show toast to so first call must be on data connection");
 
                         if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                            final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
+                            final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
 
                             if (remoteViewsBig != null) {
                                 Log.e("remoteViewsBig", "remoteViewsBig");
@@ -535,12 +535,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             new CountDownTimer(9000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
-                                    tag.show();
+                                    toast.show();
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    tag.show();
+                                    toast.show();
                                 }
                             }.start();
                         }
@@ -568,7 +568,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 RemoteViews remoteViewsBig = null;
                 if(isRunningSmall){
                     remoteViewsSmall = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+                    ComponentName small_widget = new ComponentName(context, MTNWidgetSmall.class);
                     remoteViewsSmall.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsSmall.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
@@ -578,14 +578,14 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     remoteViewsSmall.setViewVisibility(R.id.scrollDownBtn, View.GONE);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsSmall);
+                    appWidgetManager.updateAppWidget(small_widget, remoteViewsSmall);
 
                 }
                 if(isRunningBig)
                 {
 
                     remoteViewsBig = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidget.class);
+                    ComponentName big_widget = new ComponentName(context, MTNWidget.class);
                     remoteViewsBig.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsBig.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
@@ -594,7 +594,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     remoteViewsBig.setViewVisibility(R.id.scrollDownBtn, View.GONE);
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsBig);
+                    appWidgetManager.updateAppWidget(big_widget, remoteViewsBig);
 
                 }
 
@@ -605,7 +605,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if(widget_old_token.equals("")) {
                     Log.i(DEBUG_NAME, "hiersois");
                     if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                        final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
+                        final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
                         Log.e("Hide first connection NOw ", "Hide it , because it 1111");
 
                         if (remoteViewsBig != null) {
@@ -617,17 +617,17 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             updateWidgetViewsSmall(remoteViewsSmall);
                         }
                         Log.e("Hide first connection NOw ", "Hide it , because it 222");
-                        tag.show();
+                        toast.show();
 
                         new CountDownTimer(9000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                tag.show();
+                                toast.show();
                             }
 
                             @Override
                             public void onFinish() {
-                                tag.show();
+                                toast.show();
                             }
                         }.start();
                     }
@@ -810,14 +810,14 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if(method.equals(BALANCE_HELPER)){
                         Log.i(DEBUG_NAME, "here in authsub");
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                        context.sendBroadcast(intenta);
+                        Intent refresh_balances_intent = new Intent();
+                        refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                        context.sendBroadcast(refresh_balances_intent);
                     } else if(method.equals(ZONE)){
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
-                        context.sendBroadcast(intenta);
+                        Intent refresh_zone_intent = new Intent();
+                        refresh_zone_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
+                        context.sendBroadcast(refresh_zone_intent);
                     }
                 } else {
                     Log.i(DEBUG_NAME, "Auth sub failed need to restart widget");
@@ -841,11 +841,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         @Override
         public void run() {
             try {
-                Intent intents = new Intent(MyApplication.getContext(), GetZoneData.class);
-                context.stopService(intents);
+                Intent stop_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+                context.stopService(stop_intent);
                 Log.i(DEBUG_NAME, "Timer Stopped");
-                Intent intentz = new Intent(MyApplication.getContext(), GetZoneData.class);
-                context.startService(intentz);
+                Intent start_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+                context.startService(start_intent);
                 Log.i(DEBUG_NAME, "Timer Started3333");
             } catch (Exception e) {
                 Log.i(DEBUG_NAME, "issue on TimerTask");
@@ -887,16 +887,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             } else if (result.get("status").compareTo("authsub") == 0) {
                                 Log.i(DEBUG_NAME, "Authsub");
 
-                                Intent intenta = new Intent();
-                                intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
-                                MyApplication.getContext().sendBroadcast(intenta);
+                                Intent auth_sub_intent = new Intent();
+                                auth_sub_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
+                                MyApplication.getContext().sendBroadcast(auth_sub_intent);
 
                             } else if (result.get("status").compareTo("refresh") == 0) {
                                 Log.i(DEBUG_NAME, "refresh");
 
-                                Intent intenta = new Intent();
-                                intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                                context.sendBroadcast(intenta);
+                                Intent refresh_balances_intent = new Intent();
+                                refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                                context.sendBroadcast(refresh_balances_intent);
 
 
                             } else {
@@ -908,9 +908,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                                     context.sendBroadcast(intent);
                                 }else {
 
-                                    Intent intenta = new Intent();
-                                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
-                                    MyApplication.getContext().sendBroadcast(intenta);
+                                    Intent auth_sub_intent = new Intent();
+                                    auth_sub_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
+                                    MyApplication.getContext().sendBroadcast(auth_sub_intent);
                                 }
 
                             }
@@ -920,10 +920,10 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     Log.i(DEBUG_NAME, "Catch");
 
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
+                    Intent balance_error_intent = new Intent();
+                    balance_error_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
 
-                    MyApplication.getContext().sendBroadcast(intenta);
+                    MyApplication.getContext().sendBroadcast(balance_error_intent);
                 }
         }
     }
@@ -962,13 +962,13 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     }
                     Log.i(DEBUG_NAME, "saved data results");
 
-                    Intent intents = new Intent();
-                    intents.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
-                    MyApplication.getContext().sendBroadcast(intents);
+                    Intent refresh_zone_intent = new Intent();
+                    refresh_zone_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
+                    MyApplication.getContext().sendBroadcast(refresh_zone_intent);
 
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    Intent refresh_balances_intent = new Intent();
+                    refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_balances_intent);
             } catch (Exception e) {
                 Log.i(DEBUG_NAME, "Issue on saving into shared_prefs: " + e.getMessage());
             }
@@ -1004,10 +1004,10 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 } else if(result.get("status").compareTo("corp") == 0 || result.containsKey("redirect_url")){
                     Log.i(DEBUG_NAME, "Issue in LoginPhase1 update the widget with dashes and display error message");
 
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
+                    Intent balance_error_intent = new Intent();
+                    balance_error_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
 
-                    MyApplication.getContext().sendBroadcast(intenta);
+                    MyApplication.getContext().sendBroadcast(balance_error_intent);
                 }
             }catch (Exception ignore){
             }

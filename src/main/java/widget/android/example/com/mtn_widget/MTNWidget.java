@@ -58,8 +58,8 @@ public class MTNWidget extends AppWidgetProvider
          else
          {   Log.i(DEBUG_NAME, "onUpdate");
 
-             Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-             tag.show();
+             Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+             toast.show();
 
              widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
              widget_prefs.saveString(BCReceiver.WIDGET_RUNNING,"true");
@@ -74,8 +74,8 @@ public class MTNWidget extends AppWidgetProvider
         // Updating by ComponentName replaces the views of every instance of this provider, not
         // only those in appWidgetIds.
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
-        ComponentName zone_cm = new ComponentName(context, MTNWidget.class);
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        ComponentName this_widget = new ComponentName(context, MTNWidget.class);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
         // Resetting to 0 lets the next refresh click through at once.
         last_refresh_click= 0;
@@ -130,26 +130,26 @@ public class MTNWidget extends AppWidgetProvider
                     BCReceiver.firstConnect = true;
                     ServerInterface.init(true);
 
-                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-                    tag.show();
+                    Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    toast.show();
 
-                    Intent intentsa = new Intent();
-                    intentsa.setAction("widget.android.example.com.models.FIRST_TIME");
-                    context.sendBroadcast(intentsa);
+                    Intent first_time_intent = new Intent();
+                    first_time_intent.setAction("widget.android.example.com.models.FIRST_TIME");
+                    context.sendBroadcast(first_time_intent);
                 }
                 else//Has access token
                 {
-                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-                    tag.show();
+                    Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    toast.show();
 
                     //Get Balances
 
                     Log.e("YEAHH NOW HERE ", "YEAHH NOW HERE ");
 
-                    Intent intenta = new Intent();
+                    Intent refresh_intent = new Intent();
                     // The PROCESS receiver reads METHOD_TO_START to choose the balance refresh.
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    refresh_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_intent);
                 }
 
             }
@@ -182,11 +182,11 @@ public class MTNWidget extends AppWidgetProvider
                 // only logged.
                 try
                 {
-                    Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
+                    Intent store_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
                     // This flag is needed because the activity is started from a receiver context
                     // rather than an Activity.
-                    intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyApplication.getContext().startActivity(intents);
+                    store_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getContext().startActivity(store_intent);
                 }
                 catch (Exception e)
                 {
@@ -212,8 +212,8 @@ public class MTNWidget extends AppWidgetProvider
         BCReceiver.firstConnect = true;
         ServerInterface.init(true);
 
-        Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-        tag.show();
+        Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+        toast.show();
 
         Intent intent = new Intent();
         intent.setAction("widget.android.example.com.models.FIRST_TIME");
@@ -221,13 +221,13 @@ public class MTNWidget extends AppWidgetProvider
 
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
 
-        ComponentName zone_cm = new ComponentName(con, MTNWidget.class);
+        ComponentName this_widget = new ComponentName(con, MTNWidget.class);
         Log.i(DEBUG_NAME, "onenabled big widget set click events");
         // Click intents are attached only here. The RemoteViews pushed from onUpdate carries none.
         remoteViews.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(con, REFRESH_CLICKED));
         remoteViews.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(con, LOGO_CLICKED));
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(con);
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
         last_refresh_click= 0;
     }
@@ -244,9 +244,9 @@ public class MTNWidget extends AppWidgetProvider
 
         // This checks the other provider. The shared flags and the small widget's state are
         // cleared only when neither widget kind remains.
-        ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
+        ComponentName small_widget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(small_widget);
 
         // Only reset shared state when no small widget is left on the home screen
         if (allWidgetIds.length <= 0)

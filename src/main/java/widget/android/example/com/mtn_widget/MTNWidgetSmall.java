@@ -57,8 +57,8 @@ public class MTNWidgetSmall extends AppWidgetProvider
         else
         {   Log.i(DEBUG_NAME, "onUpdate");
 
-            Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-            tag.show();
+            Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+            toast.show();
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
             widget_prefs.saveString(BCReceiver.WIDGET_RUNNING,"true");
 
@@ -69,10 +69,10 @@ public class MTNWidgetSmall extends AppWidgetProvider
         context.sendBroadcast(intent);
 
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
-        ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+        ComponentName this_widget = new ComponentName(context, MTNWidgetSmall.class);
         // Updating by ComponentName replaces the views of every small-widget instance, not only
         // those in appWidgetIds.
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
         last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed small onUpdate");
@@ -123,22 +123,22 @@ public class MTNWidgetSmall extends AppWidgetProvider
                     BCReceiver.firstConnect = true;
                     ServerInterface.init(true);
 
-                    Intent intentsa = new Intent();
-                    intentsa.setAction("widget.android.example.com.models.FIRST_TIME");
-                    context.sendBroadcast(intentsa);
+                    Intent first_time_intent = new Intent();
+                    first_time_intent.setAction("widget.android.example.com.models.FIRST_TIME");
+                    context.sendBroadcast(first_time_intent);
                 } else//Has access token
                 {
-                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-                    tag.show();
+                    Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    toast.show();
 
                     //Get Balances
 
                     Log.e("YEAHH NOW HERE ", "YEAHH NOW HERE ");
 
-                    Intent intenta = new Intent();
+                    Intent refresh_intent = new Intent();
                     // The PROCESS receiver reads METHOD_TO_START to choose the balance refresh.
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    refresh_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_intent);
                 }
             }
             else//Less than 2 min
@@ -171,11 +171,11 @@ public class MTNWidgetSmall extends AppWidgetProvider
                 // A failure to open the store page is only logged.
                 try
                 {
-                    Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
+                    Intent store_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
                     // This flag is needed because the activity is started from a receiver context
                     // rather than an Activity.
-                    intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyApplication.getContext().startActivity(intents);
+                    store_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getContext().startActivity(store_intent);
                 }
                 catch (Exception e)
                 {
@@ -202,8 +202,8 @@ public class MTNWidgetSmall extends AppWidgetProvider
         BCReceiver.firstConnect = true;
        ServerInterface.init(true);
 
-        Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-        tag.show();
+        Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+        toast.show();
 
         Intent intent = new Intent();
         intent.setAction("widget.android.example.com.models.FIRST_TIME");
@@ -211,14 +211,14 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
 
-        ComponentName zone_cm = new ComponentName(con, MTNWidgetSmall.class);
+        ComponentName this_widget = new ComponentName(con, MTNWidgetSmall.class);
 
         // Click intents are attached only here. The RemoteViews pushed from onUpdate carries none.
         remoteViews.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(con, REFRESH_CLICKED));
         remoteViews.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(con, LOGO_CLICKED));
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(con);
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
 
         GlobalSaver.getInstance().isBusy = false;
         last_refresh_click= 0;
@@ -235,9 +235,9 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
         // This checks the big provider. The shared flags and MTNWidget's state are cleared only
         // when neither widget kind remains.
-        ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
+        ComponentName big_widget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(big_widget);
 
         // Only reset shared state when no big widget is left on the home screen
         if (allWidgetIds.length <= 0)
