@@ -149,11 +149,11 @@ public class ServerHelper {
 					Log.e("Error with the ","Error with the Balance config , default to local"+webservice_callindex);
 					try{
 						JSONObject data_sheet;
-						String jsss = SharedPreferencesHelper.getString(context, "BalanceConfig");
-						if(jsss != null && !jsss.equals("")){//if balanceconfig in memory
+						String stored_config = SharedPreferencesHelper.getString(context, "BalanceConfig");
+						if(stored_config != null && !stored_config.equals("")){//if balanceconfig in memory
 							try{
 								Log.e("JSON Balance config foudn","JSON Balance config foudn");
-								data_sheet = new JSONObject(jsss);
+								data_sheet = new JSONObject(stored_config);
 
 								ServerHelper.this.result = data_sheet;
 								delegate.reloadData(ServerHelper.this.result);
@@ -266,7 +266,7 @@ public class ServerHelper {
 		String reponse = getTokenResponse(httpReturnType);
 		if(webservice_callindex == 1){
 		}
-		String ttt = "Exp";
+		String redirect_to_url = "Exp";
 		if (reponse != null && !"".equals(reponse)){
 			donextcall =false;
 			boolean isvalid = true;
@@ -282,8 +282,8 @@ public class ServerHelper {
 			}
 			
 			if (json.has("redirect_to_url")){//need to redirect
-				 ttt = json.getString("redirect_to_url");
-				if(!ttt.equals("")){
+				 redirect_to_url = json.getString("redirect_to_url");
+				if(!redirect_to_url.equals("")){
 					isSuccess = true;
 					result = null;
 					return;

@@ -93,12 +93,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         try {
             if (intent.getAction().equals("widget.android.example.com.models.PROCESS")) {
 
-                String Process = intent.getStringExtra(METHOD_TO_START);
-                Log.i(DEBUG_NAME, "onReceiver Process from intent: " + Process);
+                String method = intent.getStringExtra(METHOD_TO_START);
+                Log.i(DEBUG_NAME, "onReceiver Process from intent: " + method);
 
                 final String connection = NetworkHelper.getConnectionType(MyApplication.getContext());
 
-                if (Process.equals(CLEAN_LOGIN)) {
+                if (method.equals(CLEAN_LOGIN)) {
                     Intent toast_discounts_intent = new Intent();
                     toast_discounts_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, TOAST_DISCOUNTS);
                     MyApplication.getContext().sendBroadcast(toast_discounts_intent);
@@ -113,7 +113,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     Log.i(DEBUG_NAME, "New thread started");
                 }
 
-                if (Process.equals(TOAST_DISCOUNTS)) {
+                if (method.equals(TOAST_DISCOUNTS)) {
 
                     //if still busy
                     if (!GlobalSaver.isBusy) {
@@ -129,7 +129,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     }
                 }
 
-                if (Process.equals(REFRESH_BALANCES)) {
+                if (method.equals(REFRESH_BALANCES)) {
 
                     Log.e("BRoadcaster REFRESH_ BALANCESNow clear", "BRoadcaster REFRESH_ BALANCESNow clear");
                     Log.e("BRoadcaster REFRESH_ BALANCESNow clear", "BRoadcaster REFRESH_ BALANCESNow clear");
@@ -163,28 +163,28 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     }
                 }
 
-                if (Process.equals(REFRESH_ZONE)) {
+                if (method.equals(REFRESH_ZONE)) {
                     Log.e("WAIT REFRESH_ZONE", "WAIT REFRESH_ZONE timer noOOOOO");
                     anyServerCall(connection, 3);
                 }
 
 
-                if (Process.equals(REFRESH_VIEW)) {
+                if (method.equals(REFRESH_VIEW)) {
                     refreshFullView();
                 }
 
-                if (Process.equals(BALANCE_ERROR)) {
+                if (method.equals(BALANCE_ERROR)) {
 
                     Log.i(DEBUG_NAME, "dashes");
 
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
-                    BalanceTotalsDB temp1 = new BalanceTotalsDB();
-                    temp1.setName("mtntomtn");
-                    BalanceTotalsDB temp2 = new BalanceTotalsDB();
-                    temp2.setName("mtntoother");
+                    BalanceTotalsDB mtn_to_mtn_row = new BalanceTotalsDB();
+                    mtn_to_mtn_row.setName("mtntomtn");
+                    BalanceTotalsDB mtn_to_other_row = new BalanceTotalsDB();
+                    mtn_to_other_row.setName("mtntoother");
 
-                    temp1.setTotal("--");
-                    temp2.setTotal("--");
+                    mtn_to_mtn_row.setTotal("--");
+                    mtn_to_other_row.setTotal("--");
 
                     ComponentName small_widget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
@@ -193,8 +193,8 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
 
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp1);
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp2);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_mtn_row);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_other_row);
 
                         remoteViews.setTextViewText(R.id.mtnTomtnPercentage, "--");
                         remoteViews.setTextViewText(R.id.mtnTootherPercentage, "--");
@@ -213,8 +213,8 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
 
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp1);
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp2);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_mtn_row);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_other_row);
 
                         remoteViews.setTextViewText(R.id.mtnTomtnPercentage, "--");
                         remoteViews.setTextViewText(R.id.mtnTootherPercentage, "--");
@@ -363,11 +363,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
         widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
 
-        int widgetIds2[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class));
+        int smallWidgetIds[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class));
         boolean isRunningSmall = false;
         boolean isRunningBig = false;
 
-        if (widgetIds2.length > 0) {
+        if (smallWidgetIds.length > 0) {
             Log.i(DEBUG_NAME, "Running small!!");
             isRunningSmall = true;
         } else {
@@ -375,9 +375,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         }
 
 
-        int widgetIds[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidget.class));
+        int bigWidgetIds[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidget.class));
         Log.i(DEBUG_NAME, "large widget is running doing login");
-        if (widgetIds.length > 0) {
+        if (bigWidgetIds.length > 0) {
             isRunningBig = true;
             Log.i(DEBUG_NAME, "Running big!!");
         } else {
@@ -425,16 +425,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
 
                 String oldICCID = widget_prefs.getString("ICCID");
-                String thisIIIID = getICCID(context);
+                String newICCID = getICCID(context);
 
                 Log.d(DEBUG_NAME, "OLd 22222  iccid " + oldICCID);
-                Log.d(DEBUG_NAME, " thisIIIID new  " + thisIIIID);
+                Log.d(DEBUG_NAME, " thisIIIID new  " + newICCID);
 
                 if(oldICCID.equals("")){
-                    widget_prefs.saveString("ICCID", thisIIIID);
+                    widget_prefs.saveString("ICCID", newICCID);
                     Log.d(DEBUG_NAME, "OLd iccid empty , so this is new");
 
-                }else if(oldICCID.equals(thisIIIID)){
+                }else if(oldICCID.equals(newICCID)){
                     Log.d(DEBUG_NAME, " iccid is still the same , so dont clear");
 
                 }else{
@@ -444,7 +444,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.d(DEBUG_NAME, " iccid has change ,and it is data connection , so clear now");
                         widget_prefs.clearSpecific("access_token");
                         widget_prefs.clearSpecific("refresh_token");
-                        widget_prefs.saveString("ICCID", thisIIIID);
+                        widget_prefs.saveString("ICCID", newICCID);
                     }
                 }
 
@@ -705,7 +705,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    public PendingIntent RefreshIntent(Context context, String screen) {
+    public PendingIntent ScrollIntent(Context context, String screen) {
         Log.i(DEBUG_NAME, "BCReceiver in method big widget set click events: "+screen);
         Intent intent = new Intent();
         intent.setAction("com.velretro."+screen);
@@ -830,11 +830,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
     /**
      * Restarts the zone data service.
      */
-    public class MyTime extends TimerTask {
+    public class ZoneDataRestartTask extends TimerTask {
 
         Context context;
 
-        public MyTime(Context context) {
+        public ZoneDataRestartTask(Context context) {
             this.context = context;
         }
 
@@ -995,9 +995,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if (result.get("status").compareTo("success") == 0) {
 
                     // Do Phase2 to get access_token etc
-                    LoginRunnablePhase2 gs = new LoginRunnablePhase2(context, mobile_number, result.get("token"), widget_size);
+                    LoginRunnablePhase2 phase2 = new LoginRunnablePhase2(context, mobile_number, result.get("token"), widget_size);
 
-                    gs.run();
+                    phase2.run();
 
                 } else if (result.get("errorDescription").compareTo("authoriseApp") == 0) {
                     Log.i(DEBUG_NAME, "do error log time out widget couldnot start, needs to be reenabled ");
@@ -1046,7 +1046,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 //scroll
                 if (BalanceTotals.BalanceTypeTotals.size() > 2) {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.VISIBLE);
-                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, RefreshIntent(MyApplication.getContext(), "SCROLL_SMALL"));
+                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, ScrollIntent(MyApplication.getContext(), "SCROLL_SMALL"));
 
                 } else {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.GONE);
@@ -1116,11 +1116,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         remoteViews.setOnClickPendingIntent(R.id.myBalancesAirText, BalanceClick(MyApplication.getContext(), "rand"));
                     }
                     Log.i(DEBUG_NAME, "before break2");
-                    String to_return = listData.get(i).getTotal();
-                    if (to_return.contains(",")) {
-                        to_return = to_return.replace(",", ".");
+                    String total = listData.get(i).getTotal();
+                    if (total.contains(",")) {
+                        total = total.replace(",", ".");
                     }
-                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(to_return) );
+                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(total) );
                     remoteViews.setTextColor(R.id.myBalancesAirPercentage, Color.rgb(37, 146, 192));
 
                     Log.i(DEBUG_NAME, "before break3");
@@ -1191,11 +1191,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if(VariableManager.myMTNza_app_installed) {
                         remoteViews.setOnClickPendingIntent(R.id.myBalancesAirText, BalanceClick(MyApplication.getContext(), "purchaseLimit"));
                     }
-                    String to_return = listData.get(i).getTotal();
-                    if (to_return.contains(",")) {
-                        to_return = to_return.replace(",", ".");
+                    String total = listData.get(i).getTotal();
+                    if (total.contains(",")) {
+                        total = total.replace(",", ".");
                     }
-                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(to_return));
+                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(total));
                     remoteViews.setTextColor(R.id.myBalancesAirPercentage, Color.rgb(37, 146, 192));
                 } else if (listData.get(i).getName().equalsIgnoreCase("unbilledUsage")) {
                     Log.i(DEBUG_NAME, "start unbilled");
@@ -1207,11 +1207,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if(VariableManager.myMTNza_app_installed) {
                         remoteViews.setOnClickPendingIntent(R.id.myBalancesAirText, BalanceClick(MyApplication.getContext(), "unbilledUsage"));
                     }
-                    String to_return = listData.get(i).getTotal();
-                    if (to_return.contains(",")) {
-                        to_return = to_return.replace(",", ".");
+                    String total = listData.get(i).getTotal();
+                    if (total.contains(",")) {
+                        total = total.replace(",", ".");
                     }
-                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(to_return));
+                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(total));
                     remoteViews.setTextColor(R.id.myBalancesAirPercentage, Color.rgb(37, 146, 192));
                 }
             }
@@ -1256,7 +1256,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 //scroll
                 if (BalanceTotals.BalanceTypeTotals.size() > 2) {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.VISIBLE);
-                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, RefreshIntent(MyApplication.getContext(), "SCROLL_LIST"));
+                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, ScrollIntent(MyApplication.getContext(), "SCROLL_LIST"));
 
                 } else {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.GONE);
@@ -1272,7 +1272,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 remoteViews.setViewVisibility(R.id.textWrapper, View.GONE);
             }
 
-            String mtn = "";
+            String mtntomtn = "";
             String mtntoother = "";
 
             for (int i = 0; i < BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.size(); i++) {
@@ -1280,14 +1280,14 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 Log.i(DEBUG_NAME, "Name: " + BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getName());
 
                 if (BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getName().equalsIgnoreCase("mtntomtn")) {
-                    mtn = BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getTotal();
+                    mtntomtn = BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getTotal();
                 }
                 if (BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getName().equalsIgnoreCase("mtntoother")) {
                     mtntoother = BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getTotal();
                 }
             }
             Log.i(DEBUG_NAME, "mtntoother: " + mtntoother);
-            Log.i(DEBUG_NAME, "mtn: " + mtn);
+            Log.i(DEBUG_NAME, "mtn: " + mtntomtn);
             Log.i(DEBUG_NAME, "YEAH listData: " + listData);
             if (listData != null) {
                 Log.i(DEBUG_NAME, "YEAH listData: " + listData.size());
@@ -1320,7 +1320,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             remoteViews.setViewVisibility(R.id.mtnTootherPercentage, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.mtnTootherText, View.VISIBLE);
                             remoteViews.setTextViewText(R.id.mtnTomtnText, Html.fromHtml("MTN to MTN "));
-                            remoteViews.setTextViewText(R.id.mtnTomtnPercentage, Html.fromHtml("<b>" + mtn + "</b>"));
+                            remoteViews.setTextViewText(R.id.mtnTomtnPercentage, Html.fromHtml("<b>" + mtntomtn + "</b>"));
                             remoteViews.setViewVisibility(R.id.textWrapper, View.GONE);
 
                             remoteViews.setTextViewText(R.id.mtnTootherText, Html.fromHtml("MTN to Other"));
@@ -1421,11 +1421,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-        final boolean connection = activeNetInfo != null;
+        final boolean connected = activeNetInfo != null;
 
-        Log.e("CONNENNNENEN "+connection, "CONNENNNENEN "+connection);
+        Log.e("CONNENNNENEN "+connected, "CONNENNNENEN "+connected);
 
-        return connection;
+        return connected;
     }
 
     @Override

@@ -56,8 +56,8 @@ public class GetZoneData extends IntentService {
             String url_part = "/payments/v2/";
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
 
-            Hashtable<String,String> temp_post = new Hashtable<>();
-            temp_post.put("token", widget_prefs.getString("access_token"));
+            Hashtable<String,String> params = new Hashtable<>();
+            params.put("token", widget_prefs.getString("access_token"));
 
             try {
 
@@ -72,11 +72,11 @@ public class GetZoneData extends IntentService {
                 Log.d("Cellid: ",String.valueOf(cid));
                 // A CID of -1 is sent as 65535 after the mask. For example, 0x1A2B3C4D is sent as
                 // 0x3C4D, which is 15437.
-                temp_post.put("cellid",String.valueOf(cid));
+                params.put("cellid",String.valueOf(cid));
 
 
                 // The request body carries only the stored access token and the masked cell id.
-                HTTPReturnType server_response = ServerInterface.getFromServer(true, ServerInterface.server_url + url_part, "getZoneDiscount", temp_post);
+                HTTPReturnType server_response = ServerInterface.getFromServer(true, ServerInterface.server_url + url_part, "getZoneDiscount", params);
 
                 JSONObject json_received = new JSONObject(server_response.content);
 
@@ -200,8 +200,8 @@ public class GetZoneData extends IntentService {
                         // exception is caught with nothing broadcast.
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            String ex      = intent.getStringExtra("from");
-                            if(!ex.equals(""))
+                            String from      = intent.getStringExtra("from");
+                            if(!from.equals(""))
                             {
                                 Log.i(DEBUG_NAME, "RefreshView from getZ oneData");
                                 Intent temp_intent = new Intent();
