@@ -695,8 +695,8 @@ public class ServerHelper {
 					Log.e("Stoeeing access token n ne ne : accessToken" + app_version,"Stoeeing access token n ne ne : accessToken" + app_version);
 
 
-					String temp_code = json.getString("accessToken");
-					VariableManager.accessToken = temp_code;
+					String access_token = json.getString("accessToken");
+					VariableManager.accessToken = access_token;
 					VariableManager.refreshToken = json.getString("refreshToken");
 					
 					
@@ -706,7 +706,7 @@ public class ServerHelper {
 
 
 					String temp_url = "?"+
-					"token="+temp_code
+					"token="+access_token
 					;
 					HTTPReturnType server_response = ServerInterface.getFromServer(true,ServerInterface.server_url+"/payments/v2/getBalanceSummary"+temp_url,"",null);
 					Log.e("ServerHelper","n ServerHelper "+ServerInterface.server_url+"/payments/v2/getBalanceSummary");
@@ -827,9 +827,9 @@ public class ServerHelper {
 					}
 				}
 				else if(webservice_callindex == 99){//token from refresh token
-					String temp_code = dict.getString("accessToken");
-					VariableManager.accessToken = temp_code;
-					SharedPreferencesHelper.saveString(context, "access_token"+app_version,temp_code);
+					String access_token = dict.getString("accessToken");
+					VariableManager.accessToken = access_token;
+					SharedPreferencesHelper.saveString(context, "access_token"+app_version,access_token);
 
 					
 					if(load_details == 1 || load_details == 3 || load_details == 2){
