@@ -830,11 +830,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
     /**
      * Restarts the zone data service.
      */
-    public class ZoneDataRestartTask extends TimerTask {
+    public class MyTime extends TimerTask {
 
         Context context;
 
-        public ZoneDataRestartTask(Context context) {
+        public MyTime(Context context) {
             this.context = context;
         }
 
