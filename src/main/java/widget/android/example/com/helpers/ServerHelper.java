@@ -138,10 +138,10 @@ public class ServerHelper {
 			else {
 				if(webservice_callindex != 9999){
 					Log.i("DOne onPostExecute FAILED","RefreshView FAILED from server helper"+webservice_callindex);
-					Intent intenta = new Intent();
-					intenta.setAction("widget.android.example.com.models.PROCESS")
+					Intent balance_error_intent = new Intent();
+					balance_error_intent.setAction("widget.android.example.com.models.PROCESS")
 					.putExtra(BCReceiver.METHOD_TO_START, BCReceiver.BALANCE_ERROR );
-					MyApplication.getContext().sendBroadcast(intenta);
+					MyApplication.getContext().sendBroadcast(balance_error_intent);
 
 				}
 				else if(webservice_callindex == 9999){//means balance config catch
@@ -149,11 +149,11 @@ public class ServerHelper {
 					Log.e("Error with the ","Error with the Balance config , default to local"+webservice_callindex);
 					try{
 						JSONObject data_sheet;
-						String jsss = SharedPreferencesHelper.getString(context, "BalanceConfig");
-						if(jsss != null && !jsss.equals("")){//if balanceconfig in memory
+						String stored_config = SharedPreferencesHelper.getString(context, "BalanceConfig");
+						if(stored_config != null && !stored_config.equals("")){//if balanceconfig in memory
 							try{
 								Log.e("JSON Balance config foudn","JSON Balance config foudn");
-								data_sheet = new JSONObject(jsss);
+								data_sheet = new JSONObject(stored_config);
 
 								ServerHelper.this.result = data_sheet;
 								delegate.reloadData(ServerHelper.this.result);
@@ -196,7 +196,7 @@ public class ServerHelper {
 			if(params.length > 1)
 				server_to_use = (String) params[1];
 			try{
-				HTTPReturnType server_response = ServerInterface.getFromServer(isSecure,server_to_use+(String) params[0],"",null, encryptionHeaders);
+				HTTPReturnType server_response = ServerInterface.getFromServer(isSecure,server_to_use+params[0],"",null, encryptionHeaders);
 				onReplySuccess(server_response);
 			}
 			catch(Exception e){
@@ -266,7 +266,7 @@ public class ServerHelper {
 		String reponse = getTokenResponse(httpReturnType);
 		if(webservice_callindex == 1){
 		}
-		String ttt = "Exp";
+		String redirect_to_url = "Exp";
 		if (reponse != null && !"".equals(reponse)){
 			donextcall =false;
 			boolean isvalid = true;
@@ -282,8 +282,8 @@ public class ServerHelper {
 			}
 			
 			if (json.has("redirect_to_url")){//need to redirect
-				 ttt = json.getString("redirect_to_url");
-				if(!ttt.equals("")){
+				 redirect_to_url = json.getString("redirect_to_url");
+				if(!redirect_to_url.equals("")){
 					isSuccess = true;
 					result = null;
 					return;
@@ -695,8 +695,8 @@ public class ServerHelper {
 					Log.e("Stoeeing access token n ne ne : accessToken" + app_version,"Stoeeing access token n ne ne : accessToken" + app_version);
 
 
-					String temp_code = json.getString("accessToken");
-					VariableManager.accessToken = temp_code;
+					String access_token = json.getString("accessToken");
+					VariableManager.accessToken = access_token;
 					VariableManager.refreshToken = json.getString("refreshToken");
 					
 					
@@ -706,7 +706,7 @@ public class ServerHelper {
 
 
 					String temp_url = "?"+
-					"token="+temp_code
+					"token="+access_token
 					;
 					HTTPReturnType server_response = ServerInterface.getFromServer(true,ServerInterface.server_url+"/payments/v2/getBalanceSummary"+temp_url,"",null);
 					Log.e("ServerHelper","n ServerHelper "+ServerInterface.server_url+"/payments/v2/getBalanceSummary");
@@ -827,9 +827,9 @@ public class ServerHelper {
 					}
 				}
 				else if(webservice_callindex == 99){//token from refresh token
-					String temp_code = dict.getString("accessToken");
-					VariableManager.accessToken = temp_code;
-					SharedPreferencesHelper.saveString(context, "access_token"+app_version,temp_code);
+					String access_token = dict.getString("accessToken");
+					VariableManager.accessToken = access_token;
+					SharedPreferencesHelper.saveString(context, "access_token"+app_version,access_token);
 
 					
 					if(load_details == 1 || load_details == 3 || load_details == 2){

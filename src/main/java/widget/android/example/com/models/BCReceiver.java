@@ -83,7 +83,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
     private static String BALANCE = "balance";
     public static boolean firstConnect = true;
 
-    private static long counter = 0;
+    private static long last_refresh_click = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -93,15 +93,15 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         try {
             if (intent.getAction().equals("widget.android.example.com.models.PROCESS")) {
 
-                String Process = intent.getStringExtra(METHOD_TO_START);
-                Log.i(DEBUG_NAME, "onReceiver Process from intent: " + Process);
+                String method = intent.getStringExtra(METHOD_TO_START);
+                Log.i(DEBUG_NAME, "onReceiver Process from intent: " + method);
 
                 final String connection = NetworkHelper.getConnectionType(MyApplication.getContext());
 
-                if (Process.equals(CLEAN_LOGIN)) {
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, TOAST_DISCOUNTS);
-                    MyApplication.getContext().sendBroadcast(intenta);
+                if (method.equals(CLEAN_LOGIN)) {
+                    Intent toast_discounts_intent = new Intent();
+                    toast_discounts_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, TOAST_DISCOUNTS);
+                    MyApplication.getContext().sendBroadcast(toast_discounts_intent);
                     Log.i(DEBUG_NAME, "onReceiver CLEAN_LOGIN: " + CLEAN_LOGIN + "so reload balance config");
                     boolean doReload = intent.getBooleanExtra("doReload", false);
                     BalanceConfig.getInstance(MyApplication.getContext(), doReload);
@@ -113,10 +113,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     Log.i(DEBUG_NAME, "New thread started");
                 }
 
-                if (Process.equals(TOAST_DISCOUNTS)) {
+                if (method.equals(TOAST_DISCOUNTS)) {
 
                     //if still busy
-                    GlobalSaver.getInstance();
                     if (!GlobalSaver.isBusy) {
 
                         if (!StateHelper.priceplan.toLowerCase().equals("contract")) {
@@ -125,13 +124,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             //5minutes
                             timer.scheduleAtFixedRate(new ValidInfoCheck(MyApplication.getContext()), 1, 300000);
 
-                            GlobalSaver.getInstance();
                             GlobalSaver.isBusy = true;
                         }
                     }
                 }
 
-                if (Process.equals(REFRESH_BALANCES)) {
+                if (method.equals(REFRESH_BALANCES)) {
 
                     Log.e("BRoadcaster REFRESH_ BALANCESNow clear", "BRoadcaster REFRESH_ BALANCESNow clear");
                     Log.e("BRoadcaster REFRESH_ BALANCESNow clear", "BRoadcaster REFRESH_ BALANCESNow clear");
@@ -140,16 +138,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     Log.e("BRoadcaster REFRESH_ BALANCESNow clear", "BRoadcaster REFRESH_ BALANCESNow clear");
 
 
-                    BalanceTotals.getInstance();
                     if (BalanceTotals.BalanceTypeTotals_TOTALS != null) {
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals.clear();
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
                     }
 
-                    GlobalSaver.getInstance();
                     GlobalSaver.isBusy = false;
 
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
@@ -163,47 +157,44 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         // do FIRST_TIME 's stuff ...
                         Log.e("FIrst time because  widget_old_token", "FIrst time because  widget_old_token");
                         Log.e("FIrst time because  widget_old_token", "FIrst time because  widget_old_token");
-                        Intent intentss = new Intent();
-                        intentss.setAction("widget.android.example.com.models.FIRST_TIME");
-                        context.sendBroadcast(intentss);
+                        Intent first_time_intent = new Intent();
+                        first_time_intent.setAction("widget.android.example.com.models.FIRST_TIME");
+                        context.sendBroadcast(first_time_intent);
                     }
                 }
 
-                if (Process.equals(REFRESH_ZONE)) {
+                if (method.equals(REFRESH_ZONE)) {
                     Log.e("WAIT REFRESH_ZONE", "WAIT REFRESH_ZONE timer noOOOOO");
                     anyServerCall(connection, 3);
                 }
 
 
-                if (Process.equals(REFRESH_VIEW)) {
+                if (method.equals(REFRESH_VIEW)) {
                     refreshFullView();
                 }
 
-                if (Process.equals(BALANCE_ERROR)) {
+                if (method.equals(BALANCE_ERROR)) {
 
                     Log.i(DEBUG_NAME, "dashes");
 
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
-                    BalanceTotalsDB temp1 = new BalanceTotalsDB();
-                    temp1.setName("mtntomtn");
-                    BalanceTotalsDB temp2 = new BalanceTotalsDB();
-                    temp2.setName("mtntoother");
+                    BalanceTotalsDB mtn_to_mtn_row = new BalanceTotalsDB();
+                    mtn_to_mtn_row.setName("mtntomtn");
+                    BalanceTotalsDB mtn_to_other_row = new BalanceTotalsDB();
+                    mtn_to_other_row.setName("mtntoother");
 
-                    temp1.setTotal("--");
-                    temp2.setTotal("--");
+                    mtn_to_mtn_row.setTotal("--");
+                    mtn_to_other_row.setTotal("--");
 
-                    ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
+                    ComponentName small_widget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+                    int[] allWidgetIds = appWidgetManager.getAppWidgetIds(small_widget);
                     if (allWidgetIds.length >= 1) {
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
-                        BalanceTotals.getInstance();
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp1);
-                        BalanceTotals.getInstance();
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp2);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_mtn_row);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_other_row);
 
                         remoteViews.setTextViewText(R.id.mtnTomtnPercentage, "--");
                         remoteViews.setTextViewText(R.id.mtnTootherPercentage, "--");
@@ -214,19 +205,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.i(DEBUG_NAME, "going");
                     }
 
-                    ComponentName thisWidget1 = new ComponentName(MyApplication.getContext(), MTNWidget.class);
+                    ComponentName big_widget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
                     appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget1);
+                    allWidgetIds = appWidgetManager.getAppWidgetIds(big_widget);
                     if (allWidgetIds.length >= 1) {
                         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
 
-                        BalanceTotals.getInstance();
                         BalanceTotals.BalanceTypeTotals_TOTALS.clear();
 
-                        BalanceTotals.getInstance();
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp1);
-                        BalanceTotals.getInstance();
-                        BalanceTotals.BalanceTypeTotals_TOTALS.add(temp2);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_mtn_row);
+                        BalanceTotals.BalanceTypeTotals_TOTALS.add(mtn_to_other_row);
 
                         remoteViews.setTextViewText(R.id.mtnTomtnPercentage, "--");
                         remoteViews.setTextViewText(R.id.mtnTootherPercentage, "--");
@@ -236,40 +224,37 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.i(DEBUG_NAME, "goingbig");
                     }
 
-                    Intent intents = new Intent(MyApplication.getContext(), GetZoneData.class);
-                    context.stopService(intents);
+                    Intent zone_data_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+                    context.stopService(zone_data_intent);
                     Log.i(DEBUG_NAME, "Timer Stopped");
 
-                    final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.balance_helper_issue), Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.balance_helper_issue), Toast.LENGTH_SHORT);
 
-                    tag.show();
+                    toast.show();
 
                     new CountDownTimer(9000, 1000)
                     {
                         @Override
-                        public void onTick(long millisUntilFinished) {tag.show();}
+                        public void onTick(long millisUntilFinished) {toast.show();}
                         @Override
-                        public void onFinish() {tag.show();}
+                        public void onFinish() {toast.show();}
                     }.start();
 
                 }
             } else if (intent.getAction().equals("com.velretro.SCROLL_LIST")) {
-                Intent inta = new Intent(context, ScrollThroughList.class).putExtra("isBig", true);
-                context.startService(inta);
+                Intent scroll_intent = new Intent(context, ScrollThroughList.class).putExtra("isBig", true);
+                context.startService(scroll_intent);
 
             } else if (intent.getAction().equals("com.velretro.SCROLL_SMALL")) {
-                Intent inta = new Intent(context, ScrollThroughList.class).putExtra("isBig", false);
-                context.startService(inta);
+                Intent scroll_intent = new Intent(context, ScrollThroughList.class).putExtra("isBig", false);
+                context.startService(scroll_intent);
 
             } else if (intent.getAction().equals("com.velretro.zoneclick")) {
 
                 Log.e("It is zone lcikkckckck", "It is zone lcikkckckck");
 
-                GlobalSaver.getInstance();
                 if (GlobalSaver.text != null) {
-                    GlobalSaver.getInstance();
                     if (!GlobalSaver.text.equals("") && isConnectedToNetwork(context)) {
-                        GlobalSaver.getInstance();
                         Toast.makeText(MyApplication.getContext(), GlobalSaver.text, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -302,9 +287,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     context.startActivity(LaunchIntent);
                 }else{
                     try {
-                        Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+"fi.melvono.mtntablet"));
-                        intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        MyApplication.getContext().startActivity(intents);
+                        Intent store_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+"fi.melvono.mtntablet"));
+                        store_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        MyApplication.getContext().startActivity(store_intent);
                     } catch (Exception e) {
                         Log.i(DEBUG_NAME, "Exception: " + e.getMessage());
                     }
@@ -314,29 +299,28 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
             } else if (REFRESH_CLICKED.equals(intent.getAction())) {
                 Log.i(DEBUG_NAME, "Refresh clicked on BCReceiver");
 
-                GlobalSaver.getInstance();
                 GlobalSaver.isBusy = false;
 
-                if(System.currentTimeMillis() >= counter+120000){
-                    counter = System.currentTimeMillis();
+                if(System.currentTimeMillis() >= last_refresh_click+120000){
+                    last_refresh_click = System.currentTimeMillis();
                     Toast.makeText(MyApplication.getContext(), "Refreshing..." ,Toast.LENGTH_LONG).show();
                     Log.i(DEBUG_NAME, "after clearing");
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
                     Log.i(DEBUG_NAME, "after after");
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    Intent refresh_balances_intent = new Intent();
+                    refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_balances_intent);
                 }else{
-                    final Toast tag = Toast.makeText(MyApplication.getContext(), "You must wait at least 2 minutes before refreshing your balances again",Toast.LENGTH_SHORT);
+                    final Toast toast = Toast.makeText(MyApplication.getContext(), "You must wait at least 2 minutes before refreshing your balances again",Toast.LENGTH_SHORT);
 
-                    tag.show();
+                    toast.show();
 
                     new CountDownTimer(9000, 1000)
                     {
                         @Override
-                        public void onTick(long millisUntilFinished) {tag.show();}
+                        public void onTick(long millisUntilFinished) {toast.show();}
                         @Override
-                        public void onFinish() {tag.show();}
+                        public void onFinish() {toast.show();}
                     }.start();
 
                 }
@@ -359,19 +343,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
             e.printStackTrace();
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
             widget_prefs.clearSpecific("access_token");
-            Intent intenta = new Intent();
-            intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
+            Intent balance_error_intent = new Intent();
+            balance_error_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
 
-            MyApplication.getContext().sendBroadcast(intenta);
+            MyApplication.getContext().sendBroadcast(balance_error_intent);
         }
     }
 
     private String getICCID(Context context){
-        MyApplication.getContext();
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String simId = tm.getSimSerialNumber();
-
-        return simId;
+        return tm.getSimSerialNumber();
     }
 
     private void tryConnect(Context context, String action, boolean doReload){
@@ -382,11 +363,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
         widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
 
-        int widgetIds2[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class));
+        int smallWidgetIds[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class));
         boolean isRunningSmall = false;
         boolean isRunningBig = false;
 
-        if (widgetIds2.length > 0) {
+        if (smallWidgetIds.length > 0) {
             Log.i(DEBUG_NAME, "Running small!!");
             isRunningSmall = true;
         } else {
@@ -394,9 +375,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         }
 
 
-        int widgetIds[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidget.class));
+        int bigWidgetIds[] = AppWidgetManager.getInstance(MyApplication.getContext()).getAppWidgetIds(new ComponentName(MyApplication.getContext(), MTNWidget.class));
         Log.i(DEBUG_NAME, "large widget is running doing login");
-        if (widgetIds.length > 0) {
+        if (bigWidgetIds.length > 0) {
             isRunningBig = true;
             Log.i(DEBUG_NAME, "Running big!!");
         } else {
@@ -421,22 +402,22 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if(isRunningSmall){
                     Log.i(DEBUG_NAME, "One of them are running , SMALL!!");
                     remoteViewsSmall = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+                    ComponentName small_widget = new ComponentName(context, MTNWidgetSmall.class);
                     remoteViewsSmall.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsSmall.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsSmall);
+                    appWidgetManager.updateAppWidget(small_widget, remoteViewsSmall);
                 }
                 if(isRunningBig){
                     Log.i(DEBUG_NAME, "One of them are running , BIG!!");
                     remoteViewsBig = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidget.class);
+                    ComponentName big_widget = new ComponentName(context, MTNWidget.class);
                     remoteViewsBig.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsBig.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsBig);
+                    appWidgetManager.updateAppWidget(big_widget, remoteViewsBig);
                 }
 
                 String connection = NetworkHelper.getConnectionType(MyApplication.getContext());
@@ -444,16 +425,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
 
                 String oldICCID = widget_prefs.getString("ICCID");
-                String thisIIIID = getICCID(context);
+                String newICCID = getICCID(context);
 
                 Log.d(DEBUG_NAME, "OLd 22222  iccid " + oldICCID);
-                Log.d(DEBUG_NAME, " thisIIIID new  " + thisIIIID);
+                Log.d(DEBUG_NAME, " thisIIIID new  " + newICCID);
 
                 if(oldICCID.equals("")){
-                    widget_prefs.saveString("ICCID", thisIIIID);
+                    widget_prefs.saveString("ICCID", newICCID);
                     Log.d(DEBUG_NAME, "OLd iccid empty , so this is new");
 
-                }else if(oldICCID.equals(thisIIIID)){
+                }else if(oldICCID.equals(newICCID)){
                     Log.d(DEBUG_NAME, " iccid is still the same , so dont clear");
 
                 }else{
@@ -463,7 +444,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.d(DEBUG_NAME, " iccid has change ,and it is data connection , so clear now");
                         widget_prefs.clearSpecific("access_token");
                         widget_prefs.clearSpecific("refresh_token");
-                        widget_prefs.saveString("ICCID", thisIIIID);
+                        widget_prefs.saveString("ICCID", newICCID);
                     }
                 }
 
@@ -474,9 +455,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     if (connection.equals(NetworkHelper.DataConnection) || connection.equals(NetworkHelper.WifiConnection)) {
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                        MyApplication.getContext().sendBroadcast(intenta);
+                        Intent refresh_balances_intent = new Intent();
+                        refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                        MyApplication.getContext().sendBroadcast(refresh_balances_intent);
                         Log.e("Start timer from here/???", "Start timer from here/???");
 
                         firstConnect = false;
@@ -487,7 +468,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         Log.i(DEBUG_NAME, "on Other connection dont do any calls");
                         Log.i(DEBUG_NAME, "no previous data token saved while on wifi show toast to so first call must be on data connection");
                         if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                            final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
+                            final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
                             Log.e("Hide first connection NOw ", "Hide it , because it 1111");
 
                             if (remoteViewsBig != null) {
@@ -506,12 +487,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             new CountDownTimer(9000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
-                                    tag.show();
+                                    toast.show();
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    tag.show();
+                                    toast.show();
                                 }
                             }.start();
                         }
@@ -527,15 +508,15 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     if (connection.equals(NetworkHelper.DataConnection)) {
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, CLEAN_LOGIN).putExtra("doReload",doReload);
-                        MyApplication.getContext().sendBroadcast(intenta);
+                        Intent clean_login_intent = new Intent();
+                        clean_login_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, CLEAN_LOGIN).putExtra("doReload",doReload);
+                        MyApplication.getContext().sendBroadcast(clean_login_intent);
 
                     } else {
                         Log.i(DEBUG_NAME, "no previous data token saved while on wifi show toast to so first call must be on data connection");
 
                         if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                            final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
+                            final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
 
                             if (remoteViewsBig != null) {
                                 Log.e("remoteViewsBig", "remoteViewsBig");
@@ -554,12 +535,12 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             new CountDownTimer(9000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
-                                    tag.show();
+                                    toast.show();
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    tag.show();
+                                    toast.show();
                                 }
                             }.start();
                         }
@@ -587,7 +568,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 RemoteViews remoteViewsBig = null;
                 if(isRunningSmall){
                     remoteViewsSmall = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+                    ComponentName small_widget = new ComponentName(context, MTNWidgetSmall.class);
                     remoteViewsSmall.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsSmall.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
@@ -597,14 +578,14 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     remoteViewsSmall.setViewVisibility(R.id.scrollDownBtn, View.GONE);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsSmall);
+                    appWidgetManager.updateAppWidget(small_widget, remoteViewsSmall);
 
                 }
                 if(isRunningBig)
                 {
 
                     remoteViewsBig = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
-                    ComponentName zone_cm = new ComponentName(context, MTNWidget.class);
+                    ComponentName big_widget = new ComponentName(context, MTNWidget.class);
                     remoteViewsBig.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(context, REFRESH_CLICKED));
                     remoteViewsBig.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(context, LOGO_CLICKED));
 
@@ -613,7 +594,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     remoteViewsBig.setViewVisibility(R.id.scrollDownBtn, View.GONE);
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-                    appWidgetManager.updateAppWidget(zone_cm, remoteViewsBig);
+                    appWidgetManager.updateAppWidget(big_widget, remoteViewsBig);
 
                 }
 
@@ -624,7 +605,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if(widget_old_token.equals("")) {
                     Log.i(DEBUG_NAME, "hiersois");
                     if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                        final Toast tag = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
+                        final Toast toast = Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getResources().getString(R.string.first_connection), Toast.LENGTH_SHORT);
                         Log.e("Hide first connection NOw ", "Hide it , because it 1111");
 
                         if (remoteViewsBig != null) {
@@ -636,17 +617,17 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             updateWidgetViewsSmall(remoteViewsSmall);
                         }
                         Log.e("Hide first connection NOw ", "Hide it , because it 222");
-                        tag.show();
+                        toast.show();
 
                         new CountDownTimer(9000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
-                                tag.show();
+                                toast.show();
                             }
 
                             @Override
                             public void onFinish() {
-                                tag.show();
+                                toast.show();
                             }
                         }.start();
                     }
@@ -702,8 +683,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
     private static String getBalanceDescriptionFromType(String type, BalanceTotalsDB item) {
 
-        final String myData = item.getTotal();
-        return myData;
+        return item.getTotal();
     }
 
     private static int getBalanceColourFromType(String type) {
@@ -725,7 +705,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    public PendingIntent RefreshIntent(Context context, String screen) {
+    public PendingIntent ScrollIntent(Context context, String screen) {
         Log.i(DEBUG_NAME, "BCReceiver in method big widget set click events: "+screen);
         Intent intent = new Intent();
         intent.setAction("com.velretro."+screen);
@@ -830,14 +810,14 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if(method.equals(BALANCE_HELPER)){
                         Log.i(DEBUG_NAME, "here in authsub");
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                        context.sendBroadcast(intenta);
+                        Intent refresh_balances_intent = new Intent();
+                        refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                        context.sendBroadcast(refresh_balances_intent);
                     } else if(method.equals(ZONE)){
 
-                        Intent intenta = new Intent();
-                        intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
-                        context.sendBroadcast(intenta);
+                        Intent refresh_zone_intent = new Intent();
+                        refresh_zone_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
+                        context.sendBroadcast(refresh_zone_intent);
                     }
                 } else {
                     Log.i(DEBUG_NAME, "Auth sub failed need to restart widget");
@@ -861,11 +841,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         @Override
         public void run() {
             try {
-                Intent intents = new Intent(MyApplication.getContext(), GetZoneData.class);
-                context.stopService(intents);
+                Intent stop_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+                context.stopService(stop_intent);
                 Log.i(DEBUG_NAME, "Timer Stopped");
-                Intent intentz = new Intent(MyApplication.getContext(), GetZoneData.class);
-                context.startService(intentz);
+                Intent start_intent = new Intent(MyApplication.getContext(), GetZoneData.class);
+                context.startService(start_intent);
                 Log.i(DEBUG_NAME, "Timer Started3333");
             } catch (Exception e) {
                 Log.i(DEBUG_NAME, "issue on TimerTask");
@@ -886,20 +866,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                 try {
 
-                    GlobalSaver.getInstance();
                     if(!GlobalSaver.isRefreshBusy){
-                        GlobalSaver.getInstance();
                         GlobalSaver.isRefreshBusy = true;
 
                         Hashtable<String, String> result = NewBalanceHelper.getInstance().refreshBalanceData();
 
-                        GlobalSaver.getInstance();
                         GlobalSaver.isRefreshBusy = false;
 
                         if (result == null) {
 
                             Log.i(DEBUG_NAME, "result = null");
-                            GlobalSaver.getInstance();
                             GlobalSaver.isRefreshBusy = false;
 
                         } else {
@@ -911,16 +887,16 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             } else if (result.get("status").compareTo("authsub") == 0) {
                                 Log.i(DEBUG_NAME, "Authsub");
 
-                                Intent intenta = new Intent();
-                                intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
-                                MyApplication.getContext().sendBroadcast(intenta);
+                                Intent auth_sub_intent = new Intent();
+                                auth_sub_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
+                                MyApplication.getContext().sendBroadcast(auth_sub_intent);
 
                             } else if (result.get("status").compareTo("refresh") == 0) {
                                 Log.i(DEBUG_NAME, "refresh");
 
-                                Intent intenta = new Intent();
-                                intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                                context.sendBroadcast(intenta);
+                                Intent refresh_balances_intent = new Intent();
+                                refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                                context.sendBroadcast(refresh_balances_intent);
 
 
                             } else {
@@ -932,9 +908,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                                     context.sendBroadcast(intent);
                                 }else {
 
-                                    Intent intenta = new Intent();
-                                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
-                                    MyApplication.getContext().sendBroadcast(intenta);
+                                    Intent auth_sub_intent = new Intent();
+                                    auth_sub_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, AUTH_SUB).putExtra(BALANCE_ZONE, BALANCE_HELPER);
+                                    MyApplication.getContext().sendBroadcast(auth_sub_intent);
                                 }
 
                             }
@@ -944,10 +920,10 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
                     Log.i(DEBUG_NAME, "Catch");
 
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
+                    Intent balance_error_intent = new Intent();
+                    balance_error_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
 
-                    MyApplication.getContext().sendBroadcast(intenta);
+                    MyApplication.getContext().sendBroadcast(balance_error_intent);
                 }
         }
     }
@@ -969,8 +945,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
         public void run() {
             try {
 
-                    Hashtable<String, String> results = null;
-                    results = LoginHelper.getInstance().doLoginPhase2(mobile_number, grant_token);
+                    Hashtable<String, String> results = LoginHelper.getInstance().doLoginPhase2(mobile_number, grant_token);
                     Log.i(DEBUG_NAME, "results: " + (results != null ? results.keySet() : null));
 
                     widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
@@ -987,13 +962,13 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     }
                     Log.i(DEBUG_NAME, "saved data results");
 
-                    Intent intents = new Intent();
-                    intents.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
-                    MyApplication.getContext().sendBroadcast(intents);
+                    Intent refresh_zone_intent = new Intent();
+                    refresh_zone_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_ZONE);
+                    MyApplication.getContext().sendBroadcast(refresh_zone_intent);
 
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    Intent refresh_balances_intent = new Intent();
+                    refresh_balances_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_balances_intent);
             } catch (Exception e) {
                 Log.i(DEBUG_NAME, "Issue on saving into shared_prefs: " + e.getMessage());
             }
@@ -1020,19 +995,19 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 if (result.get("status").compareTo("success") == 0) {
 
                     // Do Phase2 to get access_token etc
-                    LoginRunnablePhase2 gs = new LoginRunnablePhase2(context, mobile_number, result.get("token"), widget_size);
+                    LoginRunnablePhase2 phase2 = new LoginRunnablePhase2(context, mobile_number, result.get("token"), widget_size);
 
-                    gs.run();
+                    phase2.run();
 
                 } else if (result.get("errorDescription").compareTo("authoriseApp") == 0) {
                     Log.i(DEBUG_NAME, "do error log time out widget couldnot start, needs to be reenabled ");
                 } else if(result.get("status").compareTo("corp") == 0 || result.containsKey("redirect_url")){
                     Log.i(DEBUG_NAME, "Issue in LoginPhase1 update the widget with dashes and display error message");
 
-                    Intent intenta = new Intent();
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
+                    Intent balance_error_intent = new Intent();
+                    balance_error_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(METHOD_TO_START, BALANCE_ERROR);
 
-                    MyApplication.getContext().sendBroadcast(intenta);
+                    MyApplication.getContext().sendBroadcast(balance_error_intent);
                 }
             }catch (Exception ignore){
             }
@@ -1069,10 +1044,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
             //set scrollDown button click event
             if (listData != null && listData.size() > 0) {
                 //scroll
-                BalanceTotals.getInstance();
                 if (BalanceTotals.BalanceTypeTotals.size() > 2) {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.VISIBLE);
-                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, RefreshIntent(MyApplication.getContext(), "SCROLL_SMALL"));
+                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, ScrollIntent(MyApplication.getContext(), "SCROLL_SMALL"));
 
                 } else {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.GONE);
@@ -1142,11 +1116,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                         remoteViews.setOnClickPendingIntent(R.id.myBalancesAirText, BalanceClick(MyApplication.getContext(), "rand"));
                     }
                     Log.i(DEBUG_NAME, "before break2");
-                    String to_return = listData.get(i).getTotal();
-                    if (to_return.contains(",")) {
-                        to_return = to_return.replace(",", ".");
+                    String total = listData.get(i).getTotal();
+                    if (total.contains(",")) {
+                        total = total.replace(",", ".");
                     }
-                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(to_return) );
+                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(total) );
                     remoteViews.setTextColor(R.id.myBalancesAirPercentage, Color.rgb(37, 146, 192));
 
                     Log.i(DEBUG_NAME, "before break3");
@@ -1217,11 +1191,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if(VariableManager.myMTNza_app_installed) {
                         remoteViews.setOnClickPendingIntent(R.id.myBalancesAirText, BalanceClick(MyApplication.getContext(), "purchaseLimit"));
                     }
-                    String to_return = listData.get(i).getTotal();
-                    if (to_return.contains(",")) {
-                        to_return = to_return.replace(",", ".");
+                    String total = listData.get(i).getTotal();
+                    if (total.contains(",")) {
+                        total = total.replace(",", ".");
                     }
-                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(to_return));
+                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(total));
                     remoteViews.setTextColor(R.id.myBalancesAirPercentage, Color.rgb(37, 146, 192));
                 } else if (listData.get(i).getName().equalsIgnoreCase("unbilledUsage")) {
                     Log.i(DEBUG_NAME, "start unbilled");
@@ -1233,11 +1207,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                     if(VariableManager.myMTNza_app_installed) {
                         remoteViews.setOnClickPendingIntent(R.id.myBalancesAirText, BalanceClick(MyApplication.getContext(), "unbilledUsage"));
                     }
-                    String to_return = listData.get(i).getTotal();
-                    if (to_return.contains(",")) {
-                        to_return = to_return.replace(",", ".");
+                    String total = listData.get(i).getTotal();
+                    if (total.contains(",")) {
+                        total = total.replace(",", ".");
                     }
-                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(to_return));
+                    remoteViews.setTextViewText(R.id.myBalancesAirPercentage, Html.fromHtml(total));
                     remoteViews.setTextColor(R.id.myBalancesAirPercentage, Color.rgb(37, 146, 192));
                 }
             }
@@ -1280,10 +1254,9 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
             if (listData != null && listData.size() > 0) {
                 //scroll
-                BalanceTotals.getInstance();
                 if (BalanceTotals.BalanceTypeTotals.size() > 2) {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.VISIBLE);
-                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, RefreshIntent(MyApplication.getContext(), "SCROLL_LIST"));
+                    remoteViews.setOnClickPendingIntent(R.id.scrollDownBtn, ScrollIntent(MyApplication.getContext(), "SCROLL_LIST"));
 
                 } else {
                     remoteViews.setViewVisibility(R.id.scrollDownBtn, View.GONE);
@@ -1299,7 +1272,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 remoteViews.setViewVisibility(R.id.textWrapper, View.GONE);
             }
 
-            String mtn = "";
+            String mtntomtn = "";
             String mtntoother = "";
 
             for (int i = 0; i < BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.size(); i++) {
@@ -1307,14 +1280,14 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                 Log.i(DEBUG_NAME, "Name: " + BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getName());
 
                 if (BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getName().equalsIgnoreCase("mtntomtn")) {
-                    mtn = BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getTotal();
+                    mtntomtn = BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getTotal();
                 }
                 if (BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getName().equalsIgnoreCase("mtntoother")) {
                     mtntoother = BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.get(i).getTotal();
                 }
             }
             Log.i(DEBUG_NAME, "mtntoother: " + mtntoother);
-            Log.i(DEBUG_NAME, "mtn: " + mtn);
+            Log.i(DEBUG_NAME, "mtn: " + mtntomtn);
             Log.i(DEBUG_NAME, "YEAH listData: " + listData);
             if (listData != null) {
                 Log.i(DEBUG_NAME, "YEAH listData: " + listData.size());
@@ -1347,7 +1320,7 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
                             remoteViews.setViewVisibility(R.id.mtnTootherPercentage, View.VISIBLE);
                             remoteViews.setViewVisibility(R.id.mtnTootherText, View.VISIBLE);
                             remoteViews.setTextViewText(R.id.mtnTomtnText, Html.fromHtml("MTN to MTN "));
-                            remoteViews.setTextViewText(R.id.mtnTomtnPercentage, Html.fromHtml("<b>" + mtn + "</b>"));
+                            remoteViews.setTextViewText(R.id.mtnTomtnPercentage, Html.fromHtml("<b>" + mtntomtn + "</b>"));
                             remoteViews.setViewVisibility(R.id.textWrapper, View.GONE);
 
                             remoteViews.setTextViewText(R.id.mtnTootherText, Html.fromHtml("MTN to Other"));
@@ -1448,11 +1421,11 @@ public class BCReceiver extends BroadcastReceiver implements ServerHelperInterfa
 
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
-        final boolean connection = activeNetInfo != null;
+        final boolean connected = activeNetInfo != null;
 
-        Log.e("CONNENNNENEN "+connection, "CONNENNNENEN "+connection);
+        Log.e("CONNENNNENEN "+connected, "CONNENNNENEN "+connected);
 
-        return connection;
+        return connected;
     }
 
     @Override

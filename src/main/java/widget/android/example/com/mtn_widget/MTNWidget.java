@@ -34,32 +34,32 @@ public class MTNWidget extends AppWidgetProvider
     private static String DEBUG_NAME = MTNWidget.class.getSimpleName();
     private static final String REFRESH_CLICKED = "refreshClick";
     private static final String LOGO_CLICKED = "logoClick";
-    public static String local_test = "";
+    public static String setup_started = "";
     private SharedPreferencesHelper widget_prefs;
     public static List<BalanceTotalsDB> listData = null;
     /**
      * Time in ms of the last accepted refresh click. A value of 0 lets the next click through. It
      * is static and per class, so the big and small widgets throttle separately.
      */
-    private static long counter=0;
+    private static long last_refresh_click=0;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        Log.i(DEBUG_NAME, "ONUPDATE big" + local_test);
+        Log.i(DEBUG_NAME, "ONUPDATE big" + setup_started);
         MyApplication.setContext(context);
 
-         // While local_test is "blah", every update is skipped. onEnabled or a token-less refresh
+         // While setup_started is "blah", every update is skipped. onEnabled or a token-less refresh
          // sets it, and only onDisabled clears it.
-         if(local_test.equals("blah"))
+         if(setup_started.equals("blah"))
          {
              Log.i(DEBUG_NAME, "dont do anything");
          }
          else
          {   Log.i(DEBUG_NAME, "onUpdate");
 
-             Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-             tag.show();
+             Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+             toast.show();
 
              widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
              widget_prefs.saveString(BCReceiver.WIDGET_RUNNING,"true");
@@ -74,11 +74,11 @@ public class MTNWidget extends AppWidgetProvider
         // Updating by ComponentName replaces the views of every instance of this provider, not
         // only those in appWidgetIds.
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
-        ComponentName zone_cm = new ComponentName(context, MTNWidget.class);
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        ComponentName this_widget = new ComponentName(context, MTNWidget.class);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
         // Resetting to 0 lets the next refresh click through at once.
-        counter= 0;
+        last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed onUpdate");
          }
 
@@ -110,9 +110,9 @@ public class MTNWidget extends AppWidgetProvider
 
             // For example, a click accepted at t=1,000,000 ms blocks further refreshes until
             // t=1,120,000 ms, two minutes later.
-            if (current_time >= (counter + 120000))
+            if (current_time >= (last_refresh_click + 120000))
             {
-                counter = System.currentTimeMillis();
+                last_refresh_click = System.currentTimeMillis();
 
                 BalanceTotals.getInstance().BalanceTypeTotals.clear();
                 BalanceTotals.getInstance().BalanceTypeTotals_TOTALS.clear();
@@ -125,31 +125,31 @@ public class MTNWidget extends AppWidgetProvider
                 // balances.
                 if (widget_prefs.getString("access_token").equals(""))//Access Token is empty
                 {
-                    local_test = "blah";
+                    setup_started = "blah";
 
                     BCReceiver.firstConnect = true;
                     ServerInterface.init(true);
 
-                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-                    tag.show();
+                    Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    toast.show();
 
-                    Intent intentsa = new Intent();
-                    intentsa.setAction("widget.android.example.com.models.FIRST_TIME");
-                    context.sendBroadcast(intentsa);
+                    Intent first_time_intent = new Intent();
+                    first_time_intent.setAction("widget.android.example.com.models.FIRST_TIME");
+                    context.sendBroadcast(first_time_intent);
                 }
                 else//Has access token
                 {
-                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-                    tag.show();
+                    Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    toast.show();
 
                     //Get Balances
 
                     Log.e("YEAHH NOW HERE ", "YEAHH NOW HERE ");
 
-                    Intent intenta = new Intent();
+                    Intent refresh_intent = new Intent();
                     // The PROCESS receiver reads METHOD_TO_START to choose the balance refresh.
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    refresh_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_intent);
                 }
 
             }
@@ -182,11 +182,11 @@ public class MTNWidget extends AppWidgetProvider
                 // only logged.
                 try
                 {
-                    Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
+                    Intent store_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
                     // This flag is needed because the activity is started from a receiver context
                     // rather than an Activity.
-                    intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyApplication.getContext().startActivity(intents);
+                    store_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getContext().startActivity(store_intent);
                 }
                 catch (Exception e)
                 {
@@ -208,12 +208,12 @@ public class MTNWidget extends AppWidgetProvider
 
         // This marks setup as begun here, so the onUpdate calls that follow are skipped instead of
         // repeating the FIRST_TIME broadcast.
-        local_test = "blah";
+        setup_started = "blah";
         BCReceiver.firstConnect = true;
         ServerInterface.init(true);
 
-        Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-        tag.show();
+        Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+        toast.show();
 
         Intent intent = new Intent();
         intent.setAction("widget.android.example.com.models.FIRST_TIME");
@@ -221,15 +221,15 @@ public class MTNWidget extends AppWidgetProvider
 
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout);
 
-        ComponentName zone_cm = new ComponentName(con, MTNWidget.class);
+        ComponentName this_widget = new ComponentName(con, MTNWidget.class);
         Log.i(DEBUG_NAME, "onenabled big widget set click events");
         // Click intents are attached only here. The RemoteViews pushed from onUpdate carries none.
         remoteViews.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(con, REFRESH_CLICKED));
         remoteViews.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(con, LOGO_CLICKED));
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(con);
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
-        counter= 0;
+        last_refresh_click= 0;
     }
 
     @Override
@@ -244,16 +244,16 @@ public class MTNWidget extends AppWidgetProvider
 
         // This checks the other provider. The shared flags and the small widget's state are
         // cleared only when neither widget kind remains.
-        ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
+        ComponentName small_widget = new ComponentName(MyApplication.getContext(), MTNWidgetSmall.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(small_widget);
 
         // Only reset shared state when no small widget is left on the home screen
         if (allWidgetIds.length <= 0)
         {
             widget_prefs.clearSpecific(BCReceiver.WIDGET_RUNNING);
             widget_prefs.clearSpecific("BalanceConfig");
-            MTNWidgetSmall.local_test = "";
+            MTNWidgetSmall.setup_started = "";
 
             BCReceiver.firstConnect = false;
 
@@ -261,7 +261,7 @@ public class MTNWidget extends AppWidgetProvider
 
         // This provider's own flag is reset in every case, so adding it again runs a full
         // onUpdate.
-        local_test = "";
+        setup_started = "";
 
 
     }

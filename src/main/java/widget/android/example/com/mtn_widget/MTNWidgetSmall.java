@@ -25,8 +25,8 @@ import widget.android.example.com.models.BCReceiver;
 import fi.melvono.mtntablet.server_interface.ServerInterface;
 
 /**
- * Home-screen provider for the small layout. It mirrors MTNWidget but keeps its own local_test,
- * listData and throttle counter, while sharing stored preferences and the BCReceiver and
+ * Home-screen provider for the small layout. It mirrors MTNWidget but keeps its own setup_started,
+ * listData and last_refresh_click, while sharing stored preferences and the BCReceiver and
  * ServerInterface state.
  */
 public class MTNWidgetSmall extends AppWidgetProvider
@@ -34,31 +34,31 @@ public class MTNWidgetSmall extends AppWidgetProvider
     private static String DEBUG_NAME = MTNWidgetSmall.class.getSimpleName();
     private static final String REFRESH_CLICKED = "refreshClick";
     private static final String LOGO_CLICKED = "logoClick";
-    public static String local_test = "";
+    public static String setup_started = "";
     private SharedPreferencesHelper widget_prefs;
     public static List<BalanceTotalsDB> listData = null;
     /**
      * Time in ms of the last accepted refresh click. A value of 0 lets the next click through. It
-     * is kept apart from MTNWidget's counter.
+     * is kept apart from MTNWidget's last_refresh_click.
      */
-    private static long counter=0;
+    private static long last_refresh_click=0;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
     {
-        Log.i(DEBUG_NAME, "ONUPDATE small: " +local_test);
+        Log.i(DEBUG_NAME, "ONUPDATE small: " +setup_started);
         MyApplication.setContext(context);
-        // While local_test is "blah", every update is skipped. onEnabled or a token-less refresh
+        // While setup_started is "blah", every update is skipped. onEnabled or a token-less refresh
         // sets it, and only onDisabled clears it.
-        if(local_test.equals("blah"))
+        if(setup_started.equals("blah"))
         {
             Log.i(DEBUG_NAME, "dont do anything");
         }
         else
         {   Log.i(DEBUG_NAME, "onUpdate");
 
-            Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-            tag.show();
+            Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+            toast.show();
             widget_prefs = new SharedPreferencesHelper("widget_shared_pref");
             widget_prefs.saveString(BCReceiver.WIDGET_RUNNING,"true");
 
@@ -69,12 +69,12 @@ public class MTNWidgetSmall extends AppWidgetProvider
         context.sendBroadcast(intent);
 
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
-        ComponentName zone_cm = new ComponentName(context, MTNWidgetSmall.class);
+        ComponentName this_widget = new ComponentName(context, MTNWidgetSmall.class);
         // Updating by ComponentName replaces the views of every small-widget instance, not only
         // those in appWidgetIds.
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
         GlobalSaver.getInstance().isBusy = false;
-        counter= 0;
+        last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed small onUpdate");
         }
     }
@@ -102,9 +102,9 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
             // For example, a click accepted at t=500,000 ms blocks further refreshes until
             // t=620,000 ms.
-            if (current_time >= (counter + 120000))
+            if (current_time >= (last_refresh_click + 120000))
             {
-                counter = System.currentTimeMillis();
+                last_refresh_click = System.currentTimeMillis();
 
                 // Only BalanceTypeTotals is cleared here. BalanceTypeTotals_TOTALS is left as it
                 // is.
@@ -118,27 +118,27 @@ public class MTNWidgetSmall extends AppWidgetProvider
                 // this path.
                 if (widget_prefs.getString("access_token").equals(""))//Access Token is empty
                 {
-                    local_test = "blah";
+                    setup_started = "blah";
 
                     BCReceiver.firstConnect = true;
                     ServerInterface.init(true);
 
-                    Intent intentsa = new Intent();
-                    intentsa.setAction("widget.android.example.com.models.FIRST_TIME");
-                    context.sendBroadcast(intentsa);
+                    Intent first_time_intent = new Intent();
+                    first_time_intent.setAction("widget.android.example.com.models.FIRST_TIME");
+                    context.sendBroadcast(first_time_intent);
                 } else//Has access token
                 {
-                    Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-                    tag.show();
+                    Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+                    toast.show();
 
                     //Get Balances
 
                     Log.e("YEAHH NOW HERE ", "YEAHH NOW HERE ");
 
-                    Intent intenta = new Intent();
+                    Intent refresh_intent = new Intent();
                     // The PROCESS receiver reads METHOD_TO_START to choose the balance refresh.
-                    intenta.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
-                    context.sendBroadcast(intenta);
+                    refresh_intent.setAction("widget.android.example.com.models.PROCESS").putExtra(BCReceiver.METHOD_TO_START, BCReceiver.REFRESH_BALANCES);
+                    context.sendBroadcast(refresh_intent);
                 }
             }
             else//Less than 2 min
@@ -171,11 +171,11 @@ public class MTNWidgetSmall extends AppWidgetProvider
                 // A failure to open the store page is only logged.
                 try
                 {
-                    Intent intents = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
+                    Intent store_intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "fi.melvono.mtntablet"));
                     // This flag is needed because the activity is started from a receiver context
                     // rather than an Activity.
-                    intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    MyApplication.getContext().startActivity(intents);
+                    store_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyApplication.getContext().startActivity(store_intent);
                 }
                 catch (Exception e)
                 {
@@ -197,13 +197,13 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
         // This marks setup as begun here, so the onUpdate calls that follow do not repeat the
         // FIRST_TIME broadcast.
-        local_test = "blah";
+        setup_started = "blah";
 
         BCReceiver.firstConnect = true;
        ServerInterface.init(true);
 
-        Toast tag = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
-        tag.show();
+        Toast toast = Toast.makeText(MyApplication.getContext(), "Refreshing...", Toast.LENGTH_LONG);
+        toast.show();
 
         Intent intent = new Intent();
         intent.setAction("widget.android.example.com.models.FIRST_TIME");
@@ -211,17 +211,17 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
         RemoteViews remoteViews = new RemoteViews(MyApplication.getContext().getPackageName(), R.layout.widget_layout_small_size);
 
-        ComponentName zone_cm = new ComponentName(con, MTNWidgetSmall.class);
+        ComponentName this_widget = new ComponentName(con, MTNWidgetSmall.class);
 
         // Click intents are attached only here. The RemoteViews pushed from onUpdate carries none.
         remoteViews.setOnClickPendingIntent(R.id.refreshIcon, getPendingSelfIntent(con, REFRESH_CLICKED));
         remoteViews.setOnClickPendingIntent(R.id.widgeLogo, getPendingSelfIntent(con, LOGO_CLICKED));
 
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(con);
-        appWidgetManager.updateAppWidget(zone_cm, remoteViews);
+        appWidgetManager.updateAppWidget(this_widget, remoteViews);
 
         GlobalSaver.getInstance().isBusy = false;
-        counter= 0;
+        last_refresh_click= 0;
         Log.i(DEBUG_NAME, "completed onEnabled");
     }
 
@@ -235,23 +235,23 @@ public class MTNWidgetSmall extends AppWidgetProvider
 
         // This checks the big provider. The shared flags and MTNWidget's state are cleared only
         // when neither widget kind remains.
-        ComponentName thisWidget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
+        ComponentName big_widget = new ComponentName(MyApplication.getContext(), MTNWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.getContext());
-        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(big_widget);
 
         // Only reset shared state when no big widget is left on the home screen
         if (allWidgetIds.length <= 0)
         {
             widget_prefs.clearSpecific(BCReceiver.WIDGET_RUNNING);
             widget_prefs.clearSpecific("BalanceConfig");
-            MTNWidget.local_test = "";
+            MTNWidget.setup_started = "";
             BCReceiver.firstConnect = false;
 
         }
 
         // This provider's own flag is reset in every case, so adding it again runs a full
         // onUpdate.
-        local_test = "";
+        setup_started = "";
     }
 
     protected PendingIntent getPendingSelfIntent(Context con, String action)
