@@ -42,7 +42,7 @@ public class ChooseBundleDialog extends Activity {
 
 	// objects
 	private AbstractWheel wheel1;
-	private Wheel1Adapter wa1;
+	private Wheel1Adapter wheel1_adapter;
 	private ArrayList<Hashtable<String, String>> wheel1_list;
 
 	// switches
@@ -121,8 +121,8 @@ public class ChooseBundleDialog extends Activity {
 		// init wheel
 		wheel1 = (AbstractWheel) this.findViewById(R.id.cbd_wheel);
 		wheel1.setVisibleItems(3);
-		wa1 = new Wheel1Adapter(this);
-		wheel1.setViewAdapter(wa1);
+		wheel1_adapter = new Wheel1Adapter(this);
+		wheel1.setViewAdapter(wheel1_adapter);
 		wheel1.setCyclic(false);
 		// Start on the middle row: size 5 gives 2, size 4 gives 2 (2.0 floored), and an empty list
 		// gives 0.

@@ -73,7 +73,7 @@ public class Login extends CustomActivity {
 		IntentFilter i = new IntentFilter();
 		i.addAction("fi.melvono.mtntablet.action.login_end");
 		i.addAction("fi.melvono.mtntablet.action.login_error");
-		registerReceiver(blog_receiver, i);
+		registerReceiver(login_receiver, i);
 		if(register_receiver) {
 			IntentFilter nsfilter = new IntentFilter();
 			nsfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -84,7 +84,7 @@ public class Login extends CustomActivity {
 	
 	@Override
 	public void onPause() {
-		unregisterReceiver(blog_receiver);
+		unregisterReceiver(login_receiver);
 		if(register_receiver) {
 			unregisterReceiver(this.network_switcher);
 		}
@@ -333,7 +333,7 @@ public class Login extends CustomActivity {
 	}
 	
 
-	private BroadcastReceiver blog_receiver = new BroadcastReceiver() {
+	private BroadcastReceiver login_receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			pending_intent = null;

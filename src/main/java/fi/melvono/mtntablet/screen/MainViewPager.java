@@ -466,17 +466,17 @@ public class MainViewPager extends CustomFragmentActivity
 
             Typeface custom_typeface = Typeface.createFromAsset(this.getAssets(), FontHelper.getFontString(FontHelper.FONT_MYRIADPRO, FontHelper.FONT_TYPE_OTF, FontHelper.STYLE_ITALIC | FontHelper.STYLE_BOLD));
 
-            int patternsFragmentPos = 0;
-            while ( patternsFragmentPos < pagerTabStrip.getChildCount())
+            int childPos = 0;
+            while ( childPos < pagerTabStrip.getChildCount())
             {
-                View nextChild = pagerTabStrip.getChildAt(patternsFragmentPos);
+                View nextChild = pagerTabStrip.getChildAt(childPos);
                 if(nextChild instanceof TextView)
                 {
                     TextView textViewToConvert = (TextView) nextChild;
                     textViewToConvert.setTypeface(custom_typeface);
                 }
 
-                patternsFragmentPos++;
+                childPos++;
             }
 
             setTitleBar(current_page, true);
@@ -490,7 +490,7 @@ public class MainViewPager extends CustomFragmentActivity
         VariableManager.setupFlurryForActivity(DEBUG_NAME);
     }
 
-    private BroadcastReceiver blog_receiver = new BroadcastReceiver()
+    private BroadcastReceiver broadcast_receiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -582,7 +582,7 @@ public class MainViewPager extends CustomFragmentActivity
         intent_filter.addAction("fi.melvono.mtntablet.action.zone_update");
         intent_filter.addAction("fi.melvono.mtntablet.action.omni_update");
 
-        this.registerReceiver(blog_receiver, intent_filter);
+        this.registerReceiver(broadcast_receiver, intent_filter);
 
         FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
     }
@@ -590,7 +590,7 @@ public class MainViewPager extends CustomFragmentActivity
     @Override
     public void onPause()
     {
-        this.unregisterReceiver(blog_receiver);
+        this.unregisterReceiver(broadcast_receiver);
 
         FlurryAgent.onEndSession(this);
 

@@ -249,7 +249,7 @@ public class DashboardContract extends Fragment {
     	
 		// Setup font
 		Typeface custom_typeface			= Typeface.createFromAsset(getActivity().getAssets(), FontHelper.getFontString(FontHelper.FONT_MYRIADPRO, FontHelper.FONT_TYPE_OTF, FontHelper.STYLE_ITALIC));
-		Typeface bold_typeface				= Typeface.createFromAsset(getActivity().getAssets(), FontHelper.getFontString(FontHelper.FONT_MYRIADPRO, FontHelper.FONT_TYPE_OTF, FontHelper.STYLE_REGULAR));
+		Typeface regular_typeface			= Typeface.createFromAsset(getActivity().getAssets(), FontHelper.getFontString(FontHelper.FONT_MYRIADPRO, FontHelper.FONT_TYPE_OTF, FontHelper.STYLE_REGULAR));
 				
 		// Cater for formatting of decimals for balances rather than just the default (comma and not period)
     	DecimalFormatSymbols custom_symbols 	= new DecimalFormatSymbols(Locale.ENGLISH);

@@ -50,7 +50,7 @@ public class DetailedBalanceContract extends Fragment
 	 */
 	public interface DetailedBalanceContractFragmentListener
 	{
-		public void onDetailedBalanceContractFragmentClicked(View view, HashMap<String, String> temp_string);
+		public void onDetailedBalanceContractFragmentClicked(View view, HashMap<String, String> vars);
 		public void onToggleBundleActiveClicked(boolean toActivate);
 	}
 
