@@ -27,6 +27,7 @@ import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.custom.base.CustomFragmentActivity;
 import fi.melvono.mtntablet.custom.widget.CustomDialog;
 import fi.melvono.mtntablet.datatypes.ErrorItem;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.MiscHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
@@ -161,7 +162,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.fdc_layout_airtime:
-                selected_balance_type = 0;
+                selected_balance_type = WalletType.TYPE_AIRTIME_1;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -170,7 +171,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.fdc_layout_airtime_minutes:
-                selected_balance_type = 1;
+                selected_balance_type = WalletType.TYPE_AIRTIME_2;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -185,7 +186,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.fdc_layout_data:
-                selected_balance_type = 2;
+                selected_balance_type = WalletType.TYPE_DATA;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -200,7 +201,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.fdc_layout_sms:
-                selected_balance_type = 3;
+                selected_balance_type = WalletType.TYPE_SMS;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -304,7 +305,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.dc_layout_airtime_1:
-                selected_balance_type = 0;
+                selected_balance_type = WalletType.TYPE_AIRTIME_1;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -319,7 +320,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.dc_layout_airtime_2:
-                selected_balance_type = 1;
+                selected_balance_type = WalletType.TYPE_AIRTIME_2;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -334,7 +335,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.dc_layout_data:
-                selected_balance_type = 2;
+                selected_balance_type = WalletType.TYPE_DATA;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -349,7 +350,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.dc_layout_sms:
-                selected_balance_type = 3;
+                selected_balance_type = WalletType.TYPE_SMS;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import fi.melvono.mtntablet.R;
 import fi.melvono.mtntablet.custom.widget.BarGraph;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.MiscHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
@@ -339,7 +340,7 @@ public class Dashboard extends Fragment {
 			((TextView) getView().findViewById(R.id.dc_airtime_1_text_available))
 				.setText(
 						Html.fromHtml("<b>" + 
-						StateHelper.wallet_type[0].remaining_display
+						StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].remaining_display
 						+ " Available</b> "));
 			((TextView) getView().findViewById(R.id.dc_airtime_2_text))
 			.setText(Html.fromHtml("<b>Airtime</b> "));
@@ -347,7 +348,7 @@ public class Dashboard extends Fragment {
 				.setText(
 						Html.fromHtml(
 								"<b>" +
-						StateHelper.wallet_type[1].remaining_display
+						StateHelper.wallet_type[WalletType.TYPE_AIRTIME_2].remaining_display
 						+ " Available</b> "));
 			
 			((TextView) getView().findViewById(R.id.dc_data_text))
@@ -356,7 +357,7 @@ public class Dashboard extends Fragment {
 				.setText(
 						Html.fromHtml(
 								"<b>" +
-						StateHelper.wallet_type[2].remaining_display
+						StateHelper.wallet_type[WalletType.TYPE_DATA].remaining_display
 						+ " Available</b> "));
 			
 			((TextView) getView().findViewById(R.id.dc_sms_text))
@@ -365,7 +366,7 @@ public class Dashboard extends Fragment {
 				.setText(
 						Html.fromHtml(
 								"<b>" +
-						StateHelper.wallet_type[3].remaining_display
+						StateHelper.wallet_type[WalletType.TYPE_SMS].remaining_display
 						+ " Available</b> "));
 			
 			((TextView) getView().findViewById(R.id.dc_button_logout))
@@ -521,10 +522,10 @@ public class Dashboard extends Fragment {
 				// The airtime 1 bar is either full or absent. Any positive remaining fills it
 				// completely. Zero or negative remaining hides the whole section unless the
 				// no_airtime block below shows it again.
-				if (StateHelper.wallet_type[0].remaining > 0) {
+				if (StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].remaining > 0) {
 					no_airtime = false;
 					
-					if (StateHelper.wallet_type[0].remaining > 0) {
+					if (StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].remaining > 0) {
 					}
 					
 					LinearLayout temp_graph_layout;
@@ -540,15 +541,15 @@ public class Dashboard extends Fragment {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 					
 					graph.setLayoutParams(params); 
-					graph.setBarTopColor(StateHelper.wallet_type[0].end_color);
-					graph.setBarBottomColor(StateHelper.wallet_type[0].start_color);
+					graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color);
+					graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].start_color);
 					graph.setGraphFillPerc(1);
 					graph.setShader(1);
 					temp_graph_layout.addView(graph);
 					
 					temp_graph_layout.setClickable(true);
 					
-					if (StateHelper.wallet_type[0].remaining > 0) {
+					if (StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].remaining > 0) {
 						temp_graph_layout.setVisibility(View.VISIBLE);
 						getView().findViewById(R.id.dc_airtime_1_none).setVisibility(View.GONE);
 						
@@ -572,7 +573,7 @@ public class Dashboard extends Fragment {
 				float sweep_perc;
 				// Airtime 2 is all or nothing: a full bar for positive remaining, an empty bar
 				// otherwise. The section stays visible either way.
-				if (StateHelper.wallet_type[1].remaining > 0) {
+				if (StateHelper.wallet_type[WalletType.TYPE_AIRTIME_2].remaining > 0) {
 					sweep_perc = 1f;
 				} else {
 					sweep_perc = 0;
@@ -587,8 +588,8 @@ public class Dashboard extends Fragment {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 				
 				graph.setLayoutParams(params); 
-				graph.setBarTopColor(StateHelper.wallet_type[1].end_color);
-				graph.setBarBottomColor(StateHelper.wallet_type[1].start_color);
+				graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_2].end_color);
+				graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_2].start_color);
 				graph.setGraphFillPerc(sweep_perc);
 				graph.setShader(1);
 				
@@ -640,12 +641,12 @@ public class Dashboard extends Fragment {
 				float sweep_perc;
 				// The order matters. Non-positive remaining gives an empty bar before the total is
 				// looked at. A zero total then gives a full bar instead of dividing by zero.
-				if (StateHelper.wallet_type[2].remaining <= 0) {
+				if (StateHelper.wallet_type[WalletType.TYPE_DATA].remaining <= 0) {
 					sweep_perc = 0f;
-				} else if (StateHelper.wallet_type[2].total == 0) {
+				} else if (StateHelper.wallet_type[WalletType.TYPE_DATA].total == 0) {
 					sweep_perc = 1f;
 				} else {
-					sweep_perc = StateHelper.wallet_type[2].remaining / StateHelper.wallet_type[2].total;
+					sweep_perc = StateHelper.wallet_type[WalletType.TYPE_DATA].remaining / StateHelper.wallet_type[WalletType.TYPE_DATA].total;
 				}
 				
 				// Caps the fill at 1, so a remaining above the total, such as 1200 of 1000, is
@@ -658,8 +659,8 @@ public class Dashboard extends Fragment {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 				
 				graph.setLayoutParams(params); 
-				graph.setBarTopColor(StateHelper.wallet_type[2].end_color);
-				graph.setBarBottomColor(StateHelper.wallet_type[2].start_color);
+				graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_DATA].end_color);
+				graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_DATA].start_color);
 				graph.setGraphFillPerc(sweep_perc);
 				graph.setShader(1);
 				
@@ -684,12 +685,12 @@ public class Dashboard extends Fragment {
 				// Same rule as the data bar. Non-positive remaining gives an empty bar and a zero
 				// total gives a full bar. Otherwise the fill is remaining divided by total, capped
 				// at 1 below.
-				if (StateHelper.wallet_type[3].remaining <= 0) {
+				if (StateHelper.wallet_type[WalletType.TYPE_SMS].remaining <= 0) {
 					sweep_perc = 0f;
-				} else if (StateHelper.wallet_type[3].total == 0) {
+				} else if (StateHelper.wallet_type[WalletType.TYPE_SMS].total == 0) {
 					sweep_perc = 1f;
 				} else {
-					sweep_perc = StateHelper.wallet_type[3].remaining / StateHelper.wallet_type[3].total;
+					sweep_perc = StateHelper.wallet_type[WalletType.TYPE_SMS].remaining / StateHelper.wallet_type[WalletType.TYPE_SMS].total;
 				}
 				
 				if (sweep_perc > 1) {
@@ -700,8 +701,8 @@ public class Dashboard extends Fragment {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
 				
 				graph.setLayoutParams(params); 
-				graph.setBarTopColor(StateHelper.wallet_type[3].end_color);
-				graph.setBarBottomColor(StateHelper.wallet_type[3].start_color);
+				graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_SMS].end_color);
+				graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_SMS].start_color);
 				graph.setGraphFillPerc(sweep_perc);
 				graph.setShader(1);
 				

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import fi.melvono.mtntablet.R;
 import fi.melvono.mtntablet.custom.widget.BarGraph;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
 
@@ -323,13 +324,13 @@ public class DashboardContract extends Fragment {
 				this.getView().findViewById(R.id.fdc_airtime_section).setVisibility(View.VISIBLE);
 				
 				((TextView) this.getView().findViewById(R.id.fdc_airtime_text)).setText(Html.fromHtml("<b>Airtime</b> "));
-				((TextView) this.getView().findViewById(R.id.fdc_airtime_text_available)).setText(Html.fromHtml("<b>" + StateHelper.wallet_type[0].remaining_display + " available</b> "));
+				((TextView) this.getView().findViewById(R.id.fdc_airtime_text_available)).setText(Html.fromHtml("<b>" + StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].remaining_display + " available</b> "));
 				
 					// airtime graph is either full or empty
 					float fill_perc													= 0;
 					// The airtime bar has no ratio: any positive remaining shows it full, while
 					// zero or negative shows it empty.
-					if (StateHelper.wallet_type[0].remaining > 0) {
+					if (StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].remaining > 0) {
 						fill_perc 													= 1;
 					}
 	
@@ -341,8 +342,8 @@ public class DashboardContract extends Fragment {
 					BarGraph graph 												= new BarGraph(this.getActivity());
 					
 					graph.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-					graph.setBarTopColor(StateHelper.wallet_type[0].start_color);
-					graph.setBarBottomColor(StateHelper.wallet_type[0].end_color);
+					graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].start_color);
+					graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color);
 					graph.setGraphFillPerc(fill_perc);
 					graph.setShader(1);
 	
@@ -353,7 +354,7 @@ public class DashboardContract extends Fragment {
 			((LinearLayout) this.getView().findViewById(R.id.fdc_data_section)).setVisibility(View.VISIBLE);
 					
 					((TextView) this.getView().findViewById(R.id.fdc_data_text)).setText(Html.fromHtml("<b>Internet</b> "));
-					((TextView) this.getView().findViewById(R.id.fdc_data_text_available)).setText(Html.fromHtml("<b>" + StateHelper.wallet_type[2].remaining_display + " available</b> "));
+					((TextView) this.getView().findViewById(R.id.fdc_data_text_available)).setText(Html.fromHtml("<b>" + StateHelper.wallet_type[WalletType.TYPE_DATA].remaining_display + " available</b> "));
 						
 						// With bundles loaded, the graph replaces the buy controls. Without them,
 						// the graph container is hidden and the "none" view shown.
@@ -367,17 +368,17 @@ public class DashboardContract extends Fragment {
 							temp_graph_layout1.removeAllViews();
 							
 							// work out the correct percentage to display
-							if (StateHelper.wallet_type[2].remaining <= 0) {
+							if (StateHelper.wallet_type[WalletType.TYPE_DATA].remaining <= 0) {
 								fill_perc 												= 0;
 							}
-							else if (StateHelper.wallet_type[2].total == 0) {
+							else if (StateHelper.wallet_type[WalletType.TYPE_DATA].total == 0) {
 								fill_perc 												= 1;
 							}
 							else {
 								// e.g. 250 remaining of 1000 gives 0.25. A zero total with
 								// something remaining counts as full, which also keeps the
 								// division from running on zero.
-								fill_perc 												= (float) StateHelper.wallet_type[2].remaining / (float) StateHelper.wallet_type[2].total;
+								fill_perc 												= (float) StateHelper.wallet_type[WalletType.TYPE_DATA].remaining / (float) StateHelper.wallet_type[WalletType.TYPE_DATA].total;
 							}
 							
 							// Remaining above total would overfill the bar, so the fill is capped
@@ -390,8 +391,8 @@ public class DashboardContract extends Fragment {
 							BarGraph graph1 											= new BarGraph(this.getActivity());
 							
 							graph1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-							graph1.setBarTopColor(StateHelper.wallet_type[2].start_color);
-							graph1.setBarBottomColor(StateHelper.wallet_type[2].end_color);
+							graph1.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_DATA].start_color);
+							graph1.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_DATA].end_color);
 							graph1.setGraphFillPerc(fill_perc);
 							graph1.setShader(1);
 			
@@ -414,11 +415,11 @@ public class DashboardContract extends Fragment {
 			
 			// Show the sms balance section
 			((TextView) this.getView().findViewById(R.id.fdc_sms_text)).setText(Html.fromHtml("<b>SMS</b> "));
-			((TextView) this.getView().findViewById(R.id.fdc_sms_text_available)).setText(Html.fromHtml("<b>" + StateHelper.wallet_type[3].remaining_display + " available</b> "));
+			((TextView) this.getView().findViewById(R.id.fdc_sms_text_available)).setText(Html.fromHtml("<b>" + StateHelper.wallet_type[WalletType.TYPE_SMS].remaining_display + " available</b> "));
 
 			((LinearLayout) this.getView().findViewById(R.id.fdc_sms_section)).setVisibility(View.VISIBLE);
 			
-					// Same rules as the Internet section, using wallet_type[3]. fill_perc is
+					// Same rules as the Internet section, using wallet_type[WalletType.TYPE_SMS]. fill_perc is
 					// shared, so each branch sets it afresh.
 					if(StateHelper.wallet_list_sms.size() > 0){
 						this.getView().findViewById(R.id.fdc_layout_sms).setVisibility(View.VISIBLE);
@@ -428,14 +429,14 @@ public class DashboardContract extends Fragment {
 						temp_graph_layout1.removeAllViews();
 						
 						// work out the correct percentage to display
-						if (StateHelper.wallet_type[3].remaining <= 0) {
+						if (StateHelper.wallet_type[WalletType.TYPE_SMS].remaining <= 0) {
 							fill_perc 												= 0;
 						}
-						else if (StateHelper.wallet_type[3].total == 0) {
+						else if (StateHelper.wallet_type[WalletType.TYPE_SMS].total == 0) {
 							fill_perc 												= 1;
 						}
 						else {
-							fill_perc 												= (float) StateHelper.wallet_type[3].remaining / (float) StateHelper.wallet_type[3].total;
+							fill_perc 												= (float) StateHelper.wallet_type[WalletType.TYPE_SMS].remaining / (float) StateHelper.wallet_type[WalletType.TYPE_SMS].total;
 						}
 						
 						if (fill_perc > 1) {
@@ -446,8 +447,8 @@ public class DashboardContract extends Fragment {
 						BarGraph graph1 											= new BarGraph(this.getActivity());
 						
 						graph1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-						graph1.setBarTopColor(StateHelper.wallet_type[3].start_color);
-						graph1.setBarBottomColor(StateHelper.wallet_type[3].end_color);
+						graph1.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_SMS].start_color);
+						graph1.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_SMS].end_color);
 						graph1.setGraphFillPerc(fill_perc);
 						graph1.setShader(1);
 		
@@ -472,7 +473,7 @@ public class DashboardContract extends Fragment {
 			if(StateHelper.spending_limit != -1){
 				// The bar runs from this fixed colour into the airtime bar's end colour.
 				int start_color = Color.parseColor("#229EB2"); 
-				int end_color = StateHelper.wallet_type[0].end_color;
+				int end_color = StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color;
 				
 				this.getView().findViewById(R.id.fdc_layout_spending_limit).setVisibility(View.VISIBLE);
 				this.getView().findViewById(R.id.fdc_spending_limit_none).setVisibility(View.GONE);				

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import fi.melvono.mtntablet.R;
 import fi.melvono.mtntablet.custom.widget.CustomDialog;
 import fi.melvono.mtntablet.datatypes.Wallet;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.MiscHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
@@ -104,15 +105,15 @@ public class DetailedBalance extends Fragment {
 		
 		// Mapping: 0 is airtime_1, 1 is airtime_2, 2 is data. Any other value, including the -1
 		// default from newInstance(), selects the SMS list and becomes the SMS type 3.
-		if (balance_type == 0) {
+		if (balance_type == WalletType.TYPE_AIRTIME_1) {
 			bundle_list = StateHelper.wallet_list_airtime_1;
-		} else if (balance_type == 1) {
+		} else if (balance_type == WalletType.TYPE_AIRTIME_2) {
 			bundle_list = StateHelper.wallet_list_airtime_2;
-		} else if (balance_type == 2) {
+		} else if (balance_type == WalletType.TYPE_DATA) {
 			bundle_list = StateHelper.wallet_list_data;
 		} else {
 			bundle_list = StateHelper.wallet_list_sms;
-			balance_type = 3;
+			balance_type = WalletType.TYPE_SMS;
 		}
 	}
 
@@ -136,13 +137,13 @@ public class DetailedBalance extends Fragment {
 				
 				// Both airtime types send an empty type string. onCreate turns any other value into
 				// 3, so a "type" key is always sent.
-				if (balance_type == 0) {
+				if (balance_type == WalletType.TYPE_AIRTIME_1) {
 					vars.put("type", "");
-				} else if (balance_type == 1) {
+				} else if (balance_type == WalletType.TYPE_AIRTIME_2) {
 					vars.put("type", "");
-				} else if (balance_type == 2) {
+				} else if (balance_type == WalletType.TYPE_DATA) {
 					vars.put("type", "data");
-				} else if (balance_type == 3) {
+				} else if (balance_type == WalletType.TYPE_SMS) {
 					vars.put("type", "sms");
 				}
 				
@@ -198,7 +199,7 @@ public class DetailedBalance extends Fragment {
 		int bar3_color;
 		float graph_perc_remaining;
 		
-		if (balance_type == 0) {
+		if (balance_type == WalletType.TYPE_AIRTIME_1) {
 			((Button) getView().findViewById(R.id.fdb_button_buy)).setVisibility(View.VISIBLE);
 			
 			graph_heading = "Airtime";
@@ -257,7 +258,7 @@ public class DetailedBalance extends Fragment {
 				
 				i += 1;
 			}
-		} else if (balance_type == 1) {
+		} else if (balance_type == WalletType.TYPE_AIRTIME_2) {
 			((Button) getView().findViewById(R.id.fdb_button_buy)).setVisibility(View.GONE);
 			
 			graph_heading = "Airtime";
@@ -308,7 +309,7 @@ public class DetailedBalance extends Fragment {
 				
 				i += 1;
 			}
-		} else if (balance_type == 2) {
+		} else if (balance_type == WalletType.TYPE_DATA) {
 			((Button) getView().findViewById(R.id.fdb_button_buy)).setVisibility(View.VISIBLE);
 			
 			graph_heading = "Internet";
@@ -472,7 +473,7 @@ public class DetailedBalance extends Fragment {
 	 */
 	public void refreshList() {
 		// A balance refresh replaces StateHelper's lists, so the list is looked up again here.
-		bundle_list = balance_type == 0 ? StateHelper.wallet_list_airtime_1 : balance_type == 1 ? StateHelper.wallet_list_airtime_2 : balance_type == 2 ? StateHelper.wallet_list_data : StateHelper.wallet_list_sms;
+		bundle_list = balance_type == WalletType.TYPE_AIRTIME_1 ? StateHelper.wallet_list_airtime_1 : balance_type == WalletType.TYPE_AIRTIME_2 ? StateHelper.wallet_list_airtime_2 : balance_type == WalletType.TYPE_DATA ? StateHelper.wallet_list_data : StateHelper.wallet_list_sms;
 		refreshHorizontalList(getView());
 	}
 
@@ -527,7 +528,7 @@ public class DetailedBalance extends Fragment {
 			
 			// Only data bundles get the activate and deactivate button. For other types the button
 			// keeps its layout default.
-			if (balance_type == 2) {
+			if (balance_type == WalletType.TYPE_DATA) {
 				String temp_string;
 				temp_button.setVisibility(View.VISIBLE);
 				// The row index is stored as a String tag and parsed back in
@@ -536,11 +537,11 @@ public class DetailedBalance extends Fragment {
 				
 				// States 0 and 2 both count as not active, 1 counts as active, and any other state
 				// hides the button.
-				if (bundle_list.get(i1).state == 0 || bundle_list.get(i1).state == 2) {
+				if (bundle_list.get(i1).state == Wallet.STATE_INACTIVE || bundle_list.get(i1).state == Wallet.STATE_LOADED) {
 					Log.i(DEBUG_NAME, "" + i1 + ": Currently Not Active");
 					temp_string = "Activate";
 					temp_button.setOnClickListener(new toggleActiveClickListener());
-				} else if (bundle_list.get(i1).state == 1) {
+				} else if (bundle_list.get(i1).state == Wallet.STATE_ACTIVE) {
 					Log.i(DEBUG_NAME, "" + i1 + ": Currently Active");
 					temp_string = "Deactivate";
 					temp_button.setOnClickListener(new toggleActiveClickListener());
@@ -574,7 +575,7 @@ public class DetailedBalance extends Fragment {
 			
 			// The text chosen here must follow the same state rule as the button label, where 0
 			// and 2 mean activate.
-			if (bundle_list.get(position).state == 0 || bundle_list.get(position).state == 2) {
+			if (bundle_list.get(position).state == Wallet.STATE_INACTIVE || bundle_list.get(position).state == Wallet.STATE_LOADED) {
 				title_string = "Activate Bundle";
 				content_string = "Are you sure you want to activate this bundle? The bundle will remain active for 24 hours after activation";
 			} else {
@@ -593,7 +594,7 @@ public class DetailedBalance extends Fragment {
 					
 					// The state is read again when Ok is pressed, not taken from when the dialog
 					// opened.
-					if (bundle_list.get(position).state == 0 || bundle_list.get(position).state == 2) {
+					if (bundle_list.get(position).state == Wallet.STATE_INACTIVE || bundle_list.get(position).state == Wallet.STATE_LOADED) {
 						frag_listener.onToggleBundleActiveClicked(true);
 					} else {
 						frag_listener.onToggleBundleActiveClicked(false);

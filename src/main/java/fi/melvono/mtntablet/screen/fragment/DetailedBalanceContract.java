@@ -18,6 +18,7 @@ import fi.melvono.mtntablet.R;
 import fi.melvono.mtntablet.custom.widget.BarGraph;
 import fi.melvono.mtntablet.custom.widget.CustomDialog;
 import fi.melvono.mtntablet.datatypes.Wallet;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.MiscHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
@@ -111,16 +112,16 @@ public class DetailedBalanceContract extends Fragment
     	dateformatter = new SimpleDateFormat("dd-MM-yyyy");
     	
     	//0, 1: airtime, 2: data, otherwise sms
-    	if (balance_type==0)
+    	if (balance_type==WalletType.TYPE_AIRTIME_1)
     	{
     		// The list is shared with StateHelper rather than copied; refreshList looks it up again.
     		bundle_list=StateHelper.wallet_list_airtime_1;
     	}
-    	else if (balance_type==1)
+    	else if (balance_type==WalletType.TYPE_AIRTIME_2)
     	{
     		bundle_list=StateHelper.wallet_list_airtime_2;
     	}
-    	else if (balance_type==2)
+    	else if (balance_type==WalletType.TYPE_DATA)
     	{
     		bundle_list=StateHelper.wallet_list_data;
     	}
@@ -128,7 +129,7 @@ public class DetailedBalanceContract extends Fragment
     	{
     		// -1 and any other value is the SMS type 3, which setContent indexes wallet_type with.
     		bundle_list=StateHelper.wallet_list_sms;
-    		balance_type=3;
+    		balance_type=WalletType.TYPE_SMS;
     	}
 	}
 	
@@ -149,19 +150,19 @@ public class DetailedBalanceContract extends Fragment
 	    		
 	    		// Types 0 and 1 send an empty type, 2 sends "data" and 3 sends "sms". onCreate
 	    		// turns any other value into 3.
-	    		if (balance_type==0)
+	    		if (balance_type==WalletType.TYPE_AIRTIME_1)
 	    		{
 	    			vars.put("type", "");
 	    		}
-	    		if (balance_type==1)
+	    		if (balance_type==WalletType.TYPE_AIRTIME_2)
 	    		{
 	    			vars.put("type", "");
 	    		}
-	    		else if (balance_type==2)
+	    		else if (balance_type==WalletType.TYPE_DATA)
 	    		{
 	    			vars.put("type", "data");
 	    		}
-	    		else if (balance_type==3)
+	    		else if (balance_type==WalletType.TYPE_SMS)
 	    		{
 	    			vars.put("type", "sms");
 	    		}
@@ -215,7 +216,7 @@ public class DetailedBalanceContract extends Fragment
         decimal_formatter = new DecimalFormat();
         decimal_formatter.setDecimalFormatSymbols(custom_symbols);
         
-        if (balance_type==3)//sort out sms as special case
+        if (balance_type==WalletType.TYPE_SMS)//sort out sms as special case
         {
         	decimal_formatter.setMinimumFractionDigits(0);
     		decimal_formatter.setMaximumFractionDigits(0);
@@ -273,14 +274,14 @@ public class DetailedBalanceContract extends Fragment
 				
 				carried_over_string=StateHelper.wallet_type[balance_type].carried_over;
 				
-				if (balance_type == 0 ||
-					balance_type == 1)
+				if (balance_type == WalletType.TYPE_AIRTIME_1 ||
+					balance_type == WalletType.TYPE_AIRTIME_2)
 				{
 					temp_string="Airtime";
 					getView().findViewById(R.id.fdbc_carried_over_text).setVisibility(View.VISIBLE);
 					getView().findViewById(R.id.fdbc_carried_over_available).setVisibility(View.VISIBLE);
 				}
-				else if (balance_type == 2)
+				else if (balance_type == WalletType.TYPE_DATA)
 				{
 					temp_string="Internet";
 
@@ -294,7 +295,7 @@ public class DetailedBalanceContract extends Fragment
 					getView().findViewById(R.id.fdbc_carried_over_available).setVisibility(View.GONE);
 					
 				}
-				else /* if (balance_type == 3) */
+				else /* if (balance_type == WalletType.TYPE_SMS) */
 				{
 					temp_string="SMS";
 					getView().findViewById(R.id.fdbc_carried_over_text).setVisibility(View.VISIBLE);
@@ -359,7 +360,7 @@ public class DetailedBalanceContract extends Fragment
     public void refreshList()
     {
     	// A balance refresh replaces StateHelper's lists, so the list is looked up again here.
-    	bundle_list = balance_type == 0 ? StateHelper.wallet_list_airtime_1 : balance_type == 1 ? StateHelper.wallet_list_airtime_2 : balance_type == 2 ? StateHelper.wallet_list_data : StateHelper.wallet_list_sms;
+    	bundle_list = balance_type == WalletType.TYPE_AIRTIME_1 ? StateHelper.wallet_list_airtime_1 : balance_type == WalletType.TYPE_AIRTIME_2 ? StateHelper.wallet_list_airtime_2 : balance_type == WalletType.TYPE_DATA ? StateHelper.wallet_list_data : StateHelper.wallet_list_sms;
     	refreshHorizontalList(getView());
     }
     
@@ -422,7 +423,7 @@ public class DetailedBalanceContract extends Fragment
 
 	    		temp_button=((Button) temp_layout.findViewById(R.id.bundle_item_buy));
 	    		temp_button.setTypeface(custom_typeface);
-	    		if(balance_type==2)
+	    		if(balance_type==WalletType.TYPE_DATA)
 	    		{
 				    //set up activate/deactivate button
 					temp_button.setVisibility(View.VISIBLE);
@@ -433,13 +434,13 @@ public class DetailedBalanceContract extends Fragment
 					temp_button.setOnClickListener(new toggleActiveClickListener());
 					temp_string="";
 	    			//states 0 and 2: not active, 1: active
-	    			if (bundle_list.get(i).state==0
-	    					|| bundle_list.get(i).state==2)
+	    			if (bundle_list.get(i).state==Wallet.STATE_INACTIVE
+	    					|| bundle_list.get(i).state==Wallet.STATE_LOADED)
 	    			{
 	    				temp_string="Activate";
 	    				Log.i(DEBUG_NAME,i+": Currently Not Active");
 	    			}
-	    			else if (bundle_list.get(i).state==1)
+	    			else if (bundle_list.get(i).state==Wallet.STATE_ACTIVE)
 	    			{
 	    				temp_string="Deactivate";
 	    				Log.i(DEBUG_NAME,i+": Currently Active");
@@ -465,8 +466,8 @@ public class DetailedBalanceContract extends Fragment
 			String title_string, content_string;
 			final int position = Integer.parseInt(""+v.getTag());
 			Log.i(DEBUG_NAME,"position="+position);
-			if (bundle_list.get(position).state==0 ||
-					bundle_list.get(position).state==2)
+			if (bundle_list.get(position).state==Wallet.STATE_INACTIVE ||
+					bundle_list.get(position).state==Wallet.STATE_LOADED)
 			{
 				title_string="Activate Bundle";
 				content_string="Are you sure you want to activate this bundle? The bundle will remain active for 24 hours after activation";
@@ -492,8 +493,8 @@ public class DetailedBalanceContract extends Fragment
 				{
 						dialog.cancel();
 						// The state is read again when Ok is pressed, not when the dialog opened.
-						if (bundle_list.get(position).state==0
-								|| bundle_list.get(position).state==2)
+						if (bundle_list.get(position).state==Wallet.STATE_INACTIVE
+								|| bundle_list.get(position).state==Wallet.STATE_LOADED)
 						{
 							frag_listener.onToggleBundleActiveClicked(true);
 						}

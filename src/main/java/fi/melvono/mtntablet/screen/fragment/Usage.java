@@ -25,6 +25,7 @@ import fi.melvono.mtntablet.R;
 import fi.melvono.mtntablet.custom.widget.BarChart;
 import fi.melvono.mtntablet.custom.widget.PieChart;
 import fi.melvono.mtntablet.datatypes.UsageMonth;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.server_interface.UsageHelper;
@@ -353,15 +354,15 @@ public class Usage extends Fragment {
 		if (selected_type == index_all)
 			selected_type = -1;
 		else if (selected_type == index_airtime_rand)
-			selected_type = 0;
+			selected_type = WalletType.TYPE_AIRTIME_1;
 		else if (selected_type == index_data)
-			selected_type = 2;
+			selected_type = WalletType.TYPE_DATA;
 		else if (selected_type == index_sms)
-			selected_type = 3;
+			selected_type = WalletType.TYPE_SMS;
 		else if (selected_type == index_mms)
-			selected_type = 4;
+			selected_type = WalletType.TYPE_MMS;
 		else if (selected_type == index_recharge)
-			selected_type = 5;		
+			selected_type = WalletType.TYPE_RECHARGE;		
 
     	// label text
     	try {
@@ -427,23 +428,23 @@ public class Usage extends Fragment {
 				
 		        // set color of bar
 		        if (type == index_airtime_rand) {
-		        	selected_colour_start = StateHelper.wallet_type[0].start_color;
-		        	selected_colour_end = StateHelper.wallet_type[0].end_color;
+		        	selected_colour_start = StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].start_color;
+		        	selected_colour_end = StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color;
 	        	} else if (type == index_data) {
-	        		selected_colour_start = StateHelper.wallet_type[2].start_color;
-		        	selected_colour_end = StateHelper.wallet_type[2].end_color;
+	        		selected_colour_start = StateHelper.wallet_type[WalletType.TYPE_DATA].start_color;
+		        	selected_colour_end = StateHelper.wallet_type[WalletType.TYPE_DATA].end_color;
 	        	} else if (type == index_sms) {
-	        		selected_colour_start = StateHelper.wallet_type[3].start_color;
-		        	selected_colour_end = StateHelper.wallet_type[3].end_color;
+	        		selected_colour_start = StateHelper.wallet_type[WalletType.TYPE_SMS].start_color;
+		        	selected_colour_end = StateHelper.wallet_type[WalletType.TYPE_SMS].end_color;
 	        	} else if (type == index_mms) {
 	        		// MMS and recharges use fixed start colours, with end colours borrowed from
 	        		// the SMS and calls entries. drawPieGraph uses the same start colours, so
 	        		// slices match the bars.
 	        		selected_colour_start = Color.parseColor("#AD0213");
-		        	selected_colour_end = StateHelper.wallet_type[3].end_color;
+		        	selected_colour_end = StateHelper.wallet_type[WalletType.TYPE_SMS].end_color;
 	        	} else if (type == index_recharge) {
 	        		selected_colour_start = Color.parseColor("#229EB2");
-		        	selected_colour_end = StateHelper.wallet_type[0].end_color;
+		        	selected_colour_end = StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color;
 	        	} 
 	        	GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {selected_colour_start, selected_colour_end});
 	    		gd.setCornerRadius(0f);
@@ -502,9 +503,9 @@ public class Usage extends Fragment {
 		LinearLayout chart_layout = (LinearLayout)getView().findViewById(R.id.fu_pie_chart_layout);
 		
 		// set up temp colours
-		int colour_airtime = StateHelper.wallet_type[0].start_color;
-		int colour_data = StateHelper.wallet_type[2].start_color;
-		int colour_sms = StateHelper.wallet_type[3].start_color;
+		int colour_airtime = StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].start_color;
+		int colour_data = StateHelper.wallet_type[WalletType.TYPE_DATA].start_color;
+		int colour_sms = StateHelper.wallet_type[WalletType.TYPE_SMS].start_color;
 		int colour_mms = Color.parseColor("#AD0213");
 		int colour_recharge = Color.parseColor("#229EB2");
 		
@@ -541,19 +542,19 @@ public class Usage extends Fragment {
 				if (value > 0f)
 					no_results = false;
 				
-				if (type == 0) {
+				if (type == WalletType.TYPE_AIRTIME_1) {
 		        	graph.add("Calls: ", "R" + decimal_formatter.format(value), value, colour_airtime);
 		        	section_positions.add(index_airtime_rand);
-				} else if (type == 2) {
+				} else if (type == WalletType.TYPE_DATA) {
 		        	graph.add("Data: ", "R" + decimal_formatter.format(value), value, colour_data);
 		        	section_positions.add(index_data);
-				} else if (type == 3) {
+				} else if (type == WalletType.TYPE_SMS) {
 		        	graph.add("SMS: ", "R" + decimal_formatter.format(value), value, colour_sms);
 		        	section_positions.add(index_sms);
-				} else if (type == 4) {
+				} else if (type == WalletType.TYPE_MMS) {
 		        	graph.add("MMS: ", "R" + decimal_formatter.format(value), value, colour_mms);
 		        	section_positions.add(index_mms);
-				} else if (type == 5) {
+				} else if (type == WalletType.TYPE_RECHARGE) {
 		        	graph.add("Recharge: ", "R" + decimal_formatter.format(value), value, colour_recharge);
 		        	section_positions.add(index_recharge);
 		        }
@@ -615,7 +616,7 @@ public class Usage extends Fragment {
 		usage = UsageHelper.getInstance().getUsageHistory(selected_month);
 		
 		// add data depending upon type selected
-		if (selected_type == 0) {
+		if (selected_type == WalletType.TYPE_AIRTIME_1) {
 			graph.setXAxis("Total cost");
 			for (UsageMonth data : usage) {
 				label = dateformatter_short.format(data.date);
@@ -626,7 +627,7 @@ public class Usage extends Fragment {
 				
 	        	graph.add(label, value);
 			}
-		} else if (selected_type == 3) {
+		} else if (selected_type == WalletType.TYPE_SMS) {
 			graph.setXAxis("SMS's sent");
 			for (UsageMonth data : usage) {
 				label = dateformatter_short.format(data.date);
@@ -639,7 +640,7 @@ public class Usage extends Fragment {
 				
 	        	graph.add(label, quantity);
 			}
-		} else if (selected_type == 4) {
+		} else if (selected_type == WalletType.TYPE_MMS) {
 			graph.setXAxis("MMSes sent");
 			for (UsageMonth data : usage) {
 				label = dateformatter_short.format(data.date);
@@ -650,7 +651,7 @@ public class Usage extends Fragment {
 				
 	        	graph.add(label, quantity);
 			}
-		} else if (selected_type == 2) {
+		} else if (selected_type == WalletType.TYPE_DATA) {
 			max = 0f;
 			
 			for (UsageMonth data : usage) {
@@ -680,7 +681,7 @@ public class Usage extends Fragment {
 				
 	        	graph.add(label, value);
 			}
-		} else if (selected_type == 5) {
+		} else if (selected_type == WalletType.TYPE_RECHARGE) {
 			graph.setXAxis("Total recharged");
 			for (UsageMonth data : usage) {
 				label = dateformatter_short.format(data.date);
@@ -748,7 +749,7 @@ public class Usage extends Fragment {
 		int color = getResources().getColor(R.color.table_grey);
 		
 		// insert headers
-		if (selected_type == 0) {
+		if (selected_type == WalletType.TYPE_AIRTIME_1) {
 			column_month = new LinearLayout(getActivity());
 			column_calls_made = new LinearLayout(getActivity());
 			column_cost = new LinearLayout(getActivity());
@@ -840,7 +841,7 @@ public class Usage extends Fragment {
 				if (Double.parseDouble(data.calls_quantity) != 0 || Double.parseDouble(data.calls_total_cost) != 0 || Double.parseDouble(data.calls_total_outgoing_time) != 0)
 					no_result = false;
 			}
-		} else if (selected_type == 3) {
+		} else if (selected_type == WalletType.TYPE_SMS) {
 			column_month = new LinearLayout(getActivity());
 			column_sms = new LinearLayout(getActivity());
 			column_cost = new LinearLayout(getActivity());
@@ -913,7 +914,7 @@ public class Usage extends Fragment {
 					no_result = false;
 				
 			}
-		} else if (selected_type == 4) {
+		} else if (selected_type == WalletType.TYPE_MMS) {
 			column_month = new LinearLayout(getActivity());
 			column_mms = new LinearLayout(getActivity());
 			column_cost = new LinearLayout(getActivity());
@@ -985,7 +986,7 @@ public class Usage extends Fragment {
 				if (Double.parseDouble(data.mms_quantity) != 0 || Double.parseDouble(data.mms_total_cost) != 0)
 					no_result = false;
 			}
-		} else if (selected_type == 2) {
+		} else if (selected_type == WalletType.TYPE_DATA) {
 			String unit;
 			float value;
 			int scale;
@@ -1075,7 +1076,7 @@ public class Usage extends Fragment {
 					no_result = false;
 				
 			}
-		} else if (selected_type == 5) {
+		} else if (selected_type == WalletType.TYPE_RECHARGE) {
 			column_month = new LinearLayout(getActivity());
 			column_recharges = new LinearLayout(getActivity());
 			column_amount = new LinearLayout(getActivity());
