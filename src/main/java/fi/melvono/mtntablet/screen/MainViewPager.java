@@ -101,7 +101,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdbc_button_buy:
                 preselected_buy_type = params.get("type");
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
         }
     }
@@ -182,7 +182,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdc_button_buy_airtime_minutes:
                 preselected_buy_type = "";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
 
             case R.id.fdc_layout_data:
@@ -197,7 +197,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdc_button_buy_data:
                 preselected_buy_type = "data";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
 
             case R.id.fdc_layout_sms:
@@ -212,11 +212,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdc_button_buy_sms:
                 preselected_buy_type = "sms";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
 
             case R.id.fdc_layout_news:
-                setTitleBar(4, true);
+                setTitleBar(VariableManager.HEADING_NEWS_CONTRACT, true);
                 break;
         }
     }
@@ -316,7 +316,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_airtime_1:
                 preselected_buy_type = "";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
 
             case R.id.dc_layout_airtime_2:
@@ -331,7 +331,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_airtime_2:
                 preselected_buy_type = "";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
 
             case R.id.dc_layout_data:
@@ -346,7 +346,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_data:
                 preselected_buy_type = "data";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
 
             case R.id.dc_layout_sms:
@@ -361,7 +361,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_sms:
                 preselected_buy_type = "sms";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
         }
     }
@@ -384,7 +384,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdb_button_buy:
                 preselected_buy_type = params.get("type");
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
         }
     }
@@ -628,31 +628,31 @@ public class MainViewPager extends CustomFragmentActivity
 
             if(StateHelper.subscriber_type.toLowerCase().compareTo("contract") == 0)
             {
-                if(i == 0)
+                if(i == VariableManager.HEADING_DASHBOARD_CONTRACT)
                 {
                     if(selected_balance_type == -1)
                         selected_fragment = DashboardContract.newInstance();
                     else
                         selected_fragment = DetailedBalanceContract.newInstance(selected_balance_type);
                 }
-                else if(i == 1)
+                else if(i == VariableManager.HEADING_USAGE_CONTRACT)
                 {
                     selected_fragment = Usage.newInstance();
                 }
-                else if(i == 2)
+                else if(i == VariableManager.HEADING_BUY_CONTRACT)
                 {
                     selected_fragment = BuyRedeem.newInstance(preselected_buy_type);
                     preselected_buy_type = null;
                 }
-                else if(i == 3)
+                else if(i == VariableManager.HEADING_FEEDBACK_CONTRACT)
                 {
                     selected_fragment = Feedback.newInstance();
                 }
-                else if(i == 4)
+                else if(i == VariableManager.HEADING_NEWS_CONTRACT)
                 {
                     selected_fragment = News.newInstance();
                 }
-                else if(i == 5)
+                else if(i == VariableManager.HEADING_INFO_CONTRACT)
                 {
                     selected_fragment = Info.newInstance();
                 }
@@ -663,35 +663,35 @@ public class MainViewPager extends CustomFragmentActivity
             }
             else
             {
-                if(i == 0)
+                if(i == VariableManager.HEADING_DASHBOARD)
                 {
                     if(selected_balance_type == -1)
                         selected_fragment = Dashboard.newInstance();
                     else
                         selected_fragment = DetailedBalance.newInstance(selected_balance_type);
                 }
-                else if(i == 1)
+                else if(i == VariableManager.HEADING_USAGE)
                 {
                     selected_fragment = Usage.newInstance();
                 }
-                else if(i == 2)
+                else if(i == VariableManager.HEADING_BUY)
                 {
                     selected_fragment = BuyRedeem.newInstance(preselected_buy_type);
                     preselected_buy_type = null;
                 }
-                else if(i == 3)
+                else if(i == VariableManager.HEADING_FEEDBACK)
                 {
                     selected_fragment = Feedback.newInstance();
                 }
-                else if(i == 4)
+                else if(i == VariableManager.HEADING_ZONE)
                 {
                     selected_fragment = Zone.newInstance();
                 }
-                else if(i == 5)
+                else if(i == VariableManager.HEADING_NEWS)
                 {
                     selected_fragment = News.newInstance();
                 }
-                else if(i == 6)
+                else if(i == VariableManager.HEADING_INFO)
                 {
                     selected_fragment = Info.newInstance();
                 }
@@ -715,36 +715,36 @@ public class MainViewPager extends CustomFragmentActivity
         {
             if(StateHelper.subscriber_type.toLowerCase().compareTo("contract") == 0)
             {
-                if(position == 0)
+                if(position == VariableManager.HEADING_DASHBOARD_CONTRACT)
                     return "my Balances";
-                else if(position == 2)
+                else if(position == VariableManager.HEADING_BUY_CONTRACT)
                     return "Buy";
-                else if(position == 3)
+                else if(position == VariableManager.HEADING_FEEDBACK_CONTRACT)
                     return "Feedback";
-                else if(position == 4)
+                else if(position == VariableManager.HEADING_NEWS_CONTRACT)
                     return "News";
-                else if(position == 5)
+                else if(position == VariableManager.HEADING_INFO_CONTRACT)
                     return "Info";
-                else if(position == 1)
+                else if(position == VariableManager.HEADING_USAGE_CONTRACT)
                     return "Usage";
                 else
                     return "Info";
             }
             else
             {
-                if(position == 0)
+                if(position == VariableManager.HEADING_DASHBOARD)
                     return "my Balances";
-                else if(position == 2)
+                else if(position == VariableManager.HEADING_BUY)
                     return "Buy";
-                else if(position == 3)
+                else if(position == VariableManager.HEADING_FEEDBACK)
                     return "Feedback";
-                else if(position == 4)
+                else if(position == VariableManager.HEADING_ZONE)
                     return "Zone";
-                else if(position == 5)
+                else if(position == VariableManager.HEADING_NEWS)
                     return "News";
-                else if(position == 6)
+                else if(position == VariableManager.HEADING_INFO)
                     return "Info";
-                else if(position == 1)
+                else if(position == VariableManager.HEADING_USAGE)
                     return "Usage";
                 else
                     return "Info";
@@ -789,7 +789,7 @@ public class MainViewPager extends CustomFragmentActivity
         if(scroll)
             view_pager.setCurrentItem(active_heading, true);
 
-        if(current_page == 0 || current_page == 0 || current_page == 4)
+        if(current_page == VariableManager.HEADING_DASHBOARD || current_page == VariableManager.HEADING_DASHBOARD_CONTRACT || current_page == VariableManager.HEADING_ZONE)
             setButtonRefreshVisible();
         else
             setButtonRefreshInVisible();

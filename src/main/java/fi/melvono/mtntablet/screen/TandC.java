@@ -268,7 +268,7 @@ public class TandC extends CustomActivity
         
         // The software layer is only requested where the method exists. On older versions the
         // WebView keeps its default rendering.
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
 		
 			try 

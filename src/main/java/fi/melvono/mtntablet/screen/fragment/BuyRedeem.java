@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import fi.melvono.mtntablet.R;
+import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.custom.widget.CustomDialog;
 import fi.melvono.mtntablet.datatypes.BundleItem;
 import fi.melvono.mtntablet.helper.FontHelper;
@@ -254,7 +255,7 @@ public class BuyRedeem extends Fragment{
 	          		// false and adds an item_bottom line.
 	          		intent.putExtra("fi.melvono.mtntablet.screen.cbd.item_type_single", true);
 	          		intent.putExtra("fi.melvono.mtntablet.screen.cbd.item_list", temp_list );
-	          		startActivityForResult(intent,0);
+	          		startActivityForResult(intent,VariableManager.RESULT_CODE_SELECT_BUNDLE_ITEM);
 				} else{
 					Toast msg = Toast.makeText(getActivity(), "Items still loading, please try again later", Toast.LENGTH_LONG);
 					msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2,msg.getYOffset() / 2);
@@ -298,7 +299,7 @@ public class BuyRedeem extends Fragment{
         			Intent intent = new Intent(getActivity(), ChooseBundleDialog.class);
 	          		intent.putExtra("fi.melvono.mtntablet.screen.cbd.item_type_single", false);
 	          		intent.putExtra("fi.melvono.mtntablet.screen.cbd.item_list", temp_list );
-	          		startActivityForResult(intent,0);
+	          		startActivityForResult(intent,VariableManager.RESULT_CODE_SELECT_BUNDLE_ITEM);
 				} else{
 					Toast msg = Toast.makeText(getActivity(), "Items still loading, please try again later", Toast.LENGTH_LONG);
 					msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2,msg.getYOffset() / 2);
@@ -742,7 +743,7 @@ public class BuyRedeem extends Fragment{
 		
 		// Both pickers use request code 0 and are told apart by the type_selected extra. A missing
 		// index defaults to -1, which setItemSelection ignores.
-		if ( requestCode == 0 && resultCode == Activity.RESULT_OK ){
+		if ( requestCode == VariableManager.RESULT_CODE_SELECT_BUNDLE_ITEM && resultCode == Activity.RESULT_OK ){
 			boolean type_selected = data.getBooleanExtra("fi.melvono.mtntablet.screen.cbd.type_selected",true);
 			int selected_index = data.getIntExtra("fi.melvono.mtntablet.screen.cbd.selected_index",-1);
 			

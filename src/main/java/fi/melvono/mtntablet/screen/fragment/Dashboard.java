@@ -544,7 +544,7 @@ public class Dashboard extends Fragment {
 					graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color);
 					graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].start_color);
 					graph.setGraphFillPerc(1);
-					graph.setShader(1);
+					graph.setShader(BarGraph.SHADER_LINEAR);
 					temp_graph_layout.addView(graph);
 					
 					temp_graph_layout.setClickable(true);
@@ -591,7 +591,7 @@ public class Dashboard extends Fragment {
 				graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_2].end_color);
 				graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_2].start_color);
 				graph.setGraphFillPerc(sweep_perc);
-				graph.setShader(1);
+				graph.setShader(BarGraph.SHADER_LINEAR);
 				
 				temp_graph_layout.addView(graph);
 				
@@ -662,7 +662,7 @@ public class Dashboard extends Fragment {
 				graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_DATA].end_color);
 				graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_DATA].start_color);
 				graph.setGraphFillPerc(sweep_perc);
-				graph.setShader(1);
+				graph.setShader(BarGraph.SHADER_LINEAR);
 				
 				temp_graph_layout.addView(graph);
 				
@@ -704,7 +704,7 @@ public class Dashboard extends Fragment {
 				graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_SMS].end_color);
 				graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_SMS].start_color);
 				graph.setGraphFillPerc(sweep_perc);
-				graph.setShader(1);
+				graph.setShader(BarGraph.SHADER_LINEAR);
 				
 				temp_graph_layout.addView(graph);
 				

@@ -345,7 +345,7 @@ public class DashboardContract extends Fragment {
 					graph.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].start_color);
 					graph.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_AIRTIME_1].end_color);
 					graph.setGraphFillPerc(fill_perc);
-					graph.setShader(1);
+					graph.setShader(BarGraph.SHADER_LINEAR);
 	
 					// add the temp graph for display
 					temp_graph_layout.addView(graph);
@@ -394,7 +394,7 @@ public class DashboardContract extends Fragment {
 							graph1.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_DATA].start_color);
 							graph1.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_DATA].end_color);
 							graph1.setGraphFillPerc(fill_perc);
-							graph1.setShader(1);
+							graph1.setShader(BarGraph.SHADER_LINEAR);
 			
 							// add the temp graph for display
 							temp_graph_layout1.addView(graph1);
@@ -450,7 +450,7 @@ public class DashboardContract extends Fragment {
 						graph1.setBarTopColor(StateHelper.wallet_type[WalletType.TYPE_SMS].start_color);
 						graph1.setBarBottomColor(StateHelper.wallet_type[WalletType.TYPE_SMS].end_color);
 						graph1.setGraphFillPerc(fill_perc);
-						graph1.setShader(1);
+						graph1.setShader(BarGraph.SHADER_LINEAR);
 		
 						// add the temp graph for display
 						temp_graph_layout1.addView(graph1);				
@@ -502,7 +502,7 @@ public class DashboardContract extends Fragment {
 					graph1.setBarTopColor(start_color);
 					graph1.setBarBottomColor(end_color);
 					graph1.setGraphFillPerc(fill_perc);
-					graph1.setShader(1);
+					graph1.setShader(BarGraph.SHADER_LINEAR);
 	
 					// add the temp graph for display
 					temp_graph_layout1.addView(graph1);

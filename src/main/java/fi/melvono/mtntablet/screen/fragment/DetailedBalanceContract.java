@@ -330,7 +330,7 @@ public class DetailedBalanceContract extends Fragment
 					graph.setBarTopColor(start_color);
 					graph.setBarBottomColor(end_color);
 					graph.setGraphFillPerc(fill_perc);
-					graph.setShader(1);
+					graph.setShader(BarGraph.SHADER_LINEAR);
 					temp_graph_layout.addView(graph);
 
 				//carried over

@@ -156,7 +156,7 @@ public class Zone extends Fragment {
 			
 			// Every level uses loadDataWithBaseURL with a null base URL: loadData would read the
 			// page as a data URL, where a '#', '%' or '?' in it cuts or garbles the page.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			} else {
 				webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -166,7 +166,7 @@ public class Zone extends Fragment {
 			webview.setFocusable(false);
 			webview.setScrollContainer(false);
 			
-			if (Build.VERSION.SDK_INT >= 11){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				try{
 					// setLayerType is looked up by reflection because it exists only from API 11.
 					// Software layering is applied when available, and any failure is ignored.
