@@ -378,7 +378,7 @@ public class DashboardContract extends Fragment {
 								// e.g. 250 remaining of 1000 gives 0.25. A zero total with
 								// something remaining counts as full, which also keeps the
 								// division from running on zero.
-								fill_perc 												= (float) StateHelper.wallet_type[WalletType.TYPE_DATA].remaining / (float) StateHelper.wallet_type[WalletType.TYPE_DATA].total;
+								fill_perc 												= StateHelper.wallet_type[WalletType.TYPE_DATA].remaining / StateHelper.wallet_type[WalletType.TYPE_DATA].total;
 							}
 							
 							// Remaining above total would overfill the bar, so the fill is capped
@@ -436,7 +436,7 @@ public class DashboardContract extends Fragment {
 							fill_perc 												= 1;
 						}
 						else {
-							fill_perc 												= (float) StateHelper.wallet_type[WalletType.TYPE_SMS].remaining / (float) StateHelper.wallet_type[WalletType.TYPE_SMS].total;
+							fill_perc 												= StateHelper.wallet_type[WalletType.TYPE_SMS].remaining / StateHelper.wallet_type[WalletType.TYPE_SMS].total;
 						}
 						
 						if (fill_perc > 1) {
@@ -488,7 +488,7 @@ public class DashboardContract extends Fragment {
 				else {
 					// Ratio of limit left to total, e.g. 150 of 600 gives 0.25. A zero total shows
 					// a full bar.
-					fill_perc 												= (float) StateHelper.spending_limit / (float) StateHelper.spending_limit_total;
+					fill_perc 												= StateHelper.spending_limit / StateHelper.spending_limit_total;
 				}
 				
 				if (fill_perc > 1) {

@@ -319,7 +319,7 @@ public class DetailedBalanceContract extends Fragment
 					// full bar, and remaining above total is capped at 1.
 					if (remaining<=0.0f){fill_perc=0.0f;}
 					else if (total==0.0f){fill_perc=1.0f;}
-					else{fill_perc=(remaining/(float) total);}
+					else{fill_perc=(remaining/total);}
 					if (fill_perc>1.0f){fill_perc=1.0f;}
 
 					graph=new BarGraph(getActivity());

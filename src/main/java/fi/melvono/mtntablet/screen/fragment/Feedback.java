@@ -258,22 +258,14 @@ public class Feedback extends Fragment
 			Button question_button = (Button) getView().findViewById(R.id.ff_button_question);
 			question_button.setText(Html.fromHtml("Visit our site"));
 			
-			TextView heading_tv = (TextView) getView().findViewById(R.id.ff_heading);
-			heading_tv.setTypeface(custom_typeface);
-			TextView text1_tv = (TextView) getView().findViewById(R.id.ff_text1);
-			text1_tv.setTypeface(custom_typeface);
-			TextView feature_text_tv = (TextView) getView().findViewById(R.id.ff_feature_text);
-			feature_text_tv.setTypeface(custom_typeface);
-			TextView submit_feedback_tv = (TextView) getView().findViewById(R.id.ff_button_submit_feedback);
-			submit_feedback_tv.setTypeface(custom_typeface);
-			TextView rate_text_tv = (TextView) getView().findViewById(R.id.ff_rate_text);
-			rate_text_tv.setTypeface(custom_typeface);
-			TextView rate_tv = (TextView) getView().findViewById(R.id.ff_button_rate);
-			rate_tv.setTypeface(custom_typeface);
-			TextView question_text_tv = (TextView) getView().findViewById(R.id.ff_question_text);
-			question_text_tv.setTypeface(custom_typeface);
-			TextView question_button_tv = (Button) getView().findViewById(R.id.ff_button_question);
-			question_button_tv.setTypeface(custom_typeface);
+			heading.setTypeface(custom_typeface);
+			text1.setTypeface(custom_typeface);
+			feature_text.setTypeface(custom_typeface);
+			((TextView) getView().findViewById(R.id.ff_button_submit_feedback)).setTypeface(custom_typeface);
+			rate_text.setTypeface(custom_typeface);
+			((TextView) getView().findViewById(R.id.ff_button_rate)).setTypeface(custom_typeface);
+			question_text.setTypeface(custom_typeface);
+			question_button.setTypeface(custom_typeface);
 		} 
 		catch (Exception e) 
 		{

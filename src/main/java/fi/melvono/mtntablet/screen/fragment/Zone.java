@@ -149,7 +149,7 @@ public class Zone extends Fragment {
 		try{
 		
 			/* retrieve html from database */
-			String html = ((PageContent) PageContent.retrieveFromDB("page_content.page_content_key = 'zone_key'", null, null, true).get(0)).content;
+			String html = PageContent.retrieveFromDB("page_content.page_content_key = 'zone_key'", null, null, true).get(0).content;
 						
 			/* setup web view */
 			webview = new WebView(MyApplication.getAppContext());
