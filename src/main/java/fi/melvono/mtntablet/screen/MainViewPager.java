@@ -27,6 +27,7 @@ import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.custom.base.CustomFragmentActivity;
 import fi.melvono.mtntablet.custom.widget.CustomDialog;
 import fi.melvono.mtntablet.datatypes.ErrorItem;
+import fi.melvono.mtntablet.datatypes.WalletType;
 import fi.melvono.mtntablet.helper.FontHelper;
 import fi.melvono.mtntablet.helper.MiscHelper;
 import fi.melvono.mtntablet.helper.StateHelper;
@@ -100,7 +101,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdbc_button_buy:
                 preselected_buy_type = params.get("type");
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
         }
     }
@@ -161,7 +162,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.fdc_layout_airtime:
-                selected_balance_type = 0;
+                selected_balance_type = WalletType.TYPE_AIRTIME_1;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -170,7 +171,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.fdc_layout_airtime_minutes:
-                selected_balance_type = 1;
+                selected_balance_type = WalletType.TYPE_AIRTIME_2;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -181,11 +182,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdc_button_buy_airtime_minutes:
                 preselected_buy_type = "";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
 
             case R.id.fdc_layout_data:
-                selected_balance_type = 2;
+                selected_balance_type = WalletType.TYPE_DATA;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -196,11 +197,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdc_button_buy_data:
                 preselected_buy_type = "data";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
 
             case R.id.fdc_layout_sms:
-                selected_balance_type = 3;
+                selected_balance_type = WalletType.TYPE_SMS;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -211,11 +212,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdc_button_buy_sms:
                 preselected_buy_type = "sms";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY_CONTRACT, true);
                 break;
 
             case R.id.fdc_layout_news:
-                setTitleBar(4, true);
+                setTitleBar(VariableManager.HEADING_NEWS_CONTRACT, true);
                 break;
         }
     }
@@ -304,7 +305,7 @@ public class MainViewPager extends CustomFragmentActivity
                 break;
 
             case R.id.dc_layout_airtime_1:
-                selected_balance_type = 0;
+                selected_balance_type = WalletType.TYPE_AIRTIME_1;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -315,11 +316,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_airtime_1:
                 preselected_buy_type = "";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
 
             case R.id.dc_layout_airtime_2:
-                selected_balance_type = 1;
+                selected_balance_type = WalletType.TYPE_AIRTIME_2;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -330,11 +331,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_airtime_2:
                 preselected_buy_type = "";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
 
             case R.id.dc_layout_data:
-                selected_balance_type = 2;
+                selected_balance_type = WalletType.TYPE_DATA;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -345,11 +346,11 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_data:
                 preselected_buy_type = "data";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
 
             case R.id.dc_layout_sms:
-                selected_balance_type = 3;
+                selected_balance_type = WalletType.TYPE_SMS;
                 screen_pager_adapter.notifyDataSetChanged();
 
                 flurry_map = new HashMap<String, String>();
@@ -360,7 +361,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.dc_button_buy_sms:
                 preselected_buy_type = "sms";
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
         }
     }
@@ -383,7 +384,7 @@ public class MainViewPager extends CustomFragmentActivity
             case R.id.fdb_button_buy:
                 preselected_buy_type = params.get("type");
                 screen_pager_adapter.notifyDataSetChanged();
-                setTitleBar(2, true);
+                setTitleBar(VariableManager.HEADING_BUY, true);
                 break;
         }
     }
@@ -466,17 +467,17 @@ public class MainViewPager extends CustomFragmentActivity
 
             Typeface custom_typeface = Typeface.createFromAsset(this.getAssets(), FontHelper.getFontString(FontHelper.FONT_MYRIADPRO, FontHelper.FONT_TYPE_OTF, FontHelper.STYLE_ITALIC | FontHelper.STYLE_BOLD));
 
-            int patternsFragmentPos = 0;
-            while ( patternsFragmentPos < pagerTabStrip.getChildCount())
+            int childPos = 0;
+            while ( childPos < pagerTabStrip.getChildCount())
             {
-                View nextChild = pagerTabStrip.getChildAt(patternsFragmentPos);
+                View nextChild = pagerTabStrip.getChildAt(childPos);
                 if(nextChild instanceof TextView)
                 {
                     TextView textViewToConvert = (TextView) nextChild;
                     textViewToConvert.setTypeface(custom_typeface);
                 }
 
-                patternsFragmentPos++;
+                childPos++;
             }
 
             setTitleBar(current_page, true);
@@ -490,7 +491,7 @@ public class MainViewPager extends CustomFragmentActivity
         VariableManager.setupFlurryForActivity(DEBUG_NAME);
     }
 
-    private BroadcastReceiver blog_receiver = new BroadcastReceiver()
+    private BroadcastReceiver broadcast_receiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -582,7 +583,7 @@ public class MainViewPager extends CustomFragmentActivity
         intent_filter.addAction("fi.melvono.mtntablet.action.zone_update");
         intent_filter.addAction("fi.melvono.mtntablet.action.omni_update");
 
-        this.registerReceiver(blog_receiver, intent_filter);
+        this.registerReceiver(broadcast_receiver, intent_filter);
 
         FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
     }
@@ -590,7 +591,7 @@ public class MainViewPager extends CustomFragmentActivity
     @Override
     public void onPause()
     {
-        this.unregisterReceiver(blog_receiver);
+        this.unregisterReceiver(broadcast_receiver);
 
         FlurryAgent.onEndSession(this);
 
@@ -627,31 +628,31 @@ public class MainViewPager extends CustomFragmentActivity
 
             if(StateHelper.subscriber_type.toLowerCase().compareTo("contract") == 0)
             {
-                if(i == 0)
+                if(i == VariableManager.HEADING_DASHBOARD_CONTRACT)
                 {
                     if(selected_balance_type == -1)
                         selected_fragment = DashboardContract.newInstance();
                     else
                         selected_fragment = DetailedBalanceContract.newInstance(selected_balance_type);
                 }
-                else if(i == 1)
+                else if(i == VariableManager.HEADING_USAGE_CONTRACT)
                 {
                     selected_fragment = Usage.newInstance();
                 }
-                else if(i == 2)
+                else if(i == VariableManager.HEADING_BUY_CONTRACT)
                 {
                     selected_fragment = BuyRedeem.newInstance(preselected_buy_type);
                     preselected_buy_type = null;
                 }
-                else if(i == 3)
+                else if(i == VariableManager.HEADING_FEEDBACK_CONTRACT)
                 {
                     selected_fragment = Feedback.newInstance();
                 }
-                else if(i == 4)
+                else if(i == VariableManager.HEADING_NEWS_CONTRACT)
                 {
                     selected_fragment = News.newInstance();
                 }
-                else if(i == 5)
+                else if(i == VariableManager.HEADING_INFO_CONTRACT)
                 {
                     selected_fragment = Info.newInstance();
                 }
@@ -662,35 +663,35 @@ public class MainViewPager extends CustomFragmentActivity
             }
             else
             {
-                if(i == 0)
+                if(i == VariableManager.HEADING_DASHBOARD)
                 {
                     if(selected_balance_type == -1)
                         selected_fragment = Dashboard.newInstance();
                     else
                         selected_fragment = DetailedBalance.newInstance(selected_balance_type);
                 }
-                else if(i == 1)
+                else if(i == VariableManager.HEADING_USAGE)
                 {
                     selected_fragment = Usage.newInstance();
                 }
-                else if(i == 2)
+                else if(i == VariableManager.HEADING_BUY)
                 {
                     selected_fragment = BuyRedeem.newInstance(preselected_buy_type);
                     preselected_buy_type = null;
                 }
-                else if(i == 3)
+                else if(i == VariableManager.HEADING_FEEDBACK)
                 {
                     selected_fragment = Feedback.newInstance();
                 }
-                else if(i == 4)
+                else if(i == VariableManager.HEADING_ZONE)
                 {
                     selected_fragment = Zone.newInstance();
                 }
-                else if(i == 5)
+                else if(i == VariableManager.HEADING_NEWS)
                 {
                     selected_fragment = News.newInstance();
                 }
-                else if(i == 6)
+                else if(i == VariableManager.HEADING_INFO)
                 {
                     selected_fragment = Info.newInstance();
                 }
@@ -714,36 +715,36 @@ public class MainViewPager extends CustomFragmentActivity
         {
             if(StateHelper.subscriber_type.toLowerCase().compareTo("contract") == 0)
             {
-                if(position == 0)
+                if(position == VariableManager.HEADING_DASHBOARD_CONTRACT)
                     return "my Balances";
-                else if(position == 2)
+                else if(position == VariableManager.HEADING_BUY_CONTRACT)
                     return "Buy";
-                else if(position == 3)
+                else if(position == VariableManager.HEADING_FEEDBACK_CONTRACT)
                     return "Feedback";
-                else if(position == 4)
+                else if(position == VariableManager.HEADING_NEWS_CONTRACT)
                     return "News";
-                else if(position == 5)
+                else if(position == VariableManager.HEADING_INFO_CONTRACT)
                     return "Info";
-                else if(position == 1)
+                else if(position == VariableManager.HEADING_USAGE_CONTRACT)
                     return "Usage";
                 else
                     return "Info";
             }
             else
             {
-                if(position == 0)
+                if(position == VariableManager.HEADING_DASHBOARD)
                     return "my Balances";
-                else if(position == 2)
+                else if(position == VariableManager.HEADING_BUY)
                     return "Buy";
-                else if(position == 3)
+                else if(position == VariableManager.HEADING_FEEDBACK)
                     return "Feedback";
-                else if(position == 4)
+                else if(position == VariableManager.HEADING_ZONE)
                     return "Zone";
-                else if(position == 5)
+                else if(position == VariableManager.HEADING_NEWS)
                     return "News";
-                else if(position == 6)
+                else if(position == VariableManager.HEADING_INFO)
                     return "Info";
-                else if(position == 1)
+                else if(position == VariableManager.HEADING_USAGE)
                     return "Usage";
                 else
                     return "Info";
@@ -788,7 +789,7 @@ public class MainViewPager extends CustomFragmentActivity
         if(scroll)
             view_pager.setCurrentItem(active_heading, true);
 
-        if(current_page == 0 || current_page == 0 || current_page == 4)
+        if(current_page == VariableManager.HEADING_DASHBOARD || current_page == VariableManager.HEADING_DASHBOARD_CONTRACT || current_page == VariableManager.HEADING_ZONE)
             setButtonRefreshVisible();
         else
             setButtonRefreshInVisible();
