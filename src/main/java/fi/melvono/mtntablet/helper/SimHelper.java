@@ -11,13 +11,13 @@ public class SimHelper {
 	
 	
 	/**
-	 * Mode 0 is a private preferences file; the empty string means nothing stored yet.
+	 * An empty serial means nothing is stored yet.
 	 */
 	public static void rememberSim(Context context, String serial_number)
 	{
 		 // We need an Editor object to make preference changes.
 		 // All objects are from android.context.Context
-		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, 0);
+		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		 SharedPreferences.Editor editor = settings.edit();
 		 editor.putString("sim_serial", serial_number);
 		 // Commit the edits!
@@ -29,7 +29,7 @@ public class SimHelper {
 	 * but with no SIM it keeps returning true.
 	 */
 	public static boolean simChanged(Context context) {
-		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, 0);
+		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		 String old_sim_serial = settings.getString("sim_serial", NO_SIM_SERIAL_SET);
 		 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		 // Null when no SIM serial is available; the call needs the phone state permission.
@@ -56,13 +56,13 @@ public class SimHelper {
 		 return false;
 	}
 	public static String getSimMSISDN(Context context) {
-		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, 0);
+		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		 return settings.getString("sim_msisdn", NO_MSISDN_SET);
 	}
 	public static void setMSISDN(Context context, String msisdn) {
 		 // We need an Editor object to make preference changes.
 		 // All objects are from android.context.Context
-		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, 0);
+		 SharedPreferences settings = context.getSharedPreferences(SIM_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		 SharedPreferences.Editor editor = settings.edit();
 		 editor.putString("sim_msisdn", msisdn);
 		 // Commit the edits!

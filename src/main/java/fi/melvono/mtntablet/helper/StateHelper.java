@@ -1,5 +1,6 @@
 package fi.melvono.mtntablet.helper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -91,7 +92,7 @@ public class StateHelper {
 		Log.i(DEBUG_NAME, "Attempting to save state");
 		try {
 			// A different preferences file from the one SimHelper uses.
-			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", 0);
+			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("state_connection_trusted", connection_trusted);
 			editor.putBoolean("state_got_zone_topup_service_option", got_zone_topup_service_option);
@@ -168,7 +169,7 @@ public class StateHelper {
 	 */
 	public static boolean retrieveLastState() {
 		boolean retrieved;
-		SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", 0);
+		SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", Context.MODE_PRIVATE);
 		Log.i(DEBUG_NAME, "Attempting to retrieve last state");
 		// This can run before the database has been set up, so it is created on demand.
 		if (VariableManager.database == null) {
@@ -267,7 +268,7 @@ public class StateHelper {
 	public static void clearPersistentState() {
 		Log.i(DEBUG_NAME, "Attempting to clear persistent state");
 		try {
-			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", 0);
+			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("state_connection_trusted");
 			editor.remove("state_got_zone_topup_service_option");

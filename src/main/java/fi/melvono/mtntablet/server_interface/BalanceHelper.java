@@ -1,5 +1,6 @@
 package fi.melvono.mtntablet.server_interface;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -1110,7 +1111,7 @@ public class BalanceHelper {
 	 */
 	public static Date getLastBalanceUpdateDate(){
 		SimpleDateFormat date_formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		SharedPreferences sharedPreferences =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		Date toreturn = null;
 		try{
 			toreturn = date_formatter.parse(sharedPreferences.getString("last_balance_update",""));
@@ -1127,7 +1128,7 @@ public class BalanceHelper {
 	 */
 	public static void setLastBalanceUpdateDate(Date toset){
 		SimpleDateFormat date_formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		SharedPreferences settings =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, 0);
+		SharedPreferences settings =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		try{

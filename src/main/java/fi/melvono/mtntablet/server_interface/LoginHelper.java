@@ -1,5 +1,6 @@
 package fi.melvono.mtntablet.server_interface;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
@@ -529,13 +530,13 @@ public class LoginHelper {
 	// Access token (last one used, needed between app startups)
 	public static String getAccessToken() {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("access_token", "");
 	}
 
 	public static void setAccessToken(String token) {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("access_token", token);
@@ -545,13 +546,13 @@ public class LoginHelper {
 	// Refresh token
 	public static String getRefreshToken() {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("refresh_token", "");
 	}
 
 	public static void setRefreshToken(String token) {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("refresh_token", token);
@@ -562,7 +563,7 @@ public class LoginHelper {
 	// When logged out this goes to ""
 	public static String getLoggedInMSISDN() {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		String msisdn = settings.getString("logged_in_msisdn", "");
 
 		// If IP is not same it is not valid
@@ -576,7 +577,7 @@ public class LoginHelper {
 
 	public static void setLoggedInMSISDN(String mobile) {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("logged_in_msisdn", mobile);
@@ -587,14 +588,14 @@ public class LoginHelper {
 	// On the GUI to be shown
 	public static String getLastLoggedInMSISDN() {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("last_logged_in_msisdn", "");
 
 	}
 
 	public static void setLastLoggedInMSISDN(String mobile) {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("last_logged_in_msisdn", mobile);
@@ -604,14 +605,14 @@ public class LoginHelper {
 
 	public static boolean getFirstTimeUseApp() {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("first_time_use_app", true);
 
 	}
 
 	public static void setFirstTimeUseApp(boolean first_time) {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(LOGIN_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("first_time_use_app", first_time);

@@ -1,5 +1,6 @@
 package fi.melvono.mtntablet.server_interface;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import fi.melvono.mtntablet.MyApplication;
@@ -228,14 +229,14 @@ public class OmniHelper {
 
 	public static String getFeedbackSentId() {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(OMNI_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(OMNI_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("sent_feedback_id", "");
 
 	}
 
 	public static void setFeedbackSentId(String feedback_id) {
 		SharedPreferences settings = MyApplication.getAppContext()
-				.getSharedPreferences(OMNI_HELPER_PREFS_NAME, 0);
+				.getSharedPreferences(OMNI_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("sent_feedback_id", feedback_id);
 		editor.commit();
