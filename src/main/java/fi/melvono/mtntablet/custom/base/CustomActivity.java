@@ -152,8 +152,7 @@ public abstract class CustomActivity extends Activity {
 	
     @Override
     protected void onActivityResult(int request_code, int result_code, Intent data) {
-    	// 100 is the request code Phase 1 uses to start AuthWebView.
-    	if (request_code == 100) {
+    	if (request_code == AuthWebView.AUTH_WEBVIEW_REQUEST_CODE) {
 	    	if (result_code == RESULT_OK) {
     			// With RESULT_OK the data must carry a status extra, since compareTo is called on
     			// it directly.
@@ -248,8 +247,8 @@ public abstract class CustomActivity extends Activity {
 									mobile_number);
     				intent.putExtra("fi.melvono.mtntablet.server_interface.authwebview.url",
 									result.get("redirect_url"));    				
-    				// The outcome comes back through onActivityResult with request code 100.
-    				startActivityForResult(intent, 100);
+    				// The outcome comes back through onActivityResult.
+    				startActivityForResult(intent, AuthWebView.AUTH_WEBVIEW_REQUEST_CODE);
 
         		} else if (result.get("status").compareTo("M14D") == 0) {
         		
