@@ -138,8 +138,7 @@ public class ErrorLogService extends Service
 	    	pending_intent = PendingIntent.getBroadcast(MyApplication.getAppContext(), 0, alarm_intent, PendingIntent.FLAG_ONE_SHOT);
 
 	    	Calendar cal = Calendar.getInstance();
-            // 600 seconds is ten minutes from now.
-            cal.add(Calendar.SECOND, 600);	
+            cal.add(Calendar.SECOND, VariableManager.ERRORLOG_INTERVAL);	
 	    	alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending_intent);
             alarm_set = true;
             

@@ -192,7 +192,7 @@ public class OmniService extends Service
 	    	pending_intent = PendingIntent.getBroadcast(MyApplication.getAppContext(), 0, alarm_intent, PendingIntent.FLAG_ONE_SHOT);
 
 	    	Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.SECOND, 600);	
+            cal.add(Calendar.SECOND, VariableManager.OMNI_REFRESH_INTERVAL);	
 	    	alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending_intent);
             alarm_set = true;
             

@@ -13,6 +13,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
 import fi.melvono.mtntablet.MyApplication;
+import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.server_interface.LoginHelper;
 import fi.melvono.mtntablet.server_interface.MiscHelper;
@@ -185,7 +186,7 @@ public class ZoneService extends Service
 	    	pending_intent = PendingIntent.getBroadcast(MyApplication.getAppContext(), 0, alarm_intent, PendingIntent.FLAG_ONE_SHOT);
 
 	    	Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.SECOND, 600);	
+            cal.add(Calendar.SECOND, VariableManager.ZONE_REFRESH_INTERVAL);	
 	    	alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending_intent);
             alarm_set = true;
             
