@@ -63,9 +63,8 @@ public class BarGraph extends View {
 					Paint.class
 			);
 			
-			// 1 is the value of View.LAYER_TYPE_SOFTWARE; the null argument gives the layer no
-			// paint of its own.
-			Integer layer_type_software = new Integer(1);
+			// The null argument gives the layer no paint of its own.
+			Integer layer_type_software = new Integer(View.LAYER_TYPE_SOFTWARE);
 			set_layer_method.invoke(view, new Object[] {layer_type_software, null});
 		} catch(Exception ex) {
 			//Didn't work (probably means API level less than 11)
@@ -117,22 +116,20 @@ public class BarGraph extends View {
 		for(int i = 0; i < num_attr; i++) {
 			int attr = typed_values.getIndex(i);
 			
-			// Case values are positions inside R.styleable.CircleGraph. Reordering that styleable
-			// changes which attribute each case reads.
 			switch(attr) {
-				case 0: //Draw border
+				case R.styleable.CircleGraph_draw_border: //Draw border
 					draw_border = typed_values.getBoolean(attr, false);
 					break;
 					
-				case 1: //Bar top colour
+				case R.styleable.CircleGraph_bar_top_color: //Bar top colour
 					bar_top = typed_values.getColor(attr, DEFAULT_BAR_BOTTOM_COLOR);
 					break;
 					
-				case 2: //Bar bottom colour
+				case R.styleable.CircleGraph_bar_bottom_color: //Bar bottom colour
 					bar_bottom = typed_values.getColor(attr, DEFAULT_BAR_BOTTOM_COLOR);
 					break;
 					
-				case 3: //Fill fraction
+				case R.styleable.CircleGraph_fill_perc: //Fill fraction
 					fill_perc = typed_values.getFloat(attr, 1F);
 					break;
 					
