@@ -60,10 +60,10 @@ public class StateHelper {
 	 */
 	public static void resetState() {
 		subscriber_type = "";
-		wallet_type[0] = new WalletType(0, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
-		wallet_type[1] = new WalletType(1, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
-		wallet_type[2] = new WalletType(2, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
-		wallet_type[3] = new WalletType(3, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[0] = new WalletType(WalletType.TYPE_AIRTIME_1, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[1] = new WalletType(WalletType.TYPE_AIRTIME_2, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[2] = new WalletType(WalletType.TYPE_DATA, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[3] = new WalletType(WalletType.TYPE_SMS, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
 		oob_rate[0] = null; // No out of bundle rates if wallet type is unlimited
 		oob_rate[1] = null; // No out of bundle rates if wallet type is unlimited
 		oob_rate[2] = null; // No out of bundle rates if wallet type is unlimited

@@ -134,10 +134,10 @@ public class BalanceHelper {
 				for(int i=0;i<num_items;i++){
 					temp_json_object = temp_json_array.getJSONObject(i);
 					if(temp_json_object.get("type").toString().toLowerCase().compareTo("data")==0){
-						temp_val = 1;
+						temp_val = OOBRate.TYPE_DATA;
 					}
 					else if(temp_json_object.get("type").toString().toLowerCase().compareTo("sms")==0){
-						temp_val = 2;
+						temp_val = OOBRate.TYPE_SMS;
 					}
 					else{
 						temp_val = 0;
@@ -187,18 +187,17 @@ public class BalanceHelper {
 			    			temp_reprovdate = date_formatter.parse(temp_json_object.get("reprovisioningDate").toString());
 			    		}
 			    		
-			    		// 1: active, 2: loaded, 0: other
 			    		if(temp_json_object.get("status").toString().toLowerCase().compareTo("active")==0){
-			    			temp_val = 1;
+			    			temp_val = Wallet.STATE_ACTIVE;
 			    		}
 			    		else if(temp_json_object.get("status").toString().toLowerCase().compareTo("loaded")==0){
-			    			temp_val = 2;
+			    			temp_val = Wallet.STATE_LOADED;
 			    		}
 			    		else{
-			    			temp_val = 0;
+			    			temp_val = Wallet.STATE_INACTIVE;
 			    		}
 						// Unlimited options are listed with the data wallets.
-						balance_type = 2;
+						balance_type = WalletType.TYPE_DATA;
 						Wallet temp_wallet = new Wallet(
 		    					balance_type,
 		    					temp_float,
@@ -255,7 +254,7 @@ public class BalanceHelper {
 				Date temp_expirydate2 = null;
 				// Every wallet from walletInformationList gets status 3, whereas service options
 				// and postpaid products use 0 to 2.
-				int status = 3;
+				int status = Wallet.STATE_NOT_PRESENT;
 				bundle_info_bundle_name_list = new ArrayList<String>();
 				
 				temp_json_object = temp_json_array.getJSONObject(i);
@@ -357,7 +356,7 @@ public class BalanceHelper {
 				// airtime even if it also says "airtime", exact "airtime" comes before the broader
 				// "airtime" match, and "internet" is tested before "sms".
 				if(temp_string_value.toLowerCase().contains("minute")){
-					balance_type = 1;
+					balance_type = WalletType.TYPE_AIRTIME_2;
 					// A wallet with an empty or "-" activation date is not active yet and is
 					// skipped, unless its name is exactly "inclusive airtime value".
 					if(temp_json_object.has("activationDate")){
@@ -382,7 +381,7 @@ public class BalanceHelper {
 				else if(temp_string_value.toLowerCase().compareTo("airtime")==0){
 					// A missing unit counts as Rand.
 					if((temp_json_object.optString("unit","Rand")).toLowerCase().compareTo("rand")==0){
-						balance_type = 0;
+						balance_type = WalletType.TYPE_AIRTIME_1;
 						try{
 							airtime_remaining_rands += Float.parseFloat(temp_json_object.get("value").toString())  ;
 							// accountCap must be present. A missing key throws JSONException,
@@ -393,7 +392,7 @@ public class BalanceHelper {
 						}
 					}
 					else{
-						balance_type = 1;
+						balance_type = WalletType.TYPE_AIRTIME_2;
 						try{
 							temp_float_value = getSeconds(temp_json_object.get("value").toString(),temp_json_object.get("unit").toString());
 							airtime_remaining_minutes += temp_float_value;
@@ -405,7 +404,7 @@ public class BalanceHelper {
 				}
 				else if(temp_string_value.toLowerCase().contains("expiry wallet") || temp_string_value.toLowerCase().contains("airtime")){
 					if((temp_json_object.optString("unit","Rand")).toLowerCase().compareTo("rand")==0){
-						balance_type = 0;
+						balance_type = WalletType.TYPE_AIRTIME_1;
 						if(temp_json_object.has("activationDate")){
 							if(temp_json_object.get("activationDate").toString().compareTo("")==0 || temp_json_object.get("activationDate").toString().compareTo("-")==0){
 								if(temp_string_value.toLowerCase().compareTo("inclusive airtime value")!=0){
@@ -423,7 +422,7 @@ public class BalanceHelper {
 						}
 					}
 					else{
-						balance_type = 1;
+						balance_type = WalletType.TYPE_AIRTIME_2;
 						if(temp_json_object.has("activationDate")){
 							if(temp_json_object.get("activationDate").toString().compareTo("")==0 || temp_json_object.get("activationDate").toString().compareTo("-")==0){
 								if(temp_string_value.toLowerCase().compareTo("inclusive airtime value")!=0){
@@ -443,7 +442,7 @@ public class BalanceHelper {
 					}
 				}
 				else if(temp_string_value.toLowerCase().contains("internet")){
-					balance_type = 2;
+					balance_type = WalletType.TYPE_DATA;
 					
 					if(temp_json_object.has("activationDate")){
 						if(	temp_json_object.get("activationDate").toString().compareTo("")==0 || 
@@ -485,7 +484,7 @@ public class BalanceHelper {
 					}			
 				}
 				else if(temp_string_value.toLowerCase().contains("sms")){
-					balance_type = 3;
+					balance_type = WalletType.TYPE_SMS;
 					if(temp_json_object.has("activationDate")){
 						if(	temp_json_object.get("activationDate").toString().compareTo("")==0 ||
 							temp_json_object.get("activationDate").toString().compareTo("-")==0){
@@ -546,7 +545,7 @@ public class BalanceHelper {
 					ignore_item = true;
 				}
 				if(!ignore_item){
-					if(balance_type == 0){
+					if(balance_type == WalletType.TYPE_AIRTIME_1){
 						Wallet temp_wallet = new Wallet(
 								balance_type,
 								temp_float_value,
@@ -573,7 +572,7 @@ public class BalanceHelper {
 							}						
 						}
 					}
-					else if(balance_type == 1){
+					else if(balance_type == WalletType.TYPE_AIRTIME_2){
 						Wallet temp_wallet = new Wallet(
 			    					balance_type,
 			    					temp_float_value,
@@ -586,7 +585,7 @@ public class BalanceHelper {
 			    					status);
 						StateHelper.wallet_list_airtime_2.add(temp_wallet);
 					}
-					else if(balance_type == 2){
+					else if(balance_type == WalletType.TYPE_DATA){
 						Wallet temp_wallet = new Wallet(
 		    					balance_type,
 		    					temp_float_value,
@@ -625,28 +624,28 @@ public class BalanceHelper {
 			// Slots: 0 is Rand airtime, 1 is time airtime in seconds, 2 is data in bytes, 3 is
 			// SMS. wallet_type must already have four slots.
 			StateHelper.wallet_type[0] = new WalletType(
-					0,
+					WalletType.TYPE_AIRTIME_1,
 					airtime_total_rands,
 					airtime_remaining_rands,
 					"R"+decimal_formatter.format(airtime_remaining_rands),
 					airtime_remaining_for_purchase,
 					"R" + decimal_formatter.format(airtime_remaining_for_purchase));
 			StateHelper.wallet_type[1] = new WalletType(
-					1,
+					WalletType.TYPE_AIRTIME_2,
 					airtime_total_minutes,
 					airtime_remaining_minutes,
 					getTimeDisplay(airtime_remaining_minutes,true),
 					0,
 					"");
 			StateHelper.wallet_type[2] = new WalletType(
-					2,
+					WalletType.TYPE_DATA,
 					data_total,
 					data_remaining,
 					getDisplayValue(data_remaining),
 					data_remaining,
 					getDisplayValue(data_remaining));
 			StateHelper.wallet_type[3] = new WalletType(
-					3,
+					WalletType.TYPE_SMS,
 					sms_total,
 					sms_remaining,
 					decimal_formatter_2.format(sms_remaining),
@@ -693,10 +692,10 @@ public class BalanceHelper {
 				for(int i=0;i<num_items2;i++){
 					temp_json_object2 = temp_json_array2.getJSONObject(i);
 					if(temp_json_object2.get("type").toString().toLowerCase().compareTo("data")==0){
-						temp_val = 1;
+						temp_val = OOBRate.TYPE_DATA;
 					}
 					else if(temp_json_object2.get("type").toString().toLowerCase().compareTo("sms")==0){
-						temp_val = 2;
+						temp_val = OOBRate.TYPE_SMS;
 					}
 					else{
 						temp_val = 0;
@@ -827,7 +826,7 @@ public class BalanceHelper {
 						contractinfo_item.product_info = productinfo_item;
 				    }
 
-					balance_type = 0;
+					balance_type = WalletType.TYPE_AIRTIME_1;
 					temp_float_value = -1;
 					temp_expirydate = null;
 					Date temp_expirydate2 = null;
@@ -843,13 +842,13 @@ public class BalanceHelper {
 					temp_expirydate2 = date_formatter_type_2.parse(contractinfo_item.product_info.refresh_date);
 					
 					if(contractinfo_item.product_info.status.compareTo("active")==0){
-		    			status = 1;
+		    			status = Wallet.STATE_ACTIVE;
 		    		}
 		    		else if(contractinfo_item.product_info.status.compareTo("loaded")==0){
-		    			status = 2;
+		    			status = Wallet.STATE_LOADED;
 		    		}
 		    		else{
-		    			status = 0;
+		    			status = Wallet.STATE_INACTIVE;
 		    		}
 					
 					//expiry date - product_info.expiry_date
@@ -858,7 +857,7 @@ public class BalanceHelper {
 					
 					if(contractinfo_item.bundle_type_code.compareTo("RECURVALUE")==0){
 						unit_of_measure2 = contractinfo_item.unit_of_measure;
-						balance_type = 0;
+						balance_type = WalletType.TYPE_AIRTIME_1;
 						
 						if(unit_of_measure2.compareTo("Rand")==0){
 							temp_float_value = Float.parseFloat(contractinfo_item.remaining_balance);
@@ -890,7 +889,7 @@ public class BalanceHelper {
 					}
 					else if(contractinfo_item.bundle_type_code.compareTo("RECURSMS")==0){
 						
-						balance_type = 3;//SMS
+						balance_type = WalletType.TYPE_SMS;
 						
 						temp_float_value = Float.parseFloat(contractinfo_item.remaining_balance);
 						// The count is truncated and always plural. For example, 12.7 shows as "12
