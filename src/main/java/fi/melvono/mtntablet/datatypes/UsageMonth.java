@@ -43,9 +43,9 @@ public class UsageMonth implements Comparable
  @Override
  public int compareTo(Object arg0)
  {
-  UsageMonth obj = (UsageMonth) arg0;
+  UsageMonth other = (UsageMonth) arg0;
   // Negating the date comparison sorts newest first. Both dates must be set, or sorting throws a
   // NullPointerException.
-  return - this.date.compareTo(obj.date); //most recent first
+  return - this.date.compareTo(other.date); //most recent first
  }
 }

@@ -65,10 +65,10 @@ public class AuthWebView extends Activity{
 				 // "code=a=b" gives the token "a=b". With no '?', the whole URL is parsed.
 				 String splitted[] = (url.split("\\?"));//get params
 				 String temp_string = splitted[splitted.length -1];
-				 String lol[] = temp_string.split("\\=");
+				 String key_and_value[] = temp_string.split("\\=");
 				 int temp_pos = temp_string.indexOf('=');
 				 String temp_value = temp_string.substring(temp_pos+1);
-				 temp_string = lol[0];
+				 temp_string = key_and_value[0];
 				 
 				 toreturn.putExtra("fi.melvono.mtntablet.server_interface.authwebview.msisdn", msisdn);
 				 

@@ -251,7 +251,7 @@ public class BalanceHelper {
 				balance_type = -1;
 				temp_float_value = -1;
 				temp_expirydate = null;
-				Date temp_expirydate2 = null;
+				Date renewal_date = null;
 				// Every wallet from walletInformationList gets status 3, whereas service options
 				// and postpaid products use 0 to 2.
 				int status = Wallet.STATE_NOT_PRESENT;
@@ -317,8 +317,8 @@ public class BalanceHelper {
 							if(bundle_info_list.getJSONObject(j).has("reprovisioningDate")){
 								if(	bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString().compareTo("")!=0 &&
 									bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString().compareTo("-")!=0){
-									if(temp_expirydate2 == null){
-										temp_expirydate2 = date_formatter.parse(bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString());
+									if(renewal_date == null){
+										renewal_date = date_formatter.parse(bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString());
 									}
 								}
 							}
@@ -553,7 +553,7 @@ public class BalanceHelper {
 								temp_string_value,
 								temp_string,
 								temp_expirydate,
-								temp_expirydate2,
+								renewal_date,
 								"",
 								status);
 						StateHelper.wallet_list_airtime_1.add(temp_wallet);
@@ -580,7 +580,7 @@ public class BalanceHelper {
 			    					temp_string_value,
 			    					temp_string,
 			    					temp_expirydate,
-			    					temp_expirydate2,
+			    					renewal_date,
 			    					"",
 			    					status);
 						StateHelper.wallet_list_airtime_2.add(temp_wallet);
@@ -593,7 +593,7 @@ public class BalanceHelper {
 		    					temp_string_value,
 		    					temp_string,
 		    					temp_expirydate,
-		    					temp_expirydate2,
+		    					renewal_date,
 		    					"",
 		    					status);
 						StateHelper.wallet_list_data.add(temp_wallet);
@@ -606,7 +606,7 @@ public class BalanceHelper {
 			    					temp_string_value,
 			    					temp_string,
 			    					temp_expirydate,
-			    					temp_expirydate2,
+			    					renewal_date,
 			    					"",
 			    					status);
 						StateHelper.wallet_list_sms.add(temp_wallet);
@@ -807,13 +807,13 @@ public class BalanceHelper {
 					contractinfo_item.remaining_balance = postpaidWalletObject.optString("remainingBalance",null);
 					contractinfo_item.unit_of_measure = postpaidWalletObject.optString("unitOfMeasure",null);
 					
-					JSONArray productInfoList2 = postpaidWalletObject.getJSONArray("productInfo");
+					JSONArray productInfoList = postpaidWalletObject.getJSONArray("productInfo");
 					
-					int l1 = productInfoList2.length();
+					int num_products = productInfoList.length();
 					// Each product overwrites the one before it, so only the last product in
 					// productInfo is used for the dates and status.
-					for(int j=0;j<l1;j++){
-						productInfo = productInfoList2.getJSONObject(j);
+					for(int j=0;j<num_products;j++){
+						productInfo = productInfoList.getJSONObject(j);
 						
 						ProductinfoItem productinfo_item = new ProductinfoItem();
 						productinfo_item.bundle_type_code = productInfo.optString("bundleTypeCode", null);
@@ -829,7 +829,7 @@ public class BalanceHelper {
 					balance_type = WalletType.TYPE_AIRTIME_1;
 					temp_float_value = -1;
 					temp_expirydate = null;
-					Date temp_expirydate2 = null;
+					Date renewal_date = null;
 					int status;
 					String temp_account_type = null;
 					
@@ -839,7 +839,7 @@ public class BalanceHelper {
 					
 					temp_string_value = contractinfo_item.bundle_type_name;
 					temp_expirydate = date_formatter_type_2.parse(contractinfo_item.product_info.expiry_date);
-					temp_expirydate2 = date_formatter_type_2.parse(contractinfo_item.product_info.refresh_date);
+					renewal_date = date_formatter_type_2.parse(contractinfo_item.product_info.refresh_date);
 					
 					if(contractinfo_item.product_info.status.compareTo("active")==0){
 		    			status = Wallet.STATE_ACTIVE;
@@ -874,7 +874,7 @@ public class BalanceHelper {
 		    					temp_string_value,
 		    					temp_account_type,
 		    					temp_expirydate,
-		    					temp_expirydate2,
+		    					renewal_date,
 		    					"",
 		    					status);
 						StateHelper.wallet_list_airtime_1.add(temp_wallet);
@@ -902,7 +902,7 @@ public class BalanceHelper {
 		    					temp_string_value,
 		    					temp_account_type,
 		    					temp_expirydate,
-		    					temp_expirydate2,
+		    					renewal_date,
 		    					"",
 		    					status);
 						StateHelper.wallet_list_sms.add(temp_wallet);

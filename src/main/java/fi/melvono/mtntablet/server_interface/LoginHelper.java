@@ -499,8 +499,8 @@ public class LoginHelper {
 	private String encryptMSISDN(String msisdn) throws Exception {
 
 		try {
-			RC4MTN k = new RC4MTN(md5(ServerInterface.encryption_key));
-			String result = Base64.encodeToString(k.rc4(msisdn.getBytes()),
+			RC4MTN cipher = new RC4MTN(md5(ServerInterface.encryption_key));
+			String result = Base64.encodeToString(cipher.rc4(msisdn.getBytes()),
 					Base64.DEFAULT);
 			return result;
 		} catch (Exception e) {

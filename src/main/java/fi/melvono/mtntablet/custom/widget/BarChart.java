@@ -269,21 +269,21 @@ public class BarChart extends View {
 
 			int entry_height = bar_height + bar_spacing + bar_spacing;
 			// An eighth of the width is left on each side.
-			int margin = getWidth() * 3 / 4;
-			int side_margin = (getWidth() - margin) / 2;
+			int plot_width = getWidth() * 3 / 4;
+			int side_margin = (getWidth() - plot_width) / 2;
 			
 			int box_base_x = label_width + side_margin;
 			// Pixels per tick step. Dividing by max makes the largest bar end exactly at the right
 			// of the plot area. E.g. area 300px, labels 60px, step 10, max 80 gives 30px per step.
-			int bar_width = (int)((margin - label_width) * ((float)x_scale / (float)max));
+			int tick_spacing = (int)((plot_width - label_width) * ((float)x_scale / (float)max));
 			// Rounded down, so the last tick sits at or before max.
 			int num_ticks = (int)(max / x_scale);
 			
 			for(int i = 0; i < values.size(); i++) {
 				// Bar length counted in tick steps.
-				double perc_filled = values.get(i) / (float)x_scale;
+				double ticks_filled = values.get(i) / (float)x_scale;
 				
-				int box_bottom_x = box_base_x + (int)(bar_width * perc_filled);
+				int box_bottom_x = box_base_x + (int)(tick_spacing * ticks_filled);
 				int box_top_y = bar_spacing + (i * entry_height);
 				int box_bottom_y = box_top_y + bar_height;
 				
@@ -341,7 +341,7 @@ public class BarChart extends View {
 			float axis_text_y = (float)(axis_label_top) - label_paint.getFontMetrics().top + label_padding;
 			
 			for(int i = 0; i <= num_ticks; i++) {
-				int tick_x = label_width + side_margin + (i * bar_width);
+				int tick_x = label_width + side_margin + (i * tick_spacing);
 				// Uses the shortened step so labels agree with the x multiplier suffix.
 				String scale_label = String.valueOf(i * tick_size);
 				float label_half_width = label_paint.measureText(scale_label) / 2F;
