@@ -113,10 +113,8 @@ public class BalanceHelper {
 			StateHelper.wallet_list_data = new ArrayList<Wallet>();
 			StateHelper.wallet_list_sms = new ArrayList<Wallet>();
 			
-			temp_string_value = (String)json_received.get("subType");
-			StateHelper.subscriber_type = temp_string_value;
-			temp_string_value = (String)json_received.get("priceplan");
-			StateHelper.price_plan = temp_string_value;
+			StateHelper.subscriber_type = (String)json_received.get("subType");
+			StateHelper.price_plan = (String)json_received.get("priceplan");
 			// Rates are cleared so that a response without oobRate leaves none set.
 			StateHelper.oob_rate[0] = null;
 			StateHelper.oob_rate[1] = null;
@@ -673,10 +671,8 @@ public class BalanceHelper {
 			}
 			toreturn.put("status","success");
 
-			temp_string_value = (String)json_received.get("subType");
-			StateHelper.subscriber_type = temp_string_value;
-			temp_string_value = (String)json_received.get("priceplan");
-			StateHelper.price_plan = temp_string_value;
+			StateHelper.subscriber_type = (String)json_received.get("subType");
+			StateHelper.price_plan = (String)json_received.get("priceplan");
 			StateHelper.oob_rate[0] = null;
 			StateHelper.oob_rate[1] = null;
 			StateHelper.oob_rate[2] = null;

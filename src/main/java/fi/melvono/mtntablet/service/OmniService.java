@@ -124,11 +124,11 @@ public class OmniService extends Service
 	    		try {
 	    		temp_zone_item = PageContent.retrieveFromDB("page_content.page_content_key = 'zone_key'",
 	    						null, null, true).get(0);
-	    		temp_zone_item.content = json_received.getString("content").toString();
+	    		temp_zone_item.content = json_received.getString("content");
 	    		}
 	    		catch (Exception e) {
 	    			e.printStackTrace();
-	    			temp_zone_item = new PageContent("", "zone_key", json_received.getString("content").toString());
+	    			temp_zone_item = new PageContent("", "zone_key", json_received.getString("content"));
 	    		}
 	    		temp_zone_item.saveToDB(true);
 	    	

@@ -107,8 +107,7 @@ public class ZoneService extends Service
 	    		cell_id = cell_id & 0xffff;
 	    		Log.i(DEBUG_NAME, "Got cell_id: " + cell_id);
 	    		
-	    		Hashtable<String, String> result = null;
-	    		result = MiscHelper.getInstance().getZoneDiscount(cell_id);
+	    		Hashtable<String, String> result = MiscHelper.getInstance().getZoneDiscount(cell_id);
 	    		// Status "11336" triggers one token refresh and a single retry; any other
 	    		// non-success status fails at once.
 	    		if (result.get("status").compareTo("11336") == 0)

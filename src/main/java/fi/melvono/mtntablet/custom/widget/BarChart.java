@@ -275,7 +275,7 @@ public class BarChart extends View {
 			int box_base_x = label_width + side_margin;
 			// Pixels per tick step. Dividing by max makes the largest bar end exactly at the right
 			// of the plot area. E.g. area 300px, labels 60px, step 10, max 80 gives 30px per step.
-			int tick_spacing = (int)((plot_width - label_width) * ((float)x_scale / (float)max));
+			int tick_spacing = (int)((plot_width - label_width) * ((float)x_scale / max));
 			// Rounded down, so the last tick sits at or before max.
 			int num_ticks = (int)(max / x_scale);
 			
