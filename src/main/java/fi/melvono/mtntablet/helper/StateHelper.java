@@ -43,8 +43,8 @@ public class StateHelper {
 	public static String service_provider_number = "083173";
 	/**
 	 * Index 0 is airtime, 1 airtime minutes, 2 data, 3 SMS; the four wallet lists below use the
-	 * same numbers as wallet_balance_type. Rate index 0 is airtime rand, 1 airtime seconds, 2
-	 * data.
+	 * same numbers as wallet_balance_type. Rate index 0 is airtime, 1 data, 2 SMS, as
+	 * BalanceHelper fills them.
 	 */
 	public static WalletType[] wallet_type = new WalletType[4];
 	public static OOBRate[] oob_rate = new OOBRate[3];
