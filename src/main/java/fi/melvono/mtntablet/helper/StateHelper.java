@@ -1,5 +1,6 @@
 package fi.melvono.mtntablet.helper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -42,8 +43,8 @@ public class StateHelper {
 	public static String service_provider_number = "083173";
 	/**
 	 * Index 0 is airtime, 1 airtime minutes, 2 data, 3 SMS; the four wallet lists below use the
-	 * same numbers as wallet_balance_type. Rate index 0 is airtime rand, 1 airtime seconds, 2
-	 * data.
+	 * same numbers as wallet_balance_type. Rate index 0 is airtime, 1 data, 2 SMS, as
+	 * BalanceHelper fills them.
 	 */
 	public static WalletType[] wallet_type = new WalletType[4];
 	public static OOBRate[] oob_rate = new OOBRate[3];
@@ -59,10 +60,10 @@ public class StateHelper {
 	 */
 	public static void resetState() {
 		subscriber_type = "";
-		wallet_type[0] = new WalletType(0, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
-		wallet_type[1] = new WalletType(1, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
-		wallet_type[2] = new WalletType(2, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
-		wallet_type[3] = new WalletType(3, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[0] = new WalletType(WalletType.TYPE_AIRTIME_1, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[1] = new WalletType(WalletType.TYPE_AIRTIME_2, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[2] = new WalletType(WalletType.TYPE_DATA, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
+		wallet_type[3] = new WalletType(WalletType.TYPE_SMS, 1, 0, "", 0, ""); // set to unlimited unless told otherwise
 		oob_rate[0] = null; // No out of bundle rates if wallet type is unlimited
 		oob_rate[1] = null; // No out of bundle rates if wallet type is unlimited
 		oob_rate[2] = null; // No out of bundle rates if wallet type is unlimited
@@ -91,7 +92,7 @@ public class StateHelper {
 		Log.i(DEBUG_NAME, "Attempting to save state");
 		try {
 			// A different preferences file from the one SimHelper uses.
-			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", 0);
+			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("state_connection_trusted", connection_trusted);
 			editor.putBoolean("state_got_zone_topup_service_option", got_zone_topup_service_option);
@@ -168,7 +169,7 @@ public class StateHelper {
 	 */
 	public static boolean retrieveLastState() {
 		boolean retrieved;
-		SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", 0);
+		SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", Context.MODE_PRIVATE);
 		Log.i(DEBUG_NAME, "Attempting to retrieve last state");
 		// This can run before the database has been set up, so it is created on demand.
 		if (VariableManager.database == null) {
@@ -267,7 +268,7 @@ public class StateHelper {
 	public static void clearPersistentState() {
 		Log.i(DEBUG_NAME, "Attempting to clear persistent state");
 		try {
-			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", 0);
+			SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("mtnphone_preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("state_connection_trusted");
 			editor.remove("state_got_zone_topup_service_option");

@@ -1,5 +1,6 @@
 package fi.melvono.mtntablet.server_interface;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -112,10 +113,8 @@ public class BalanceHelper {
 			StateHelper.wallet_list_data = new ArrayList<Wallet>();
 			StateHelper.wallet_list_sms = new ArrayList<Wallet>();
 			
-			temp_string_value = (String)json_received.get("subType");
-			StateHelper.subscriber_type = temp_string_value;
-			temp_string_value = (String)json_received.get("priceplan");
-			StateHelper.price_plan = temp_string_value;
+			StateHelper.subscriber_type = (String)json_received.get("subType");
+			StateHelper.price_plan = (String)json_received.get("priceplan");
 			// Rates are cleared so that a response without oobRate leaves none set.
 			StateHelper.oob_rate[0] = null;
 			StateHelper.oob_rate[1] = null;
@@ -133,10 +132,10 @@ public class BalanceHelper {
 				for(int i=0;i<num_items;i++){
 					temp_json_object = temp_json_array.getJSONObject(i);
 					if(temp_json_object.get("type").toString().toLowerCase().compareTo("data")==0){
-						temp_val = 1;
+						temp_val = OOBRate.TYPE_DATA;
 					}
 					else if(temp_json_object.get("type").toString().toLowerCase().compareTo("sms")==0){
-						temp_val = 2;
+						temp_val = OOBRate.TYPE_SMS;
 					}
 					else{
 						temp_val = 0;
@@ -186,18 +185,17 @@ public class BalanceHelper {
 			    			temp_reprovdate = date_formatter.parse(temp_json_object.get("reprovisioningDate").toString());
 			    		}
 			    		
-			    		// 1: active, 2: loaded, 0: other
 			    		if(temp_json_object.get("status").toString().toLowerCase().compareTo("active")==0){
-			    			temp_val = 1;
+			    			temp_val = Wallet.STATE_ACTIVE;
 			    		}
 			    		else if(temp_json_object.get("status").toString().toLowerCase().compareTo("loaded")==0){
-			    			temp_val = 2;
+			    			temp_val = Wallet.STATE_LOADED;
 			    		}
 			    		else{
-			    			temp_val = 0;
+			    			temp_val = Wallet.STATE_INACTIVE;
 			    		}
 						// Unlimited options are listed with the data wallets.
-						balance_type = 2;
+						balance_type = WalletType.TYPE_DATA;
 						Wallet temp_wallet = new Wallet(
 		    					balance_type,
 		    					temp_float,
@@ -251,10 +249,10 @@ public class BalanceHelper {
 				balance_type = -1;
 				temp_float_value = -1;
 				temp_expirydate = null;
-				Date temp_expirydate2 = null;
+				Date renewal_date = null;
 				// Every wallet from walletInformationList gets status 3, whereas service options
 				// and postpaid products use 0 to 2.
-				int status = 3;
+				int status = Wallet.STATE_NOT_PRESENT;
 				bundle_info_bundle_name_list = new ArrayList<String>();
 				
 				temp_json_object = temp_json_array.getJSONObject(i);
@@ -317,8 +315,8 @@ public class BalanceHelper {
 							if(bundle_info_list.getJSONObject(j).has("reprovisioningDate")){
 								if(	bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString().compareTo("")!=0 &&
 									bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString().compareTo("-")!=0){
-									if(temp_expirydate2 == null){
-										temp_expirydate2 = date_formatter.parse(bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString());
+									if(renewal_date == null){
+										renewal_date = date_formatter.parse(bundle_info_list.getJSONObject(j).get("reprovisioningDate").toString());
 									}
 								}
 							}
@@ -356,7 +354,7 @@ public class BalanceHelper {
 				// airtime even if it also says "airtime", exact "airtime" comes before the broader
 				// "airtime" match, and "internet" is tested before "sms".
 				if(temp_string_value.toLowerCase().contains("minute")){
-					balance_type = 1;
+					balance_type = WalletType.TYPE_AIRTIME_2;
 					// A wallet with an empty or "-" activation date is not active yet and is
 					// skipped, unless its name is exactly "inclusive airtime value".
 					if(temp_json_object.has("activationDate")){
@@ -381,7 +379,7 @@ public class BalanceHelper {
 				else if(temp_string_value.toLowerCase().compareTo("airtime")==0){
 					// A missing unit counts as Rand.
 					if((temp_json_object.optString("unit","Rand")).toLowerCase().compareTo("rand")==0){
-						balance_type = 0;
+						balance_type = WalletType.TYPE_AIRTIME_1;
 						try{
 							airtime_remaining_rands += Float.parseFloat(temp_json_object.get("value").toString())  ;
 							// accountCap must be present. A missing key throws JSONException,
@@ -392,7 +390,7 @@ public class BalanceHelper {
 						}
 					}
 					else{
-						balance_type = 1;
+						balance_type = WalletType.TYPE_AIRTIME_2;
 						try{
 							temp_float_value = getSeconds(temp_json_object.get("value").toString(),temp_json_object.get("unit").toString());
 							airtime_remaining_minutes += temp_float_value;
@@ -404,7 +402,7 @@ public class BalanceHelper {
 				}
 				else if(temp_string_value.toLowerCase().contains("expiry wallet") || temp_string_value.toLowerCase().contains("airtime")){
 					if((temp_json_object.optString("unit","Rand")).toLowerCase().compareTo("rand")==0){
-						balance_type = 0;
+						balance_type = WalletType.TYPE_AIRTIME_1;
 						if(temp_json_object.has("activationDate")){
 							if(temp_json_object.get("activationDate").toString().compareTo("")==0 || temp_json_object.get("activationDate").toString().compareTo("-")==0){
 								if(temp_string_value.toLowerCase().compareTo("inclusive airtime value")!=0){
@@ -422,7 +420,7 @@ public class BalanceHelper {
 						}
 					}
 					else{
-						balance_type = 1;
+						balance_type = WalletType.TYPE_AIRTIME_2;
 						if(temp_json_object.has("activationDate")){
 							if(temp_json_object.get("activationDate").toString().compareTo("")==0 || temp_json_object.get("activationDate").toString().compareTo("-")==0){
 								if(temp_string_value.toLowerCase().compareTo("inclusive airtime value")!=0){
@@ -442,7 +440,7 @@ public class BalanceHelper {
 					}
 				}
 				else if(temp_string_value.toLowerCase().contains("internet")){
-					balance_type = 2;
+					balance_type = WalletType.TYPE_DATA;
 					
 					if(temp_json_object.has("activationDate")){
 						if(	temp_json_object.get("activationDate").toString().compareTo("")==0 || 
@@ -484,7 +482,7 @@ public class BalanceHelper {
 					}			
 				}
 				else if(temp_string_value.toLowerCase().contains("sms")){
-					balance_type = 3;
+					balance_type = WalletType.TYPE_SMS;
 					if(temp_json_object.has("activationDate")){
 						if(	temp_json_object.get("activationDate").toString().compareTo("")==0 ||
 							temp_json_object.get("activationDate").toString().compareTo("-")==0){
@@ -545,7 +543,7 @@ public class BalanceHelper {
 					ignore_item = true;
 				}
 				if(!ignore_item){
-					if(balance_type == 0){
+					if(balance_type == WalletType.TYPE_AIRTIME_1){
 						Wallet temp_wallet = new Wallet(
 								balance_type,
 								temp_float_value,
@@ -553,7 +551,7 @@ public class BalanceHelper {
 								temp_string_value,
 								temp_string,
 								temp_expirydate,
-								temp_expirydate2,
+								renewal_date,
 								"",
 								status);
 						StateHelper.wallet_list_airtime_1.add(temp_wallet);
@@ -572,7 +570,7 @@ public class BalanceHelper {
 							}						
 						}
 					}
-					else if(balance_type == 1){
+					else if(balance_type == WalletType.TYPE_AIRTIME_2){
 						Wallet temp_wallet = new Wallet(
 			    					balance_type,
 			    					temp_float_value,
@@ -580,12 +578,12 @@ public class BalanceHelper {
 			    					temp_string_value,
 			    					temp_string,
 			    					temp_expirydate,
-			    					temp_expirydate2,
+			    					renewal_date,
 			    					"",
 			    					status);
 						StateHelper.wallet_list_airtime_2.add(temp_wallet);
 					}
-					else if(balance_type == 2){
+					else if(balance_type == WalletType.TYPE_DATA){
 						Wallet temp_wallet = new Wallet(
 		    					balance_type,
 		    					temp_float_value,
@@ -593,7 +591,7 @@ public class BalanceHelper {
 		    					temp_string_value,
 		    					temp_string,
 		    					temp_expirydate,
-		    					temp_expirydate2,
+		    					renewal_date,
 		    					"",
 		    					status);
 						StateHelper.wallet_list_data.add(temp_wallet);
@@ -606,7 +604,7 @@ public class BalanceHelper {
 			    					temp_string_value,
 			    					temp_string,
 			    					temp_expirydate,
-			    					temp_expirydate2,
+			    					renewal_date,
 			    					"",
 			    					status);
 						StateHelper.wallet_list_sms.add(temp_wallet);
@@ -624,28 +622,28 @@ public class BalanceHelper {
 			// Slots: 0 is Rand airtime, 1 is time airtime in seconds, 2 is data in bytes, 3 is
 			// SMS. wallet_type must already have four slots.
 			StateHelper.wallet_type[0] = new WalletType(
-					0,
+					WalletType.TYPE_AIRTIME_1,
 					airtime_total_rands,
 					airtime_remaining_rands,
 					"R"+decimal_formatter.format(airtime_remaining_rands),
 					airtime_remaining_for_purchase,
 					"R" + decimal_formatter.format(airtime_remaining_for_purchase));
 			StateHelper.wallet_type[1] = new WalletType(
-					1,
+					WalletType.TYPE_AIRTIME_2,
 					airtime_total_minutes,
 					airtime_remaining_minutes,
 					getTimeDisplay(airtime_remaining_minutes,true),
 					0,
 					"");
 			StateHelper.wallet_type[2] = new WalletType(
-					2,
+					WalletType.TYPE_DATA,
 					data_total,
 					data_remaining,
 					getDisplayValue(data_remaining),
 					data_remaining,
 					getDisplayValue(data_remaining));
 			StateHelper.wallet_type[3] = new WalletType(
-					3,
+					WalletType.TYPE_SMS,
 					sms_total,
 					sms_remaining,
 					decimal_formatter_2.format(sms_remaining),
@@ -673,10 +671,8 @@ public class BalanceHelper {
 			}
 			toreturn.put("status","success");
 
-			temp_string_value = (String)json_received.get("subType");
-			StateHelper.subscriber_type = temp_string_value;
-			temp_string_value = (String)json_received.get("priceplan");
-			StateHelper.price_plan = temp_string_value;
+			StateHelper.subscriber_type = (String)json_received.get("subType");
+			StateHelper.price_plan = (String)json_received.get("priceplan");
 			StateHelper.oob_rate[0] = null;
 			StateHelper.oob_rate[1] = null;
 			StateHelper.oob_rate[2] = null;
@@ -692,10 +688,10 @@ public class BalanceHelper {
 				for(int i=0;i<num_items2;i++){
 					temp_json_object2 = temp_json_array2.getJSONObject(i);
 					if(temp_json_object2.get("type").toString().toLowerCase().compareTo("data")==0){
-						temp_val = 1;
+						temp_val = OOBRate.TYPE_DATA;
 					}
 					else if(temp_json_object2.get("type").toString().toLowerCase().compareTo("sms")==0){
-						temp_val = 2;
+						temp_val = OOBRate.TYPE_SMS;
 					}
 					else{
 						temp_val = 0;
@@ -807,13 +803,13 @@ public class BalanceHelper {
 					contractinfo_item.remaining_balance = postpaidWalletObject.optString("remainingBalance",null);
 					contractinfo_item.unit_of_measure = postpaidWalletObject.optString("unitOfMeasure",null);
 					
-					JSONArray productInfoList2 = postpaidWalletObject.getJSONArray("productInfo");
+					JSONArray productInfoList = postpaidWalletObject.getJSONArray("productInfo");
 					
-					int l1 = productInfoList2.length();
+					int num_products = productInfoList.length();
 					// Each product overwrites the one before it, so only the last product in
 					// productInfo is used for the dates and status.
-					for(int j=0;j<l1;j++){
-						productInfo = productInfoList2.getJSONObject(j);
+					for(int j=0;j<num_products;j++){
+						productInfo = productInfoList.getJSONObject(j);
 						
 						ProductinfoItem productinfo_item = new ProductinfoItem();
 						productinfo_item.bundle_type_code = productInfo.optString("bundleTypeCode", null);
@@ -826,10 +822,10 @@ public class BalanceHelper {
 						contractinfo_item.product_info = productinfo_item;
 				    }
 
-					balance_type = 0;
+					balance_type = WalletType.TYPE_AIRTIME_1;
 					temp_float_value = -1;
 					temp_expirydate = null;
-					Date temp_expirydate2 = null;
+					Date renewal_date = null;
 					int status;
 					String temp_account_type = null;
 					
@@ -839,16 +835,16 @@ public class BalanceHelper {
 					
 					temp_string_value = contractinfo_item.bundle_type_name;
 					temp_expirydate = date_formatter_type_2.parse(contractinfo_item.product_info.expiry_date);
-					temp_expirydate2 = date_formatter_type_2.parse(contractinfo_item.product_info.refresh_date);
+					renewal_date = date_formatter_type_2.parse(contractinfo_item.product_info.refresh_date);
 					
 					if(contractinfo_item.product_info.status.compareTo("active")==0){
-		    			status = 1;
+		    			status = Wallet.STATE_ACTIVE;
 		    		}
 		    		else if(contractinfo_item.product_info.status.compareTo("loaded")==0){
-		    			status = 2;
+		    			status = Wallet.STATE_LOADED;
 		    		}
 		    		else{
-		    			status = 0;
+		    			status = Wallet.STATE_INACTIVE;
 		    		}
 					
 					//expiry date - product_info.expiry_date
@@ -857,7 +853,7 @@ public class BalanceHelper {
 					
 					if(contractinfo_item.bundle_type_code.compareTo("RECURVALUE")==0){
 						unit_of_measure2 = contractinfo_item.unit_of_measure;
-						balance_type = 0;
+						balance_type = WalletType.TYPE_AIRTIME_1;
 						
 						if(unit_of_measure2.compareTo("Rand")==0){
 							temp_float_value = Float.parseFloat(contractinfo_item.remaining_balance);
@@ -874,7 +870,7 @@ public class BalanceHelper {
 		    					temp_string_value,
 		    					temp_account_type,
 		    					temp_expirydate,
-		    					temp_expirydate2,
+		    					renewal_date,
 		    					"",
 		    					status);
 						StateHelper.wallet_list_airtime_1.add(temp_wallet);
@@ -889,7 +885,7 @@ public class BalanceHelper {
 					}
 					else if(contractinfo_item.bundle_type_code.compareTo("RECURSMS")==0){
 						
-						balance_type = 3;//SMS
+						balance_type = WalletType.TYPE_SMS;
 						
 						temp_float_value = Float.parseFloat(contractinfo_item.remaining_balance);
 						// The count is truncated and always plural. For example, 12.7 shows as "12
@@ -902,7 +898,7 @@ public class BalanceHelper {
 		    					temp_string_value,
 		    					temp_account_type,
 		    					temp_expirydate,
-		    					temp_expirydate2,
+		    					renewal_date,
 		    					"",
 		    					status);
 						StateHelper.wallet_list_sms.add(temp_wallet);
@@ -1110,7 +1106,7 @@ public class BalanceHelper {
 	 */
 	public static Date getLastBalanceUpdateDate(){
 		SimpleDateFormat date_formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		SharedPreferences sharedPreferences =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 		Date toreturn = null;
 		try{
 			toreturn = date_formatter.parse(sharedPreferences.getString("last_balance_update",""));
@@ -1127,7 +1123,7 @@ public class BalanceHelper {
 	 */
 	public static void setLastBalanceUpdateDate(Date toset){
 		SimpleDateFormat date_formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		SharedPreferences settings =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, 0);
+		SharedPreferences settings =  MyApplication.getAppContext().getSharedPreferences(BALANCE_HELPER_PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		try{

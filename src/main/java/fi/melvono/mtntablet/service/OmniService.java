@@ -124,11 +124,11 @@ public class OmniService extends Service
 	    		try {
 	    		temp_zone_item = PageContent.retrieveFromDB("page_content.page_content_key = 'zone_key'",
 	    						null, null, true).get(0);
-	    		temp_zone_item.content = json_received.getString("content").toString();
+	    		temp_zone_item.content = json_received.getString("content");
 	    		}
 	    		catch (Exception e) {
 	    			e.printStackTrace();
-	    			temp_zone_item = new PageContent("", "zone_key", json_received.getString("content").toString());
+	    			temp_zone_item = new PageContent("", "zone_key", json_received.getString("content"));
 	    		}
 	    		temp_zone_item.saveToDB(true);
 	    	
@@ -192,7 +192,7 @@ public class OmniService extends Service
 	    	pending_intent = PendingIntent.getBroadcast(MyApplication.getAppContext(), 0, alarm_intent, PendingIntent.FLAG_ONE_SHOT);
 
 	    	Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.SECOND, 600);	
+            cal.add(Calendar.SECOND, VariableManager.OMNI_REFRESH_INTERVAL);	
 	    	alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending_intent);
             alarm_set = true;
             

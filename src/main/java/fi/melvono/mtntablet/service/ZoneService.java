@@ -13,6 +13,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
 import fi.melvono.mtntablet.MyApplication;
+import fi.melvono.mtntablet.VariableManager;
 import fi.melvono.mtntablet.helper.StateHelper;
 import fi.melvono.mtntablet.server_interface.LoginHelper;
 import fi.melvono.mtntablet.server_interface.MiscHelper;
@@ -106,8 +107,7 @@ public class ZoneService extends Service
 	    		cell_id = cell_id & 0xffff;
 	    		Log.i(DEBUG_NAME, "Got cell_id: " + cell_id);
 	    		
-	    		Hashtable<String, String> result = null;
-	    		result = MiscHelper.getInstance().getZoneDiscount(cell_id);
+	    		Hashtable<String, String> result = MiscHelper.getInstance().getZoneDiscount(cell_id);
 	    		// Status "11336" triggers one token refresh and a single retry; any other
 	    		// non-success status fails at once.
 	    		if (result.get("status").compareTo("11336") == 0)
@@ -185,7 +185,7 @@ public class ZoneService extends Service
 	    	pending_intent = PendingIntent.getBroadcast(MyApplication.getAppContext(), 0, alarm_intent, PendingIntent.FLAG_ONE_SHOT);
 
 	    	Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.SECOND, 600);	
+            cal.add(Calendar.SECOND, VariableManager.ZONE_REFRESH_INTERVAL);	
 	    	alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pending_intent);
             alarm_set = true;
             
